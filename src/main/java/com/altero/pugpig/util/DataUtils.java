@@ -1,0 +1,55 @@
+package com.altero.pugpig.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class DataUtils {
+    public static byte[] dataWithContentsOfFile(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Null on any failure.
+     */
+    public static byte[] dataWithContentsOfURL(URL url) {
+        if (url == null) {
+            return null;
+        }
+        try (InputStream in = url.openStream()) {
+            return readAll(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static boolean writeToFile(byte[] data, String path) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(data);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean writeToURL(byte[] data, URL fileURL) {
+        return writeToFile(data, new File(fileURL.getPath()).getPath());
+    }
+}

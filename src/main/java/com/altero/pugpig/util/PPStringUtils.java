@@ -1,0 +1,73 @@
+package com.altero.pugpig.util;
+
+import android.content.res.Resources;
+
+import com.altero.pugpig.app.Application;
+
+import java.util.Locale;
+
+public class PPStringUtils {
+    private static Resources resources() {
+        return Application.context().getResources();
+    }
+
+    /**
+     * The string, or the dynamic bundle's override of it; "" for an unknown id.
+     */
+    public static String get(int stringResId) {
+        CharSequence text = getCharSequence(stringResId);
+        return text == null ? "" : text.toString();
+    }
+
+    public static CharSequence getCharSequence(int stringResId) {
+        try {
+            String name = stringName(stringResId);
+            if (StringUtils.localizedOverrides != null && StringUtils.localizedOverrides.containsKey(name)) {
+                return StringUtils.localizedOverrides.get(name);
+            }
+            return resources().getText(stringResId);
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    public static String machineFormat(String format, Object... args) {
+        return String.format(Locale.US, format, args);
+    }
+
+    public static String userFormat(String format, Object... args) {
+        return String.format(Locale.getDefault(), format, args);
+    }
+
+    public static boolean isNullOrEmpty(String string) {
+        return string == null || string.isEmpty();
+    }
+
+    /**
+     * Parses "key: value; flag; ..." into lower-case keys; a flag maps to "".
+     */
+    public static Dictionary dictionaryFromPugpigPropertyString(String properties) {
+        Dictionary dict = new Dictionary();
+        for (String part : properties.split(";")) {
+            int colon = part.indexOf(':');
+            String key = (colon < 0 ? part : part.substring(0, colon)).trim().toLowerCase(Locale.US);
+            if (!key.isEmpty()) {
+                dict.setObject(colon < 0 ? "" : part.substring(colon + 1).trim(), key);
+            }
+        }
+        return dict;
+    }
+
+    public static String stringByRemovingFileExtension(String string) {
+        int dot = string.lastIndexOf('.');
+        return dot > string.lastIndexOf('/') ? string.substring(0, dot) : string;
+    }
+
+    public static String removeUnwantedLeadingSlashes(String path) {
+        return path.replaceFirst("^/{2,}", "/");
+    }
+
+    public static String stringName(int stringResId) {
+        return resources().getResourceEntryName(stringResId);
+    }
+}
