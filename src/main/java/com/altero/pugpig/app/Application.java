@@ -75,6 +75,10 @@ public class Application extends android.app.Application {
         return topActivity;
     }
 
+    public static ViewController topViewController() {
+        return topActivity instanceof ViewController ? (ViewController) topActivity : null;
+    }
+
     public static AssetManager assets() {
         return context.getAssets();
     }

@@ -13,4 +13,11 @@ public class Font {
         this.typeface = typeface;
         this.size = size;
     }
+
+    /**
+     * A family the device does not have falls back to its default family in that style.
+     */
+    public Font(String family, int typefaceStyle, float size) {
+        this(Typeface.create(family, typefaceStyle), size);
+    }
 }

@@ -1,5 +1,7 @@
 package com.altero.pugpig.util;
 
+import com.altero.pugpig.app.Application;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,6 +11,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class DataUtils {
+    private static final String ASSET_PREFIX = "/android_asset/";
+
     public static byte[] dataWithContentsOfFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
             return readAll(in);
@@ -24,11 +28,21 @@ public class DataUtils {
         if (url == null) {
             return null;
         }
-        try (InputStream in = url.openStream()) {
+        try (InputStream in = openURL(url)) {
             return readAll(in);
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Opens the URL; file:///android_asset/ URLs are read from the assets.
+     */
+    static InputStream openURL(URL url) throws IOException {
+        if ("file".equals(url.getProtocol()) && url.getPath().startsWith(ASSET_PREFIX)) {
+            return Application.assets().open(url.getPath().substring(ASSET_PREFIX.length()));
+        }
+        return url.openStream();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -1,8 +1,12 @@
 package com.altero.pugpig.util;
 
 import android.content.res.Resources;
+import android.graphics.Paint;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.ui.Font;
+import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.Size;
 
 import java.util.Locale;
 
@@ -69,5 +73,16 @@ public class PPStringUtils {
 
     public static String stringName(int stringResId) {
         return resources().getResourceEntryName(stringResId);
+    }
+
+    public static Size stringSizeWithLabel(CharSequence text, Label label, Size maxSize) {
+        return StringUtils.stringSizeWithLabel(text, label, maxSize);
+    }
+
+    public static Size stringSizeWithFont(CharSequence text, Font font, Size maxSize) {
+        Paint paint = new Paint();
+        paint.setTypeface(font.typeface);
+        paint.setTextSize(font.size);
+        return StringUtils.stringSizeWithPaint(text, paint, maxSize);
     }
 }

@@ -2,11 +2,15 @@ package com.altero.pugpig.util;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -15,10 +19,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class PropertyList {
     public static Object withContentsOfURL(URL fileURL) throws Exception {
-        try (InputStream in = fileURL.openStream()) {
+        try (InputStream in = DataUtils.openURL(fileURL)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setIgnoringComments(true);
-            Element plist = factory.newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // The plist DTD is not fetched.
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            Element plist = builder.parse(in).getDocumentElement();
             Element root = firstElement(plist.getFirstChild());
             return root == null ? null : valueOf(root);
         }

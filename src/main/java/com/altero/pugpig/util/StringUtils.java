@@ -1,10 +1,16 @@
 package com.altero.pugpig.util;
 
-import com.altero.pugpig.app.Application;
+import android.graphics.Paint;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 
-import java.io.InputStream;
+import com.altero.pugpig.ui.Label;
+import com.altero.pugpig.ui.Size;
+
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class StringUtils {
@@ -12,8 +18,6 @@ public class StringUtils {
      * Strings by resource name that replace the built-in ones (a dynamic bundle sets them).
      */
     public static Map<String, String> localizedOverrides;
-
-    private static final String ASSET_PREFIX = "/android_asset/";
 
     public static String stringByAppendingPathComponent(String path, String component) {
         if (path.isEmpty()) {
@@ -64,18 +68,29 @@ public class StringUtils {
      * The text at the URL, reading file:///android_asset/ URLs from the assets; null on failure.
      */
     public static StringBuilder mutableStringWithContentsOfURL(URL url) {
-        try {
-            byte[] data;
-            if ("file".equals(url.getProtocol()) && url.getPath().startsWith(ASSET_PREFIX)) {
-                try (InputStream in = Application.assets().open(url.getPath().substring(ASSET_PREFIX.length()))) {
-                    data = DataUtils.readAll(in);
-                }
-            } else {
-                data = DataUtils.dataWithContentsOfURL(url);
-            }
-            return data == null ? null : new StringBuilder(new String(data, "UTF-8"));
-        } catch (Exception e) {
-            return null;
+        byte[] data = DataUtils.dataWithContentsOfURL(url);
+        return data == null ? null : new StringBuilder(new String(data, StandardCharsets.UTF_8));
+    }
+
+    public static Size stringSizeWithLabel(CharSequence text, Label label, Size maxSize) {
+        return stringSizeWithPaint(text, label.getPaint(), maxSize, label.getMaxLines());
+    }
+
+    public static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize) {
+        return stringSizeWithPaint(text, paint, maxSize, Integer.MAX_VALUE);
+    }
+
+    /**
+     * The size of the text wrapped to the width, in at most that many lines, within maxSize.
+     */
+    static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize, int maxLines) {
+        int width = Math.max(1, (int) maxSize.width);
+        StaticLayout layout = new StaticLayout(text, new TextPaint(paint), width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        int lines = Math.min(layout.getLineCount(), Math.max(1, maxLines));
+        float lineWidth = 0;
+        for (int i = 0; i < lines; i++) {
+            lineWidth = Math.max(lineWidth, layout.getLineWidth(i));
         }
+        return new Size(Math.min(lineWidth, maxSize.width), Math.min(layout.getLineBottom(lines - 1), maxSize.height));
     }
 }
