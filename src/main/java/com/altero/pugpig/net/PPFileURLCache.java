@@ -80,7 +80,7 @@ public class PPFileURLCache extends FileURLCache {
      */
     void gcSharedCache() {
         final long now = System.currentTimeMillis();
-        ArrayList<String> files = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
+        java.util.HashSet<String> files = GarbageCollector.buildCachedFileList(sharedBasePath, new Predicate<File>() {
             @Override
             public boolean test(File file) {
                 return (now - file.lastModified()) > maxCacheAge;

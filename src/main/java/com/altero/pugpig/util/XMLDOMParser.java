@@ -67,13 +67,21 @@ public class XMLDOMParser {
      * query.
      */
     public Node[] nodesFromQuery(String xpath) {
+        return nodesFromQuery(xpath, null);
+    }
+
+    /**
+     * The nodes the query selects from the context node, or from the document node where it is
+     * null.
+     */
+    public Node[] nodesFromQuery(String xpath, Node context) {
         if (document == null) {
             return null;
         }
         try {
             XPath query = XPathFactory.newInstance().newXPath();
             query.setNamespaceContext(NAMESPACES);
-            NodeList list = (NodeList) query.evaluate(xpath, document, XPathConstants.NODESET);
+            NodeList list = (NodeList) query.evaluate(xpath, context != null ? context : document, XPathConstants.NODESET);
             Node[] nodes = new Node[list.getLength()];
             for (int i = 0; i < nodes.length; i++) {
                 nodes[i] = list.item(i);
