@@ -1,36 +1,140 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.container.AtomEntry;
+import com.altero.pugpig.container.AtomFeed;
+import com.altero.pugpig.container.HTMLManifest;
 import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
 import com.altero.pugpig.net.documenttype.DocumentTypeDelegate;
+import com.altero.pugpig.util.DataUtils;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Dispatch;
+import com.altero.pugpig.util.FileManager;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.Observable;
+import com.altero.pugpig.util.PPLog;
+import com.altero.pugpig.util.RunnableWith;
+import com.altero.pugpig.util.StringUtils;
+
+import org.w3c.dom.Node;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
 
 /**
- * An edition: its source feed, its own cache, its pages and its download state.
+ * An edition of the catalogue: its OPDS entry, its source feed, its own cache and its pages.
+ * States: 0 new, 1 downloaded with an update, 2 authorising, 3 downloading, 4 processing,
+ * 5 downloaded, 6 clearing, 7 requires authorisation. "state", "downloadProgress" and
+ * "dataSource" are observable; state changes and notifications happen on the main thread.
  */
 public class Document implements Observable {
+    public static final String DownloadDidStartNotification = "DocumentDownloadDidStartNotification";
     public static final String DownloadDidSucceedNotification = "DocumentDownloadDidSucceedNotification";
+    public static final String DownloadDidFailNotification = "DocumentDownloadDidFailNotification";
+
+    static final int FAILURE_CANCELLED = -5;
+    static final int FAILURE_NETWORK = -1;
+    private static final String ACQUISITION = "http://opds-spec.org/acquisition";
 
     private final ObservationManager observers = new ObservationManager(this);
-    private String uuid;
+    private AtomEntry entry;
+    private final String uuid;
+    private final String cachePath;
+    private String sourceType;
+    private boolean requiresAuthorisation;
     private DocumentTypeDelegate sourceTypeDelegate;
     private DocumentDataSource dataSource;
+    private float downloadProgress;
+    private boolean downloadFailed;
+    private int downloadFailureCause;
+    private volatile boolean cancelled;
 
     DocumentCache cache;
     URL sourceURL;
     int state;
+    boolean hasAuthorisation;
+
+    /**
+     * A document for an OPDS entry, its cache in its own folder under cachesPath. One downloaded
+     * before starts downloaded, or updated where the entry is newer than its copy.
+     */
+    Document(AtomEntry entry, String cachesPath) {
+        uuid = entry.stringFromQuery("atom:id");
+        cachePath = StringUtils.stringByAppendingPathComponent(cachesPath, uuid.replaceAll("[^A-Za-z0-9._-]", "_"));
+        cache = (PPFileURLCache) new PPFileURLCache().initWithPath(cachePath);
+        updateWithEntry(entry);
+        if (FileManager.isFileAtPath(((PPFileURLCache) cache).filePathForURL(sourceURL))) {
+            dataSource = sourceTypeDelegate == null ? null : sourceTypeDelegate.dataSourceForDocument(this);
+            state = dataSource == null ? 0 : hasUpdate() ? 1 : 5;
+        }
+    }
+
+    /**
+     * Takes the entry's name, links and categories; the acquisition link gives the source, and
+     * any acquisition other than the open one needs authorisation.
+     */
+    void updateWithEntry(AtomEntry entry) {
+        this.entry = entry;
+        for (Dictionary link : entry.links()) {
+            String rel = (String) link.objectForKey("rel");
+            if (rel.startsWith(ACQUISITION) && !rel.equals(ACQUISITION + "/sample")) {
+                sourceURL = (URL) link.objectForKey("href");
+                sourceType = (String) link.objectForKey("type");
+                requiresAuthorisation = !rel.equals(ACQUISITION) && !rel.equals(ACQUISITION + "/open-access");
+                break;
+            }
+        }
+        sourceTypeDelegate = sourceType != null && sourceType.contains("atom+xml") ? new AtomFeedDocumentType() : null;
+    }
+
+    private boolean hasUpdate() {
+        Date downloaded = ((PPFileURLCache) cache).lastModifiedDateForURL(sourceURL);
+        Date updated = entry.feed().dateFromQuery("atom:updated", entry.node());
+        return downloaded != null && updated != null && updated.after(downloaded);
+    }
 
     public String uuid() {
         return uuid;
     }
 
-    public DocumentCache cache() {
-        return cache;
+    public String name() {
+        return entry.stringFromQuery("atom:title");
+    }
+
+    public String description() {
+        return entry.stringFromQuery("atom:summary");
+    }
+
+    /**
+     * The issue date, else the entry's update date.
+     */
+    public Date issueDate() {
+        Date issued = entry.feed().dateFromQuery("dcterms:issued", entry.node());
+        Date date = issued != null ? issued : entry.feed().dateFromQuery("atom:updated", entry.node());
+        return date != null ? date : new Date(0);
+    }
+
+    public String categoryWithScheme(String schemeURI) {
+        return entry.categoryWithScheme(schemeURI);
+    }
+
+    public ArrayList links() {
+        return entry.links();
+    }
+
+    public String sourceType() {
+        return sourceType == null ? "" : sourceType;
     }
 
     public URL sourceURL() {
         return sourceURL;
+    }
+
+    public DocumentCache cache() {
+        return cache;
     }
 
     public DocumentTypeDelegate sourceTypeDelegate() {
@@ -41,6 +145,24 @@ public class Document implements Observable {
         return dataSource;
     }
 
+    public void setDataSourceCache(DocumentDataSource dataSource) {
+        willChangeValueForKey("dataSource");
+        this.dataSource = dataSource;
+        didChangeValueForKey("dataSource");
+    }
+
+    public boolean requiresAuthorisation() {
+        return requiresAuthorisation;
+    }
+
+    public void setRequiresAuthorisation(boolean requiresAuthorisation) {
+        this.requiresAuthorisation = requiresAuthorisation;
+    }
+
+    public boolean hasAuthorisation() {
+        return hasAuthorisation;
+    }
+
     public int state() {
         return state;
     }
@@ -49,6 +171,169 @@ public class Document implements Observable {
         willChangeValueForKey("state");
         this.state = state;
         didChangeValueForKey("state");
+    }
+
+    public float downloadProgress() {
+        return downloadProgress;
+    }
+
+    private void setDownloadProgress(float progress) {
+        willChangeValueForKey("downloadProgress");
+        downloadProgress = progress;
+        didChangeValueForKey("downloadProgress");
+    }
+
+    public boolean downloadFailed() {
+        return downloadFailed;
+    }
+
+    /**
+     * -5 for a cancelled download, -1 for one that failed.
+     */
+    public int downloadFailureCause() {
+        return downloadFailureCause;
+    }
+
+    /**
+     * Asks whether the reader may open the edition; the completion gets the answer on the main
+     * thread.
+     */
+    public void authoriseWithClass(Class<?> authClass, final RunnableWith<Boolean> completion) {
+        final int previous = state;
+        setState(2);
+        hasAuthorisation = PPPurchasesManager.sharedManager().isCurrentlyAuthorisedFor(this);
+        setState(previous == 2 ? 0 : previous);
+        if (completion != null) {
+            completion.run(hasAuthorisation);
+        }
+    }
+
+    /**
+     * Downloads at once where no authorisation is needed or it is held; else asks for it first,
+     * and is left in state 7 without it.
+     */
+    public void authoriseAndDownload() {
+        if (!requiresAuthorisation || hasAuthorisation) {
+            download();
+            return;
+        }
+        authoriseWithClass(null, new RunnableWith<Boolean>() {
+            @Override
+            public void run(Boolean authorised) {
+                if (authorised) {
+                    download();
+                } else {
+                    setState(7);
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the source feed, every page, each page's cache manifest and what it lists, and the
+     * zip enclosures, on a background thread.
+     */
+    public void download() {
+        if (state == 3 || state == 4) {
+            return;
+        }
+        cancelled = false;
+        downloadFailed = false;
+        downloadFailureCause = 0;
+        setDownloadProgress(0);
+        setState(3);
+        NotificationCenter.postNotificationName(DownloadDidStartNotification, this, null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final int cause = fetchAll();
+                Dispatch.mainQueue().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishDownload(cause);
+                    }
+                });
+            }
+        }, "Document download " + uuid).start();
+    }
+
+    /**
+     * 0 when every file is in the cache, else the failure cause.
+     */
+    private int fetchAll() {
+        final PPFileURLCache fileCache = (PPFileURLCache) cache;
+        if (cancelled) return FAILURE_CANCELLED;
+        if (!fileCache.download(sourceURL)) return FAILURE_NETWORK;
+        byte[] feedData = DataUtils.dataWithContentsOfFile(fileCache.filePathForURL(sourceURL));
+        AtomFeed feed = new AtomFeed().initWithData(feedData, sourceURL);
+        LinkedHashSet<URL> pages = new LinkedHashSet<>();
+        LinkedHashSet<URL> manifests = new LinkedHashSet<>();
+        for (AtomEntry page : feed.entries()) {
+            add(pages, page.urlFromQuery("atom:link[@rel='alternate' and @type='text/html']/@href"));
+            add(manifests, page.relatedLinkOfType("text/cache-manifest"));
+            Node[] enclosures = feed.nodesFromQuery("atom:link[@rel='enclosure' and @type='application/zip']", page.node());
+            for (int i = 0; enclosures != null && i < enclosures.length; i++) {
+                add(pages, feed.urlFromQuery("@href", enclosures[i]));
+            }
+        }
+        ArrayList<URL> files = new ArrayList<>(pages);
+        for (URL manifest : manifests) {
+            if (cancelled) return FAILURE_CANCELLED;
+            if (!fileCache.download(manifest)) return FAILURE_NETWORK;
+            HTMLManifest parsed = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(fileCache.cacheURLForURL(manifest));
+            parsed.setBaseURL(manifest);
+            if (parsed.cacheURLs() != null) {
+                files.addAll(parsed.cacheURLs());
+            }
+        }
+        for (int i = 0; i < files.size(); i++) {
+            if (cancelled) return FAILURE_CANCELLED;
+            if (!fileCache.download(files.get(i))) return FAILURE_NETWORK;
+            final float progress = (i + 1f) / files.size();
+            Dispatch.mainQueue().post(new Runnable() {
+                @Override
+                public void run() {
+                    setDownloadProgress(progress);
+                }
+            });
+        }
+        return 0;
+    }
+
+    private static void add(LinkedHashSet<URL> urls, URL url) {
+        if (url != null) {
+            urls.add(url);
+        }
+    }
+
+    private void finishDownload(int cause) {
+        if (cause == 0) {
+            setState(4);
+            setDataSourceCache(sourceTypeDelegate == null ? null : sourceTypeDelegate.dataSourceForDocument(this));
+            setState(5);
+            NotificationCenter.postNotificationName(DownloadDidSucceedNotification, this, null);
+        } else {
+            PPLog.Log("Document %s: download failed (%d)", uuid, cause);
+            downloadFailed = true;
+            downloadFailureCause = cause;
+            setState(0);
+            NotificationCenter.postNotificationName(DownloadDidFailNotification, this, null);
+        }
+    }
+
+    public void cancelDownload() {
+        cancelled = true;
+    }
+
+    /**
+     * Deletes the downloaded content.
+     */
+    public void clearContent() {
+        cancelled = true;
+        setState(6);
+        setDataSourceCache(null);
+        FileManager.removeItemAtPath(cachePath);
+        setState(0);
     }
 
     @Override

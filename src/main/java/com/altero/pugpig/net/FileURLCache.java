@@ -188,7 +188,10 @@ public class FileURLCache implements DocumentCache {
         }, "FileURLCache download").start();
     }
 
-    private boolean download(URL url) {
+    /**
+     * Fetches the URL on this thread, as downloadURL does; true on success.
+     */
+    boolean download(URL url) {
         File temp = null;
         try {
             URLConnection connection = url.openConnection();

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.altero.pugpig.util.RunnableWith;
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +42,7 @@ public class FileURLCacheTest {
         server.stop(0);
     }
 
-    static boolean download(FileURLCache cache, URL url) throws InterruptedException {
+    static boolean download(FileURLCache cache, URL url) throws Exception {
         final ArrayList<Boolean> results = new ArrayList<>();
         cache.downloadURL(url, new RunnableWith<Boolean>() {
             @Override
@@ -53,10 +50,7 @@ public class FileURLCacheTest {
                 results.add(success);
             }
         });
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DocumentsTest.waitFor(() -> !results.isEmpty());
         return results.get(0);
     }
 

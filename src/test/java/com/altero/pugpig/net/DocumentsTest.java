@@ -1,0 +1,161 @@
+package com.altero.pugpig.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import stubs.FeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private ArrayList<Document> load(File feedFolder) throws Exception {
+        server = FeedServer.start(0, feedFolder);
+        final int[] status = {-1};
+        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(
+                new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml"), true,
+                new DocumentManager.OPDSResponseHandler() {
+                    @Override
+                    public void apply(int statusCode, Exception e) {
+                        status[0] = statusCode;
+                    }
+                });
+        waitFor(() -> status[0] != -1);
+        assertEquals(200, status[0]);
+        return DocumentManager.sharedManager().documents();
+    }
+
+    public static class Listener {
+        final ArrayList<Object> posted = new ArrayList<>();
+        final ArrayList<Integer> states = new ArrayList<>();
+
+        void succeeded(com.altero.pugpig.util.Notification n) {
+            posted.add(n.object());
+        }
+
+        public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
+            states.add(((Document) object).state());
+        }
+    }
+
+    @Test
+    public void feedLoadsIntoDocumentsInFeedOrder() throws Exception {
+        ArrayList<Document> documents = load(new File("stubs/feed"));
+        assertEquals(2, documents.size());
+        assertEquals("December 2026", documents.get(0).name());
+        assertEquals("November 2026", documents.get(1).name());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals("2026-11-01", day.format(documents.get(1).issueDate()));
+        assertEquals("zoomable", documents.get(1).categoryWithScheme("http://schema.pugpig.com/attributes"));
+        assertTrue(documents.get(0).requiresAuthorisation());
+        assertFalse(documents.get(1).requiresAuthorisation());
+        assertSame(documents.get(0), DocumentManager.sharedManager().mostRecentDocument());
+        assertSame(documents.get(1), DocumentManager.sharedManager().documentWithUuid("edition-2026-11"));
+    }
+
+    @Test
+    public void downloadFillsTheCacheAndTheCollectorRemovesOnlyStaleFiles() throws Exception {
+        GarbageCollector.sharedGarbageCollector();
+        final Document document = load(new File("stubs/feed")).get(1);
+        if (document.state() != 0) {
+            document.clearContent();
+        }
+        PPFileURLCache cache = (PPFileURLCache) document.cache;
+        URL remoteBase = new URL(document.sourceURL(), ".");
+        URL staleURL = new URL(remoteBase, "old/stale.html");
+        cache.setData("old".getBytes(StandardCharsets.UTF_8), staleURL);
+        File stale = new File(cache.filePathForURL(staleURL));
+        Listener listener = new Listener();
+        NotificationCenter.addObserver(listener, "succeeded", Document.DownloadDidSucceedNotification, null);
+        document.addObserver(listener, "state", 0, null);
+
+        document.authoriseAndDownload();
+        waitFor(() -> !listener.posted.isEmpty());
+        document.removeObserver(listener, "state");
+        assertEquals(3, (int) listener.states.get(0));
+        assertEquals(5, (int) listener.states.get(listener.states.size() - 1));
+        assertSame(document, listener.posted.get(0));
+
+        DocumentExtendedDataSource pages = (DocumentExtendedDataSource) document.dataSource();
+        assertEquals(3, pages.numberOfPages());
+        assertEquals("Autumn gardens", pages.titleForPageNumber(1));
+        assertEquals("Features", pages.sectionForPageNumber(1));
+        assertEquals(cache.cacheURLForURL(new URL(remoteBase, "page2.html")).getPath(), pages.urlForPageNumber(1).getPath());
+
+        waitFor(() -> !stale.exists());
+        for (String file : new String[]{"feed.xml", "page1.html", "page2.html", "page3.html", "cache.manifest", "style.css", "images/figure.png"}) {
+            assertTrue(file, new File(cache.filePathForURL(new URL(remoteBase, file))).isFile());
+        }
+        NotificationCenter.removeObserver(listener, null, null);
+    }
+
+    @Test
+    public void privateEditionNeedingAuthorisationIsDropped() throws Exception {
+        Path feed = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(new File("stubs/feed").toPath())) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = feed.resolve(new File("stubs/feed").toPath().relativize(source).toString());
+                if (Files.isDirectory(source)) Files.createDirectories(target);
+                else Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path opds = feed.resolve("opds.xml");
+        String text = new String(Files.readAllBytes(opds), StandardCharsets.UTF_8).replace(
+                "<category scheme=\"http://schema.pugpig.com/download_size\" term=\"12 KB\"/>\n    <link rel=\"http://opds-spec.org/acquisition/buy\"",
+                "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"private\"/>\n    <link rel=\"http://opds-spec.org/acquisition/buy\"");
+        Files.write(opds, text.getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(2, load(feed.toFile()).size());
+        ArrayList<Document> available = PPDocumentManagerFilters.availableDocuments();
+        assertEquals(1, available.size());
+        assertEquals("November 2026", available.get(0).name());
+        assertNull(PPDocumentManagerFilters.availableDocuments().get(0).categoryWithScheme("http://schema.pugpig.com/subtitle"));
+    }
+}
