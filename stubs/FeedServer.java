@@ -1,7 +1,8 @@
 /*
  * Stand-in for the publisher's feed server, which can't be had here: a small static HTTP server
  * over a folder, bound to 127.0.0.1 only. It answers with Last-Modified and honours
- * If-Modified-Since with 304 Not Modified.
+ * If-Modified-Since with 304 Not Modified. It also stands in for the publisher's sign-in service:
+ * POST /signin refuses every login with an error message.
  *
  * Run: java stubs/FeedServer.java PORT FOLDER   (the sample feed is stubs/feed)
  */
@@ -42,6 +43,13 @@ public class FeedServer implements HttpHandler {
     public static HttpServer start(int port, File folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", new FeedServer(folder.getCanonicalFile()));
+        server.createContext("/signin", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                send(exchange, 401, "{\"error\":\"Unknown email address or wrong password\"}".getBytes("UTF-8"), "application/json");
+                exchange.close();
+            }
+        });
         server.start();
         return server;
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.NotificationCenter;
 
 /**
@@ -20,6 +21,7 @@ public class Application extends android.app.Application {
     public static final String DidBecomeActiveNotification = "ApplicationDidBecomeActiveNotification";
 
     private static Context context;
+    private static AppDelegate delegate;
     private static Activity topActivity;
     private static int startedActivities;
 
@@ -27,6 +29,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         context = this;
+        delegate = new AppDelegate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -69,6 +72,10 @@ public class Application extends android.app.Application {
 
     public static Context context() {
         return context;
+    }
+
+    public static Object delegate() {
+        return delegate;
     }
 
     public static Activity topActivity() {

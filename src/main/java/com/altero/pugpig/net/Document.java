@@ -159,6 +159,13 @@ public class Document implements Observable {
         this.requiresAuthorisation = requiresAuthorisation;
     }
 
+    /**
+     * Bought in the app store.
+     */
+    public boolean isPurchased() {
+        return PPPurchasesManager.sharedManager().hasPurchasedDocument(this);
+    }
+
     public boolean hasAuthorisation() {
         return hasAuthorisation;
     }

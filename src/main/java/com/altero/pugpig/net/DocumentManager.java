@@ -2,6 +2,8 @@ package com.altero.pugpig.net;
 
 import com.altero.pugpig.container.AtomEntry;
 import com.altero.pugpig.container.OPDSFeed;
+import com.altero.pugpig.net.auth.Authorisation;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.FileManager;
@@ -53,6 +55,17 @@ public class DocumentManager {
 
     public synchronized ArrayList<Document> documents() {
         return new ArrayList<>(documents);
+    }
+
+    /**
+     * The ways editions can be authorised: the app store's, then the sign-in providers.
+     */
+    public ArrayList authProviders() {
+        ArrayList<Authorisation> providers = new ArrayList<>();
+        providers.add(PPPurchasesManager.sharedManager().appStoreSingleAuth);
+        providers.add(PPPurchasesManager.sharedManager().appStoreSubsAuth);
+        providers.addAll(PPPurchasesManager.sharedManager().pugpigAuths);
+        return providers;
     }
 
     public void setCurrentlyReadingDocument(Document document) {

@@ -157,8 +157,15 @@ public class PPConfig {
      * The OPDS feeds, each with a "Name" and a "URL"; empty where none are set.
      */
     public ArrayList endpoints() {
-        Object feeds = config.objectForKey("OPDS Feeds");
-        return feeds instanceof ArrayList ? (ArrayList) feeds : new ArrayList();
+        return listForKey("OPDS Feeds");
+    }
+
+    /**
+     * The list under the key, empty where there is none.
+     */
+    public ArrayList listForKey(String key) {
+        Object list = config.objectForKey(key);
+        return list instanceof ArrayList ? (ArrayList) list : new ArrayList();
     }
 
     public ArrayList<Dictionary> accountProviders() {

@@ -15,7 +15,7 @@ public class DataUtils {
 
     public static byte[] dataWithContentsOfFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
-            return readAll(in);
+            return dataWithContentsOfStream(in);
         } catch (IOException e) {
             return null;
         }
@@ -29,7 +29,7 @@ public class DataUtils {
             return null;
         }
         try (InputStream in = openURL(url)) {
-            return readAll(in);
+            return dataWithContentsOfStream(in);
         } catch (Exception e) {
             return null;
         }
@@ -45,7 +45,7 @@ public class DataUtils {
         return url.openStream();
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] dataWithContentsOfStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         for (int n; (n = in.read(buffer)) > 0; ) {

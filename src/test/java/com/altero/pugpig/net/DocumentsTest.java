@@ -40,7 +40,7 @@ import stubs.FeedServer;
 public class DocumentsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer server;
+    public HttpServer server;
 
     @After
     public void stopServer() {
@@ -49,13 +49,13 @@ public class DocumentsTest {
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         assertTrue("timed out", condition.call());
     }
 
-    private ArrayList<Document> load(File feedFolder) throws Exception {
+    public ArrayList<Document> load(File feedFolder) throws Exception {
         server = FeedServer.start(0, feedFolder);
         final int[] status = {-1};
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(

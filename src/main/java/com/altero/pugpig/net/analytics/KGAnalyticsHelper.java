@@ -139,7 +139,7 @@ public class KGAnalyticsHelper
 	private Object initWithAnalytics(KGAnalytics analytics)
 	{
 		trackedDownloadsCachePath	= StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "KGAnalyticsTrackedDownloads");
-		FileManager.createDirectoryAtPath(trackedDownloadsCachePath, true);
+		FileManager.createDirectoryAtPath(FileManager.cachesDirectoryPath(), true);
 		this.analytics				= analytics;
 		// Handlers are bound by method name, so renaming these private methods stops their
 		// notifications arriving.

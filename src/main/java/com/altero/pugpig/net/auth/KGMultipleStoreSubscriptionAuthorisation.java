@@ -1,0 +1,26 @@
+package com.altero.pugpig.net.auth;
+
+import stubs.AppStore;
+
+import java.util.List;
+
+/**
+ * Subscriptions bought in the app store.
+ */
+public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAuthorisation {
+    public List<String> availableSubscriptions() {
+        return AppStore.shared().subscriptionProducts();
+    }
+
+    /**
+     * True while any subscription product is held.
+     */
+    public boolean isSubscribed() {
+        for (String product : availableSubscriptions()) {
+            if (hasPurchased(product)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

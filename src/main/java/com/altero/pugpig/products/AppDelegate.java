@@ -1,0 +1,120 @@
+package com.altero.pugpig.products;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.GarbageCollector;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.PPLog;
+import com.altero.pugpig.util.PPStringUtils;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+
+/**
+ * The app's central object: the active feed, the reader's settings, and the routes to the
+ * screens. Internal app URLs (scheme pugpig) are routed as in-app links to the screen that
+ * declares them. It starts the analytics, the garbage collector and push at launch.
+ */
+public class AppDelegate {
+    private static final String ACTIVE_ENDPOINT = "PPActiveEndpoint";
+    private static final String OPDS_UPDATED = "PPOPDSUpdated";
+    private static final String ALLOW_MOBILE = "PPAllowMobileAutomaticDownloads";
+    private static final String ALLOW_WIFI = "PPAllowWifiAutomaticDownloads";
+
+    public WeakReference<Document> documentBeingCancelled = new WeakReference<>(null);
+
+    public AppDelegate() {
+        KGAnalyticsManager.sharedInstance();
+        GarbageCollector.sharedGarbageCollector();
+        KGPushProviderManager.sharedInstance();
+    }
+
+    private static SharedPreferences preferences() {
+        return Application.preferences();
+    }
+
+    /**
+     * The OPDS feed being read: the one chosen last, else the first of Config.plist.
+     */
+    public String activeEndpoint() {
+        String endpoint = preferences().getString(ACTIVE_ENDPOINT, null);
+        if (endpoint == null && !PPConfig.sharedConfig().endpoints().isEmpty()) {
+            endpoint = (String) ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).objectForKey("URL");
+        }
+        return endpoint;
+    }
+
+    /**
+     * Makes the feed at that URL the one read from now on.
+     */
+    public void resetActiveEndpoint(String url) {
+        preferences().edit().putString(ACTIVE_ENDPOINT, url).apply();
+    }
+
+    /**
+     * Records when the feed was last loaded.
+     */
+    public void setOPDSUpdated(URL feed, Exception error) {
+        if (error == null) {
+            preferences().edit().putLong(OPDS_UPDATED, System.currentTimeMillis()).apply();
+        } else {
+            PPLog.Log("AppDelegate: feed %s not updated: %s", feed, error);
+        }
+    }
+
+    public boolean allowMobileAutomaticDownloads() {
+        return preferences().getBoolean(ALLOW_MOBILE, false);
+    }
+
+    public void setAllowMobileAutomaticDownloads(boolean allow) {
+        preferences().edit().putBoolean(ALLOW_MOBILE, allow).apply();
+    }
+
+    public boolean allowWifiAutomaticDownloads() {
+        return preferences().getBoolean(ALLOW_WIFI, true);
+    }
+
+    public void setAllowWifiAutomaticDownloads(boolean allow) {
+        preferences().edit().putBoolean(ALLOW_WIFI, allow).apply();
+    }
+
+    /**
+     * Opens an internal app URL in the screen of this app that declares it; false where none does.
+     */
+    public boolean routeInternalAppURL(URL url) {
+        if (url == null || !"pugpig".equals(url.getProtocol())) {
+            return false;
+        }
+        Context context = Application.context();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
+                .setPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (context.getPackageManager().resolveActivity(intent, 0) == null) {
+            PPLog.Log("AppDelegate: no screen for %s", url);
+            return false;
+        }
+        context.startActivity(intent);
+        return true;
+    }
+
+    /**
+     * Makes the document the one being read and opens the reader, at the page given.
+     */
+    public void openDocument(Document document, URL page) {
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
+        String link = PPStringUtils.machineFormat("pugpig://content?editionID=%s", Uri.encode(document.uuid()));
+        if (page != null) {
+            link += "&page=" + Uri.encode(page.toString());
+        }
+        routeInternalAppURL(com.altero.pugpig.util.URLUtils.URLWithString(link));
+    }
+}
