@@ -1,5 +1,7 @@
 package com.altero.pugpig.products;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,12 +11,17 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.GarbageCollector;
+import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
+import com.altero.pugpig.products.lib.BuildConfig;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
+import com.altero.pugpig.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -33,9 +40,34 @@ public class AppDelegate {
     public WeakReference<Document> documentBeingCancelled = new WeakReference<>(null);
 
     public AppDelegate() {
+        PPDynamicBundleManager.loadDynamicBundle();
+        NotificationCenter.addObserver(this, "didBecomeActive", Application.DidBecomeActiveNotification, null);
         KGAnalyticsManager.sharedInstance();
         GarbageCollector.sharedGarbageCollector();
         KGPushProviderManager.sharedInstance();
+    }
+
+    /**
+     * Coming to the front, the app looks for a newer dynamic bundle.
+     */
+    private void didBecomeActive() {
+        PPDynamicBundleManager.updateBundle();
+    }
+
+    /**
+     * Asks the reader to update when this build is older than the minimum the publisher supports.
+     */
+    public void showApplicationUpdateRequest() {
+        String minimum = Application.preferences().getString("PPMinSupportedVersion", "");
+        Activity activity = Application.topActivity();
+        if (minimum.isEmpty() || StringUtils.stringIntegerValue(minimum) <= BuildConfig.VERSION_CODE || activity == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(PPStringUtils.get(R.string.pugpig_alert_title_update))
+                .setMessage(PPStringUtils.get(R.string.pugpig_alert_message_update))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     private static SharedPreferences preferences() {

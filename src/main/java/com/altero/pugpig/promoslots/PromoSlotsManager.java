@@ -127,7 +127,7 @@ public class PromoSlotsManager {
     }
 
     private String infoPath() {
-        return this.basePath() + "info";
+        return this.basePath() + "/info";
     }
 
     /**

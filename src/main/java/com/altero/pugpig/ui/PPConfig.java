@@ -6,6 +6,7 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PropertyList;
@@ -37,11 +38,14 @@ public class PPConfig {
     }
 
     /**
-     * The plist asset as a Dictionary, empty where it is missing or unreadable.
+     * The plist asset as a Dictionary, the active dynamic bundle's copy first; empty where it is
+     * missing or unreadable.
      */
     static Dictionary loadPlist(String assetName) {
+        String bundled = PPDynamicBundleManager.pathForResource("assets/" + assetName);
         try {
-            Object plist = PropertyList.withContentsOfURL(URLUtils.URLWithString("file:///android_asset/" + assetName));
+            Object plist = PropertyList.withContentsOfURL(URLUtils.URLWithString(
+                    bundled != null ? "file://" + bundled : "file:///android_asset/" + assetName));
             if (plist instanceof Dictionary) {
                 return (Dictionary) plist;
             }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * A view scrolling over content of any number of children placed by frames. The content offset
- * is the view's scroll position, kept within the content size; with paging, a drag ends on a
- * multiple of the view's size. The delegate hears of drags, deceleration and every scroll.
+ * is the view's scroll position; a drag keeps it within the content, and with paging ends on a
+ * multiple of the view's width. The delegate hears of drags, deceleration and every scroll.
  */
 public class ScrollView extends FrameLayout {
     /**
@@ -54,7 +54,7 @@ public class ScrollView extends FrameLayout {
      * An animated move ends with scrollViewDidEndDecelerating.
      */
     public void setContentOffset(Point offset, boolean animated) {
-        final int x = clampX(offset.x), y = clampY(offset.y);
+        final int x = Math.round(offset.x), y = Math.round(offset.y);
         if (!animated) {
             scrollTo(x, y);
             return;
@@ -95,12 +95,23 @@ public class ScrollView extends FrameLayout {
         gestureDetectors.add(new GestureDetector(getContext(), listener));
     }
 
+    /**
+     * The content reaches as far as the content size or its farthest child, whichever is more.
+     */
+    private int contentExtent(boolean horizontal) {
+        float extent = horizontal ? contentSize.width : contentSize.height;
+        for (int i = 0; i < getChildCount(); i++) {
+            extent = Math.max(extent, horizontal ? getChildAt(i).getRight() : getChildAt(i).getBottom());
+        }
+        return Math.round(extent);
+    }
+
     private int clampX(float x) {
-        return Math.round(Math.max(0, Math.min(x, contentSize.width - getWidth())));
+        return Math.round(Math.max(0, Math.min(x, contentExtent(true) - getWidth())));
     }
 
     private int clampY(float y) {
-        return Math.round(Math.max(0, Math.min(y, contentSize.height - getHeight())));
+        return Math.round(Math.max(0, Math.min(y, contentExtent(false) - getHeight())));
     }
 
     @Override
@@ -175,8 +186,8 @@ public class ScrollView extends FrameLayout {
     private void endDrag(int velocityX, int velocityY) {
         boolean wasDragging = dragging;
         dragging = false;
-        int maxX = Math.max(0, Math.round(contentSize.width) - getWidth());
-        int maxY = Math.max(0, Math.round(contentSize.height) - getHeight());
+        int maxX = Math.max(0, contentExtent(true) - getWidth());
+        int maxY = Math.max(0, contentExtent(false) - getHeight());
         if (pagingEnabled && getWidth() > 0) {
             int page = Math.round((float) getScrollX() / getWidth());
             if (velocityX < -500) page = getScrollX() / getWidth() + 1;

@@ -57,9 +57,16 @@ public class DocumentsTest {
 
     public ArrayList<Document> load(File feedFolder) throws Exception {
         server = FeedServer.start(0, feedFolder);
+        return reload("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+    }
+
+    /**
+     * Loads the OPDS feed at the URL into the documents.
+     */
+    public ArrayList<Document> reload(String feedURL) throws Exception {
         final int[] status = {-1};
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(
-                new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml"), true,
+                new URL(feedURL), true,
                 new DocumentManager.OPDSResponseHandler() {
                     @Override
                     public void apply(int statusCode, Exception e) {
@@ -69,6 +76,25 @@ public class DocumentsTest {
         waitFor(() -> status[0] != -1);
         assertEquals(200, status[0]);
         return DocumentManager.sharedManager().documents();
+    }
+
+    /**
+     * The sample feed in another folder, its absolute links moved from one host to another.
+     */
+    public static void copyFeed(Path target, String fromHost, String toHost) throws Exception {
+        Path source = new File("stubs/feed").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = target.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else if (file.toString().endsWith(".json")) {
+                    Files.write(copy, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(fromHost, toHost).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     public static class Listener {
@@ -139,13 +165,7 @@ public class DocumentsTest {
     @Test
     public void privateEditionNeedingAuthorisationIsDropped() throws Exception {
         Path feed = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(new File("stubs/feed").toPath())) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Path target = feed.resolve(new File("stubs/feed").toPath().relativize(source).toString());
-                if (Files.isDirectory(source)) Files.createDirectories(target);
-                else Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
         Path opds = feed.resolve("opds.xml");
         String text = new String(Files.readAllBytes(opds), StandardCharsets.UTF_8).replace(
                 "<category scheme=\"http://schema.pugpig.com/download_size\" term=\"12 KB\"/>\n    <link rel=\"http://opds-spec.org/acquisition/buy\"",
