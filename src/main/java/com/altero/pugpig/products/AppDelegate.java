@@ -139,6 +139,13 @@ public class AppDelegate {
     }
 
     /**
+     * Opens the account screen, where a subscriber logs in.
+     */
+    public boolean showAccount() {
+        return routeInternalAppURL(com.altero.pugpig.util.URLUtils.URLWithString("pugpig://login"));
+    }
+
+    /**
      * Makes the document the one being read and opens the reader, at the page given.
      */
     public void openDocument(Document document, URL page) {

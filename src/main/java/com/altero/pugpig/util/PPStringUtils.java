@@ -2,6 +2,8 @@ package com.altero.pugpig.util;
 
 import android.content.res.Resources;
 import android.graphics.Paint;
+import android.text.Html;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Font;
@@ -84,5 +86,12 @@ public class PPStringUtils {
         paint.setTypeface(font.typeface);
         paint.setTextSize(font.size);
         return StringUtils.stringSizeWithPaint(text, paint, maxSize);
+    }
+
+    /**
+     * Shows the string's HTML in the view.
+     */
+    public static void setHTML(int stringResId, TextView view) {
+        view.setText(Html.fromHtml(get(stringResId)));
     }
 }
