@@ -11,17 +11,20 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.GarbageCollector;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
 import com.altero.pugpig.products.lib.BuildConfig;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpig.util.URLUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -38,6 +41,7 @@ public class AppDelegate {
     private static final String ALLOW_WIFI = "PPAllowWifiAutomaticDownloads";
 
     public WeakReference<Document> documentBeingCancelled = new WeakReference<>(null);
+    private Scrapbook scrapbook;
 
     public AppDelegate() {
         PPDynamicBundleManager.loadDynamicBundle();
@@ -138,11 +142,50 @@ public class AppDelegate {
         return true;
     }
 
+    public Scrapbook scrapbook() {
+        if (scrapbook == null) {
+            scrapbook = new Scrapbook();
+        }
+        return scrapbook;
+    }
+
+    private boolean route(String url) {
+        return routeInternalAppURL(URLUtils.URLWithString(url));
+    }
+
+    public boolean showSettings() {
+        return route("pugpig://settings");
+    }
+
+    public boolean openScrapbook() {
+        return route("pugpig://scrapbook");
+    }
+
+    /**
+     * Leaves the reader for the list of editions.
+     */
+    public boolean returnToDocumentPicker() {
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        return route("pugpig://picker");
+    }
+
+    /**
+     * Downloads the update of the edition being read, where it has one.
+     */
+    public boolean updateCurrentDocument() {
+        Document document = DocumentManager.sharedManager().currentlyReadingDocument();
+        if (document == null || document.state() != 1) {
+            return false;
+        }
+        PPDocumentUtils.purchase(document, PPDocumentUtils.RequestedBy.User);
+        return true;
+    }
+
     /**
      * Opens the account screen, where a subscriber logs in.
      */
     public boolean showAccount() {
-        return routeInternalAppURL(com.altero.pugpig.util.URLUtils.URLWithString("pugpig://login"));
+        return route("pugpig://login");
     }
 
     /**
@@ -154,6 +197,6 @@ public class AppDelegate {
         if (page != null) {
             link += "&page=" + Uri.encode(page.toString());
         }
-        routeInternalAppURL(com.altero.pugpig.util.URLUtils.URLWithString(link));
+        route(link);
     }
 }

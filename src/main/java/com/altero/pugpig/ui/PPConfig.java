@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.PPDynamicBundleManager;
+import com.altero.pugpig.ui.toolbar.PPToolbarVisibility;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PropertyList;
@@ -138,6 +139,18 @@ public class PPConfig {
 
     public boolean enableReset() {
         return flag("Enable Reset");
+    }
+
+    /**
+     * "Toolbar Visibility" names one of the PPToolbarVisibility values; Auto where it does not.
+     */
+    public PPToolbarVisibility toolbarVisibility() {
+        for (PPToolbarVisibility visibility : PPToolbarVisibility.values()) {
+            if (visibility.name().equals(stringForKey("Toolbar Visibility"))) {
+                return visibility;
+            }
+        }
+        return PPToolbarVisibility.Auto;
     }
 
     /**

@@ -2,6 +2,9 @@ package com.altero.pugpig.util;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.ui.PagedDocControl;
+
+import org.json.JSONObject;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +18,16 @@ import java.util.Locale;
  */
 public class Search implements Observable {
     private static final int SNIPPET_CONTEXT = 40;
+    private static final String CLEAR_SCRIPT = "(function(){var s=document.querySelectorAll('span.pp-search-highlight');"
+            + "for(var i=0;i<s.length;i++){var p=s[i].parentNode;p.replaceChild(document.createTextNode(s[i].textContent),s[i]);p.normalize();}})()";
+    private static final String HIGHLIGHT_SCRIPT = "(function(term,color,active,n){var lower=term.toLowerCase(),nodes=[],count=0;"
+            + "var w=document.createTreeWalker(document.body,NodeFilter.SHOW_TEXT,null,false);while(w.nextNode())nodes.push(w.currentNode);"
+            + "nodes.forEach(function(node){var text=node.nodeValue,i=text.toLowerCase().indexOf(lower),last=0;if(i<0)return;"
+            + "var f=document.createDocumentFragment();while(i>=0){f.appendChild(document.createTextNode(text.substring(last,i)));"
+            + "var s=document.createElement('span');s.className='pp-search-highlight';s.style.backgroundColor=(count==n?active:color);"
+            + "s.textContent=text.substr(i,term.length);f.appendChild(s);if(count==n)setTimeout(function(){s.scrollIntoView();},0);"
+            + "count++;last=i+term.length;i=text.toLowerCase().indexOf(lower,last);}"
+            + "f.appendChild(document.createTextNode(text.substring(last)));node.parentNode.replaceChild(f,node);});})(%s,%s,%s,%d)";
 
     /**
      * At most this many results from one page; 0 for no limit.
@@ -24,6 +37,9 @@ public class Search implements Observable {
     private final ObservationManager observers = new ObservationManager(this);
     private final ArrayList<SearchResult> results = new ArrayList<>();
     private String searchTerm;
+    private int highlightColor = 0x80FFEB3B;
+    private int activeHighlightColor = 0xFFFF9800;
+    private PagedDocControl highlightedControl;
     private volatile boolean ready;
     private int position = -1;
 
@@ -66,9 +82,10 @@ public class Search implements Observable {
                     ? ((DocumentExtendedDataSource) dataSource).titleForPageNumber(page) : null;
             int count = 0;
             for (int at = lower.indexOf(needle); at >= 0; at = lower.indexOf(needle, at + needle.length())) {
-                if (maxResultsPerPage > 0 && count++ >= maxResultsPerPage) {
+                if (maxResultsPerPage > 0 && count >= maxResultsPerPage) {
                     break;
                 }
+                count++;
                 int start = Math.max(0, at - SNIPPET_CONTEXT);
                 int end = Math.min(text.length(), at + needle.length() + SNIPPET_CONTEXT);
                 ArrayList<Integer> ranges = new ArrayList<>();
@@ -76,7 +93,7 @@ public class Search implements Observable {
                     ranges.add(m - start);
                     ranges.add(needle.length());
                 }
-                found.add(new SearchResult().initWithMatch(this, page, title, text.substring(start, end), ranges));
+                found.add(new SearchResult().initWithMatch(this, page, count - 1, title, text.substring(start, end), ranges));
             }
         }
         return found;
@@ -90,6 +107,41 @@ public class Search implements Observable {
                 .replaceAll("(?s)<[^>]*>", " ");
         return android.text.Html.fromHtml(body).toString()
                 .replaceAll("\\s+", " ").trim();
+    }
+
+    public void setHighlightColor(Integer argb) {
+        highlightColor = argb;
+    }
+
+    public void setActiveHighlightColor(Integer argb) {
+        activeHighlightColor = argb;
+    }
+
+    private static String css(int argb) {
+        return PPStringUtils.machineFormat("rgba(%d,%d,%d,%.2f)", (argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, ((argb >>> 24) & 0xFF) / 255f);
+    }
+
+    /**
+     * Marks the term on the control's page, the match-th one in the active colour and scrolled to;
+     * a negative match marks none as active.
+     */
+    void highlight(PagedDocControl control, int match) {
+        clearHighlights();
+        highlightedControl = control;
+        if (control.mainWebView != null) {
+            control.mainWebView.evaluateJavaScriptFromString(PPStringUtils.machineFormat(HIGHLIGHT_SCRIPT,
+                    JSONObject.quote(searchTerm), JSONObject.quote(css(highlightColor)), JSONObject.quote(css(activeHighlightColor)), match), null);
+        }
+    }
+
+    /**
+     * Takes the marks off the page they were put on.
+     */
+    public void clearHighlights() {
+        if (highlightedControl != null && highlightedControl.mainWebView != null) {
+            highlightedControl.mainWebView.evaluateJavaScriptFromString(CLEAR_SCRIPT, null);
+        }
+        highlightedControl = null;
     }
 
     public boolean isReady() {

@@ -1,5 +1,7 @@
 package com.altero.pugpig.util;
 
+import com.altero.pugpig.ui.PagedDocControl;
+
 import java.util.ArrayList;
 
 /**
@@ -10,6 +12,7 @@ public class SearchResult {
     private Search search;
     private boolean emptyResult;
     private int pageNumber = -1;
+    private int matchOnPage = -1;
     private String title;
     private String snippet;
     private ArrayList<Integer> snippetMatchRanges;
@@ -19,13 +22,22 @@ public class SearchResult {
         return this;
     }
 
-    SearchResult initWithMatch(Search search, int pageNumber, String title, String snippet, ArrayList<Integer> ranges) {
+    SearchResult initWithMatch(Search search, int pageNumber, int matchOnPage, String title, String snippet, ArrayList<Integer> ranges) {
         initWithSearch(search);
         this.pageNumber = pageNumber;
+        this.matchOnPage = matchOnPage;
         this.title = title;
         this.snippet = snippet;
         this.snippetMatchRanges = ranges;
         return this;
+    }
+
+    /**
+     * Marks the search term on the control's page, this result's match as the active one; an
+     * empty result marks every match alike.
+     */
+    public void highlightResultInDocument(PagedDocControl control) {
+        search.highlight(control, emptyResult ? -1 : matchOnPage);
     }
 
     public void setEmptyResult(boolean emptyResult) {

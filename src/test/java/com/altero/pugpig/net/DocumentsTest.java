@@ -168,8 +168,8 @@ public class DocumentsTest {
         copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
         Path opds = feed.resolve("opds.xml");
         String text = new String(Files.readAllBytes(opds), StandardCharsets.UTF_8).replace(
-                "<category scheme=\"http://schema.pugpig.com/download_size\" term=\"12 KB\"/>\n    <link rel=\"http://opds-spec.org/acquisition/buy\"",
-                "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"private\"/>\n    <link rel=\"http://opds-spec.org/acquisition/buy\"");
+                "<link rel=\"http://opds-spec.org/acquisition/buy\"",
+                "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"private\"/><link rel=\"http://opds-spec.org/acquisition/buy\"");
         Files.write(opds, text.getBytes(StandardCharsets.UTF_8));
 
         assertEquals(2, load(feed.toFile()).size());
