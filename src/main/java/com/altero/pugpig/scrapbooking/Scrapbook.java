@@ -87,7 +87,13 @@ public class Scrapbook {
         return updatedDate;
     }
 
+    /**
+     * Null for an index the scrapbook does not have.
+     */
     public Document documentForIndex(int index) {
+        if (index < 0 || index >= entries.size()) {
+            return null;
+        }
         return DocumentManager.sharedManager().documentWithUuid((String) entries.get(index).objectForKey("uuid"));
     }
 

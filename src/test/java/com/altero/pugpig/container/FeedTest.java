@@ -38,7 +38,7 @@ public class FeedTest {
     public void manifestEntriesResolveAgainstTheBaseSetLater() throws Exception {
         HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(new File("stubs/feed/edition1/cache.manifest").toURI().toURL());
         manifest.setBaseURL(new URL("http:///edition1/cache.manifest"));
-        assertEquals("[http:/edition1/style.css, http:/edition1/images/figure.png]", manifest.cacheURLs().toString());
+        assertEquals("[http:/edition1/style.css, http:/edition1/images/figure.png, http:/edition1/audio/recipe.wav]", manifest.cacheURLs().toString());
         assertNull(((HTMLManifest) new HTMLManifest().initWithContentsOfURL(new File("stubs/feed/opds.xml").toURI().toURL())).cacheURLs());
     }
 }
