@@ -13,6 +13,9 @@ import android.view.View;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.NotificationCenter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The application object, reached through static calls. It follows the activities to know the
  * one in front and posts DidBecomeActiveNotification when the app comes to the foreground.
@@ -24,15 +27,23 @@ public class Application extends android.app.Application {
     private static AppDelegate delegate;
     private static Activity topActivity;
     private static int startedActivities;
+    private static final ArrayList<Activity> activities = new ArrayList<>();
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
+        startedActivities = 0;
+        activities.clear();
+        if (delegate != null) {
+            // A delegate of an earlier start of the process no longer hears notifications.
+            NotificationCenter.removeObserver(delegate, null, null);
+        }
         delegate = new AppDelegate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.add(activity);
                 topActivity = activity;
             }
 
@@ -63,6 +74,7 @@ public class Application extends android.app.Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                activities.remove(activity);
                 if (topActivity == activity) {
                     topActivity = null;
                 }
@@ -76,6 +88,13 @@ public class Application extends android.app.Application {
 
     public static Object delegate() {
         return delegate;
+    }
+
+    /**
+     * The activities created and not yet destroyed.
+     */
+    public static List<Activity> runningActivities() {
+        return new ArrayList<>(activities);
     }
 
     public static Activity topActivity() {

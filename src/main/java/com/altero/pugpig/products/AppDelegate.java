@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
@@ -14,10 +15,13 @@ import com.altero.pugpig.net.GarbageCollector;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
 import com.altero.pugpig.products.lib.BuildConfig;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.NotificationCenter;
@@ -31,8 +35,9 @@ import java.net.URL;
 
 /**
  * The app's central object: the active feed, the reader's settings, and the routes to the
- * screens. Internal app URLs (scheme pugpig) are routed as in-app links to the screen that
- * declares them. It starts the analytics, the garbage collector and push at launch.
+ * screens and the app's own links (scheme pugpig). At launch it loads the dynamic bundle and
+ * starts the analytics, the garbage collector, push and the download notifications; coming to the
+ * front it loads the feed.
  */
 public class AppDelegate {
     private static final String ACTIVE_ENDPOINT = "PPActiveEndpoint";
@@ -40,7 +45,13 @@ public class AppDelegate {
     private static final String ALLOW_MOBILE = "PPAllowMobileAutomaticDownloads";
     private static final String ALLOW_WIFI = "PPAllowWifiAutomaticDownloads";
 
+    /**
+     * Posted when the edition to read changes, with the edition.
+     */
+    public static final String CurrentDocumentChangedNotification = "PPCurrentDocumentChangedNotification";
+
     public WeakReference<Document> documentBeingCancelled = new WeakReference<>(null);
+    public Label refreshedAgoLabel;
     private Scrapbook scrapbook;
 
     public AppDelegate() {
@@ -49,13 +60,16 @@ public class AppDelegate {
         KGAnalyticsManager.sharedInstance();
         GarbageCollector.sharedGarbageCollector();
         KGPushProviderManager.sharedInstance();
+        DocumentNotificationManager.sharedManager().notifyAllDownloading();
     }
 
     /**
-     * Coming to the front, the app looks for a newer dynamic bundle.
+     * Coming to the front, the app looks for a newer dynamic bundle and loads its feed, opening
+     * the newest edition where none is being read.
      */
     private void didBecomeActive() {
         PPDynamicBundleManager.updateBundle();
+        loadActiveFeed(true);
     }
 
     /**
@@ -124,22 +138,65 @@ public class AppDelegate {
     }
 
     /**
-     * Opens an internal app URL in the screen of this app that declares it; false where none does.
+     * Takes the app's own links: content?editionID=...[&page=...] opens the edition,
+     * previewfeed?code=... reads the preview feed, picker goes back to the editions, subscribe
+     * starts buying a subscription; the rest (settings, login, scrapbook) open the screen of this
+     * app that declares them. False where nothing takes it.
      */
     public boolean routeInternalAppURL(URL url) {
         if (url == null || !"pugpig".equals(url.getProtocol())) {
             return false;
         }
+        Uri link = Uri.parse(url.toString());
+        String host = link.getHost() == null ? "" : link.getHost();
+        switch (host) {
+            case "content": {
+                Document document = DocumentManager.sharedManager().documentWithUuid(link.getQueryParameter("editionID"));
+                if (document == null) {
+                    return false;
+                }
+                openDocument(document, URLUtils.URLWithString(link.getQueryParameter("page")));
+                return true;
+            }
+            case "previewfeed": {
+                String feed = (String) ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).objectForKey("URL");
+                resetActiveEndpoint(Uri.parse(feed).buildUpon().appendQueryParameter("code", link.getQueryParameter("code")).build().toString());
+                loadActiveFeed(false);
+                return true;
+            }
+            case "picker":
+                return returnToDocumentPicker();
+            case "scrapbook":
+                return openScrapbook();
+            case "subscribe":
+                PPPurchasesManager.sharedManager().buySubscription();
+                return true;
+            default:
+                return startScreen(link);
+        }
+    }
+
+    /**
+     * The same as routeInternalAppURL, for the links that reach the app from outside.
+     */
+    public void handleDeepLink(URL url) {
+        routeInternalAppURL(url);
+    }
+
+    private boolean startScreen(Uri link) {
         Context context = Application.context();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
-                .setPackage(context.getPackageName())
+        Intent intent = new Intent(Intent.ACTION_VIEW, link).setPackage(context.getPackageName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (context.getPackageManager().resolveActivity(intent, 0) == null) {
-            PPLog.Log("AppDelegate: no screen for %s", url);
+            PPLog.Log("AppDelegate: no screen for %s", link);
             return false;
         }
         context.startActivity(intent);
         return true;
+    }
+
+    private static void start(Class<?> screen, int flags) {
+        Application.context().startActivity(new Intent(Application.context(), screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags));
     }
 
     public Scrapbook scrapbook() {
@@ -157,16 +214,22 @@ public class AppDelegate {
         return route("pugpig://settings");
     }
 
+    public boolean showAccount() {
+        return route("pugpig://login");
+    }
+
     public boolean openScrapbook() {
-        return route("pugpig://scrapbook");
+        start(ScrapbookingViewController.class, 0);
+        return true;
     }
 
     /**
-     * Leaves the reader for the list of editions.
+     * Leaves the edition being read for the start screen, which shows the newest edition.
      */
     public boolean returnToDocumentPicker() {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
-        return route("pugpig://picker");
+        start(DocumentViewController.class, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return true;
     }
 
     /**
@@ -182,21 +245,108 @@ public class AppDelegate {
     }
 
     /**
-     * Opens the account screen, where a subscriber logs in.
-     */
-    public boolean showAccount() {
-        return route("pugpig://login");
-    }
-
-    /**
-     * Makes the document the one being read and opens the reader, at the page given.
+     * Makes the document the one being read and shows it in the reader, at the page given.
      */
     public void openDocument(Document document, URL page) {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(document);
-        String link = PPStringUtils.machineFormat("pugpig://content?editionID=%s", Uri.encode(document.uuid()));
+        Intent intent = new Intent(Application.context(), DocumentViewController.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (page != null) {
-            link += "&page=" + Uri.encode(page.toString());
+            intent.putExtra(DocumentViewController.EXTRA_PAGE, page.toString());
         }
-        route(link);
+        Application.context().startActivity(intent);
+    }
+
+    /**
+     * Loads the active feed; where nothing is being read, the newest edition becomes the one read,
+     * downloaded where it may be, and the reader is told.
+     */
+    public void loadActiveFeed(final boolean openNewest) {
+        final URL feed = URLUtils.URLWithString(activeEndpoint());
+        if (feed == null) {
+            return;
+        }
+        DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(feed, true, new DocumentManager.OPDSResponseHandler() {
+            @Override
+            public void apply(int statusCode, Exception e) {
+                setOPDSUpdated(feed, e);
+                updateRefreshedAgoLabel();
+                Document newest = DocumentManager.sharedManager().mostRecentDocument();
+                if (openNewest && newest != null && DocumentManager.sharedManager().currentlyReadingDocument() == null) {
+                    DocumentManager.sharedManager().setCurrentlyReadingDocument(newest);
+                    if (newest.state() == 0 && PPDocumentUtils.canDownloadAutomatically(newest)) {
+                        PPDocumentUtils.download(newest, PPDocumentUtils.RequestedBy.System);
+                    }
+                }
+                NotificationCenter.postNotificationName(CurrentDocumentChangedNotification, DocumentManager.sharedManager().currentlyReadingDocument(), null);
+            }
+        });
+    }
+
+    /**
+     * The label's text tells how long ago the feed was loaded.
+     */
+    public void updateRefreshedAgoLabel() {
+        long updated = preferences().getLong(OPDS_UPDATED, 0);
+        if (refreshedAgoLabel != null && updated > 0) {
+            refreshedAgoLabel.setText(PPStringUtils.userFormat(PPStringUtils.get(R.string.pugpig_label_refreshed_ago),
+                    DateUtils.getRelativeTimeSpanString(updated, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)));
+        }
+    }
+
+    /**
+     * True for a link to open in the browser.
+     */
+    public boolean promoSlotClick(PromoSlot promo) {
+        KGAnalyticsManager.sharedInstance().trackCustomHTMLInteraction("promo=" + promo.identifier());
+        return true;
+    }
+
+    /**
+     * A promo's own link (scheme pugpig) is taken as an internal app link.
+     */
+    public void promoSlotExecute(PromoSlot promo) {
+        KGAnalyticsManager.sharedInstance().trackCustomHTMLInteraction("promo=" + promo.identifier());
+        routeInternalAppURL(promo.link());
+    }
+
+    /**
+     * The running screen of that class, or null.
+     */
+    public Object runningActivityOfType(Class<?> type) {
+        for (Activity activity : Application.runningActivities()) {
+            if (type.isInstance(activity)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    public void closeApp() {
+        Activity top = Application.topActivity();
+        if (top != null) {
+            top.finishAffinity();
+        }
+    }
+
+    /**
+     * Starts the app again at its start screen.
+     */
+    public void showSplashScreen() {
+        start(DocumentViewController.class, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    /**
+     * Removes every downloaded edition and the dynamic bundle, goes back to the first feed and
+     * starts again.
+     */
+    public void reset() {
+        for (Document document : DocumentManager.sharedManager().documents()) {
+            document.clearContent();
+        }
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        PPDynamicBundleManager.revertToDefaultBundle();
+        preferences().edit().remove(ACTIVE_ENDPOINT).remove(OPDS_UPDATED).apply();
+        showSplashScreen();
     }
 }

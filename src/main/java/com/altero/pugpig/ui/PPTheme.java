@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.sounds.SoundPlayerControl;
 import com.altero.pugpig.util.ColorUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPColorUtils;
@@ -293,5 +294,26 @@ public class PPTheme {
         int background = colorForKey("TableOfContents.BackgroundColor", Color.WHITE);
         label.setFont(fontForKey("TableOfContents.Refresh.Font", 14));
         label.setTextColor(colorForKey("TableOfContents.Refresh.TextColor", ColorUtils.textColorForBackgroundColor(background)));
+    }
+
+    /**
+     * The prefix's ".SearchControl." background, result and highlight colours.
+     */
+    public void styleSearchControl(SearchControl search, String themePrefix) {
+        String prefix = themePrefix + ".SearchControl.";
+        int background = colorForKey(prefix + "BackgroundColor", Color.WHITE);
+        search.setBackgroundColor(background);
+        search.setResultBackgroundColor(colorForKey(prefix + "ResultBackgroundColor", background));
+        search.setSelectedResultBackgroundColor(colorForKey(prefix + "SelectedResultBackgroundColor", PPColorUtils.highlightColorForColor(background)));
+        search.setHighlightColor(colorForKey(prefix + "HighlightColor", 0x80FFEB3B));
+        search.setActiveHighlightColor(colorForKey(prefix + "ActiveHighlightColor", 0xFFFF9800));
+    }
+
+    public void styleSoundPlayer(SoundPlayerControl player, String themePrefix) {
+        player.setBackgroundColor(colorForKey(themePrefix + ".SoundPlayer.BackgroundColor", Color.WHITE));
+    }
+
+    public void styleFullscreenImageView(ImageViewController viewer) {
+        viewer.setBackgroundColor(colorForKey("ImageViewer.BackgroundColor", Color.BLACK));
     }
 }

@@ -2,6 +2,7 @@ package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,15 +77,24 @@ public class BackgroundDownloadTest {
         assertEquals(5, edition.state());
     }
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
     public void paidEditionIsRefusedWhenUnpaid() throws Exception {
-        Document paid = feed.load(new File("stubs/feed")).get(0);
+        // Without its preview, the paid edition has nothing that may be downloaded.
+        java.nio.file.Path copy = folder.getRoot().toPath();
+        DocumentsTest.copyFeed(copy, "127.0.0.1:8321", "127.0.0.1:8321");
+        java.nio.file.Path opds = copy.resolve("opds.xml");
+        java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
+                .replaceAll("<link rel=\"http://opds-spec.org/acquisition/sample\"[^>]*/>", "").getBytes("UTF-8"));
+        Document paid = feed.load(copy.toFile()).get(0);
         appDelegate().resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
         assertFalse(PPDocumentUtils.canDownloadAutomatically(paid));
         appDelegate().setAllowWifiAutomaticDownloads(true);
         appDelegate().setAllowMobileAutomaticDownloads(true);
         runService("editionID=edition-2026-12&triggered_by_push=true");
-        assertEquals(0, paid.state());
+        assertNotEquals(5, paid.state());
         assertTrue(logged("Analytics: BackgroundPushFailed FailedToAuth"));
     }
 

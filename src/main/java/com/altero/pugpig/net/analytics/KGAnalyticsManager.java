@@ -2,8 +2,10 @@ package com.altero.pugpig.net.analytics;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.auth.AuthError;
+import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 
@@ -74,6 +76,18 @@ public class KGAnalyticsManager {
 
     public void setScreenSlideshow(int position) {
         providers.track("ScreenSlideshow", position);
+    }
+
+    public void trackAddToScrapbook(Scrapbook scrapbook) {
+        providers.track("AddToScrapbook", scrapbook.dataSource().numberOfPages());
+    }
+
+    public void trackRemoveFromScrapbook(Scrapbook scrapbook) {
+        providers.track("RemoveFromScrapbook", scrapbook.dataSource().numberOfPages());
+    }
+
+    public void trackSearchPerformed(SearchControl search) {
+        providers.track("SearchPerformed", search.searchTerm());
     }
 
     public void trackArchive(Document document) {

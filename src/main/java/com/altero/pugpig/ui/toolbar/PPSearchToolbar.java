@@ -12,11 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPStringUtils;
 
 /**
  * A toolbar holding a search field (child 2, a LinearLayout with the EditText first): the
- * listener hears each change of the text and the search key.
+ * listener hears each change of the text and the search key, and a query is posted as
+ * PPSearchQueryChanged.
  */
 public class PPSearchToolbar extends PPToolbar {
     public interface SearchToolbarTextListener {
@@ -54,6 +56,7 @@ public class PPSearchToolbar extends PPToolbar {
                 if (listener != null) {
                     listener.searchTextChanged(s.toString());
                 }
+                queryChanged(s.toString());
             }
         });
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -62,11 +65,21 @@ public class PPSearchToolbar extends PPToolbar {
                 if (listener != null) {
                     listener.startSearch(v.getText().toString());
                 }
+                queryChanged(v.getText().toString());
                 return true;
             }
         });
         box.addView(field, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(box, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 3));
+    }
+
+    /**
+     * A query to show results for is posted as PPSearchQueryChanged.
+     */
+    private static void queryChanged(String query) {
+        if (!query.trim().isEmpty()) {
+            NotificationCenter.postNotificationName("PPSearchQueryChanged", null, null);
+        }
     }
 
     public void setSearchListener(SearchToolbarTextListener listener) {

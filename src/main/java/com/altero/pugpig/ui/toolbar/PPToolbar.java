@@ -92,6 +92,32 @@ public class PPToolbar extends LinearLayout {
         return button;
     }
 
+    /**
+     * An icon with its label under it.
+     */
+    private TextView labelledIcon(String icon, Drawable image) {
+        TextView button = new TextView(getContext());
+        int size = Math.round(PPTheme.currentTheme().scaleToDisplayDensity(28));
+        image.setBounds(0, 0, size, size);
+        button.setCompoundDrawables(null, image, null, null);
+        button.setText(text(icon));
+        button.setTextSize(9);
+        button.setTextColor(tintColor);
+        button.setGravity(Gravity.CENTER);
+        button.setSingleLine(true);
+        int pad = Math.round(PPTheme.currentTheme().scaleToDisplayDensity(4));
+        button.setPadding(pad, 0, pad, 0);
+        button.setTag(icon);
+        button.setClickable(true);
+        button.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                iconClicked((String) v.getTag());
+            }
+        });
+        return button;
+    }
+
     private void iconClicked(String icon) {
         if ((delegate == null || !delegate.handleIconClick(icon))) {
             provider.handleClick(icon);
@@ -130,9 +156,10 @@ public class PPToolbar extends LinearLayout {
     public void setTintColor(int color) {
         tintColor = color;
         titleView.setTextColor(color);
-        navigationButton.setImageTintList(ColorStateList.valueOf(color));
         for (int i = 0; i < iconBar.getChildCount(); i++) {
-            ((ImageButton) iconBar.getChildAt(i)).setImageTintList(ColorStateList.valueOf(color));
+            if (iconBar.getChildAt(i) instanceof TextView) {
+                ((TextView) iconBar.getChildAt(i)).setTextColor(color);
+            }
         }
     }
 
@@ -209,17 +236,13 @@ public class PPToolbar extends LinearLayout {
                 overflow.add(icon);
                 continue;
             }
-            ImageButton button = iconButton(icon);
             int selectedId = provider.selectedIconResourceID(icon);
-            if (drawables.containsKey(icon)) {
-                button.setImageDrawable(drawables.get(icon));
-            } else {
-                button.setImageResource(selected.contains(icon) && selectedId != 0 ? selectedId : provider.iconResourceID(icon));
-            }
+            Drawable image = drawables.containsKey(icon) ? drawables.get(icon)
+                    : getResources().getDrawable(selected.contains(icon) && selectedId != 0 ? selectedId : provider.iconResourceID(icon), null);
+            TextView button = labelledIcon(icon, image.mutate());
             button.setSelected(selected.contains(icon));
             button.setEnabled(!disabled.contains(icon));
-            button.setContentDescription(text(icon));
-            button.setImageTintList(ColorStateList.valueOf(tintColor));
+            button.setAlpha(disabled.contains(icon) ? 0.4f : 1f);
             iconBar.addView(button);
         }
         if (!overflow.isEmpty()) {

@@ -1,0 +1,206 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.DocumentsTest;
+import com.altero.pugpig.ui.ImageViewController;
+import com.altero.pugpig.ui.PagedDocControl;
+import com.altero.pugpig.ui.TableOfContentsControl;
+import com.altero.pugpig.ui.TableView;
+import com.altero.pugpig.ui.WebView;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubs.FeedServer;
+
+/**
+ * Each test starts the app at its launcher against the stub feed server; the newest edition, the
+ * paid December one, opens on its free preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    private com.sun.net.httpserver.HttpServer server;
+    private DocumentViewController reader;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void launch() throws Exception {
+        // Editions of their own, so that what other tests did to the sample's editions stays out.
+        java.nio.file.Path feed = folder.getRoot().toPath();
+        DocumentsTest.copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
+        java.nio.file.Path opds = feed.resolve("opds.xml");
+        java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
+                .replace("<id>edition-", "<id>reader-" + System.nanoTime() + "-").getBytes("UTF-8"));
+        server = FeedServer.start(0, feed.toFile());
+        // Loads and downloads that earlier tests started finish first.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+        reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5
+                && reader.pageControl().innerPagedDocControlEx().mainWebView != null);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private PagedDocControl pages() {
+        return reader.pageControl().innerPagedDocControlEx();
+    }
+
+    private String shownPage() {
+        return shadowOf(pages().mainWebView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private void fling(View view, float fromX, float toX) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_UP, toX, 300, 0));
+    }
+
+    private static String cellText(TableView list) {
+        StringBuilder text = new StringBuilder();
+        android.view.ViewGroup cell = (android.view.ViewGroup) list.getAdapter().getView(0, null, list);
+        for (int i = 0; i < cell.getChildCount(); i++) {
+            text.append(((android.widget.TextView) cell.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    /**
+     * Runs the drawer's animation frame by frame until it rests.
+     */
+    private void settle(android.support.v4.widget.DrawerLayout drawer) {
+        for (int frame = 0; frame < 100; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    private View icon(PPToolbar toolbar, String tag) {
+        return toolbar.findViewWithTag(tag);
+    }
+
+    @Test
+    public void newestEditionOpensAndPagingLocksThePaidPages() throws Exception {
+        Document edition = reader.currentDocument();
+        assertEquals("December 2026", edition.name());
+        assertTrue(shownPage().contains("Welcome to the December edition"));
+        assertEquals(View.GONE, reader._paywall.getVisibility());
+
+        fling(pages(), 600, 100);
+        assertEquals(1, reader.pageControl().pageNumber());
+        assertTrue(shownPage().contains("Winter walks reward a slow walk"));
+        // The stand-in store has sold nothing, so the paid page is behind the paywall.
+        assertEquals(View.VISIBLE, reader._paywall.getVisibility());
+    }
+
+    @Test
+    public void tableOfContentsOpensAndGoesToTheTappedPage() {
+        PPToolbar toolbar = reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar);
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout)
+                reader.findViewById(com.altero.pugpig.products.lib.R.id.tableOfContentsContainer).getParent();
+        toolbar.getChildAt(0).performClick();
+        settle(drawer);
+        assertTrue(reader.tableOfContentsIsOpen());
+
+        TableOfContentsControl toc = (TableOfContentsControl) reader.tableOfContentsProvider().tableOfContentsView();
+        // December's toc_style lists its sections alone: Front, Features, Kitchen.
+        toc.performItemClick(toc.getAdapter().getView(2, null, toc), 2, 2);
+        settle(drawer);
+        assertEquals(2, reader.pageControl().pageNumber());
+        assertFalse(reader.tableOfContentsIsOpen());
+    }
+
+    @Test
+    public void searchShowsResultsThatGoToTheirPageAndBackClosesIt() throws Exception {
+        reader.handleIconClick("search");
+        android.widget.EditText field = (android.widget.EditText) ((android.widget.LinearLayout)
+                ((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.searchToolbar)).getChildAt(2)).getChildAt(0);
+        field.setText("oven");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        TableView results = null;
+        for (int i = 0; i < reader.searchControl().getChildCount(); i++) {
+            if (reader.searchControl().getChildAt(i) instanceof TableView) results = (TableView) reader.searchControl().getChildAt(i);
+        }
+        final TableView list = results;
+        DocumentsTest.waitFor(() -> list.getAdapter().getCount() == 1 && cellText(list).contains("Warm the oven"));
+        assertEquals(View.VISIBLE, reader.searchPopoverView().getVisibility());
+
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        assertEquals(2, reader.pageControl().pageNumber());
+
+        reader.handleIconClick("search");
+        assertEquals(View.VISIBLE, reader.searchPopoverView().getVisibility());
+        reader.onBackPressed();
+        assertEquals(View.GONE, reader.searchPopoverView().getVisibility());
+    }
+
+    @Test
+    public void nightModeAndTextSizeIconsRestyleThePage() {
+        float before = reader.pageControl().fontSize();
+        PPToolbar toolbar = reader.findViewById(com.altero.pugpig.products.lib.R.id.documentToolbar);
+        icon(toolbar, "nightmodetoggle").performClick();
+        assertTrue(shadowOf(pages().mainWebView).getLastEvaluatedJavascript().contains("pp-is-nightmode"));
+        icon(toolbar, "textresize").performClick();
+        assertNotEquals(before, reader.pageControl().fontSize(), 0.01);
+        icon(toolbar, "nightmodetoggle").performClick();
+    }
+
+    @Test
+    public void archiveAfterConfirmingClearsTheEdition() {
+        Document edition = reader.currentDocument();
+        assertTrue(reader.handleIconClick("archive"));
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, edition.state());
+        assertTrue(edition.dataSource() == null);
+    }
+
+    @Test
+    public void imageClickInAPageOpensTheImageViewer() {
+        WebView page = pages().mainWebView;
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
+        shadowOf(page).getWebViewClient().onPageFinished(page, loaded.baseUrl);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "pugpig://onImageClick/figure1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ImageViewController.class.getName(), started.getComponent().getClassName());
+    }
+}
