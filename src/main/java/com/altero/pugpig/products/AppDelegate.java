@@ -20,6 +20,8 @@ import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
 import com.altero.pugpig.products.lib.BuildConfig;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.promoslots.PromoSlot;
+import com.altero.pugpig.products.settings.AccountViewController;
+import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PPConfig;
@@ -44,6 +46,8 @@ public class AppDelegate {
     private static final String OPDS_UPDATED = "PPOPDSUpdated";
     private static final String ALLOW_MOBILE = "PPAllowMobileAutomaticDownloads";
     private static final String ALLOW_WIFI = "PPAllowWifiAutomaticDownloads";
+    private static final String AUTO_ARCHIVE = "PPAutoArchiveDuration";
+    private static final String FORCED_COUNTRY = "PPForcedNetworkCountryCode";
 
     /**
      * Posted when the edition to read changes, with the edition.
@@ -138,10 +142,48 @@ public class AppDelegate {
     }
 
     /**
+     * Days after which a downloaded edition is archived at start; 0 for never.
+     */
+    public int autoArchiveDuration() {
+        return preferences().getInt(AUTO_ARCHIVE, 0);
+    }
+
+    public void setAutoArchiveDuration(int days) {
+        preferences().edit().putInt(AUTO_ARCHIVE, days).apply();
+    }
+
+    /**
+     * Archives the downloaded editions, but the one being read, older than the auto-archive
+     * duration.
+     */
+    private void autoArchive() {
+        long maxAge = autoArchiveDuration() * 24L * 3600000L;
+        for (Document document : DocumentManager.sharedManager().documents()) {
+            if (maxAge > 0 && PPDocumentUtils.isDownloaded(document) && document != DocumentManager.sharedManager().currentlyReadingDocument()) {
+                long downloaded = new java.io.File(document.cache().cacheURLForURL(document.sourceURL()).getPath()).lastModified();
+                if (System.currentTimeMillis() - downloaded > maxAge) {
+                    PPDocumentUtils.archive(document);
+                }
+            }
+        }
+    }
+
+    /**
+     * The country the feed is asked for instead of the device's, or null.
+     */
+    public String activeForcedNetworkCountryCode() {
+        return preferences().getString(FORCED_COUNTRY, null);
+    }
+
+    public void setActiveForcedNetworkCountryCode(String countryCode) {
+        preferences().edit().putString(FORCED_COUNTRY, countryCode).apply();
+    }
+
+    /**
      * Takes the app's own links: content?editionID=...[&page=...] opens the edition,
      * previewfeed?code=... reads the preview feed, picker goes back to the editions, subscribe
-     * starts buying a subscription; the rest (settings, login, scrapbook) open the screen of this
-     * app that declares them. False where nothing takes it.
+     * starts buying a subscription, settings?index=... and login open the settings and the
+     * account, scrapbook the scrapbook. False where nothing takes it.
      */
     public boolean routeInternalAppURL(URL url) {
         if (url == null || !"pugpig".equals(url.getProtocol())) {
@@ -171,8 +213,20 @@ public class AppDelegate {
             case "subscribe":
                 PPPurchasesManager.sharedManager().buySubscription();
                 return true;
+            case "settings": {
+                Intent settings = new Intent(Application.context(), SettingsViewController.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                String index = link.getQueryParameter("index");
+                if (index != null) {
+                    settings.putExtra(SettingsViewController.MENU_OPTION_INDEX, StringUtils.stringIntegerValue(index));
+                }
+                Application.context().startActivity(settings);
+                return true;
+            }
+            case "login":
+                start(AccountViewController.class, 0);
+                return true;
             default:
-                return startScreen(link);
+                return false;
         }
     }
 
@@ -181,18 +235,6 @@ public class AppDelegate {
      */
     public void handleDeepLink(URL url) {
         routeInternalAppURL(url);
-    }
-
-    private boolean startScreen(Uri link) {
-        Context context = Application.context();
-        Intent intent = new Intent(Intent.ACTION_VIEW, link).setPackage(context.getPackageName())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (context.getPackageManager().resolveActivity(intent, 0) == null) {
-            PPLog.Log("AppDelegate: no screen for %s", link);
-            return false;
-        }
-        context.startActivity(intent);
-        return true;
     }
 
     private static void start(Class<?> screen, int flags) {
@@ -262,7 +304,11 @@ public class AppDelegate {
      * downloaded where it may be, and the reader is told.
      */
     public void loadActiveFeed(final boolean openNewest) {
-        final URL feed = URLUtils.URLWithString(activeEndpoint());
+        String endpoint = activeEndpoint();
+        if (endpoint != null && activeForcedNetworkCountryCode() != null) {
+            endpoint = Uri.parse(endpoint).buildUpon().appendQueryParameter("country", activeForcedNetworkCountryCode()).build().toString();
+        }
+        final URL feed = URLUtils.URLWithString(endpoint);
         if (feed == null) {
             return;
         }
@@ -271,6 +317,7 @@ public class AppDelegate {
             public void apply(int statusCode, Exception e) {
                 setOPDSUpdated(feed, e);
                 updateRefreshedAgoLabel();
+                autoArchive();
                 Document newest = DocumentManager.sharedManager().mostRecentDocument();
                 if (openNewest && newest != null && DocumentManager.sharedManager().currentlyReadingDocument() == null) {
                     DocumentManager.sharedManager().setCurrentlyReadingDocument(newest);

@@ -3,9 +3,11 @@ package com.altero.pugpig.util;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.text.Html;
+import android.view.View;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.Font;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.Size;
@@ -93,5 +95,68 @@ public class PPStringUtils {
      */
     public static void setHTML(int stringResId, TextView view) {
         view.setText(Html.fromHtml(get(stringResId)));
+    }
+
+    public static void setHTML(TextView view, String html) {
+        view.setText(processIfHTML(html));
+    }
+
+    public static void setTextView(int stringResId, View view) {
+        ((TextView) view).setText(getCharSequence(stringResId));
+    }
+
+    /**
+     * The string of that resource name, the dynamic bundle's first; null where there is none.
+     */
+    public static CharSequence getLocalizedCharSequence(String resourceName) {
+        if (StringUtils.localizedOverrides != null && StringUtils.localizedOverrides.containsKey(resourceName)) {
+            return StringUtils.localizedOverrides.get(resourceName);
+        }
+        int id = resources().getIdentifier(resourceName, "string", Application.context().getPackageName());
+        return id == 0 ? null : resources().getText(id);
+    }
+
+    public static CharSequence getLocalizedCharSequence(String resourceName, String fallback) {
+        CharSequence text = getLocalizedCharSequence(resourceName);
+        return text == null ? fallback : text;
+    }
+
+    /**
+     * The string named like the resource with "_index" after it, or null.
+     */
+    public static String getLocalizedStringIndexed(int stringResId, int index) {
+        CharSequence text = getLocalizedCharSequence(stringName(stringResId) + "_" + index);
+        return text == null ? null : text.toString();
+    }
+
+    /**
+     * Shows the named string, as HTML where it is; the view is returned.
+     */
+    public static TextView setLocalizedHTML(String resourceName, TextView view) {
+        CharSequence text = getLocalizedCharSequence(resourceName);
+        return setLocalizedHTML(text == null ? "" : (CharSequence) text.toString(), view);
+    }
+
+    /**
+     * Shows text that is already localised, as HTML where it is.
+     */
+    public static TextView setLocalizedHTML(CharSequence text, TextView view) {
+        view.setText(processIfHTML(text.toString()));
+        return view;
+    }
+
+    /**
+     * Text with tags is read as HTML.
+     */
+    public static CharSequence processIfHTML(String text) {
+        return text != null && text.matches("(?s).*<[a-zA-Z/][^>]*>.*") ? Html.fromHtml(text) : text;
+    }
+
+    /**
+     * "1 day", "7 days".
+     */
+    public static String getDurationString(long millis) {
+        long days = millis / (24L * 3600000L);
+        return resources().getQuantityString(R.plurals.pugpig_duration_days, (int) days, (int) days);
     }
 }

@@ -177,13 +177,8 @@ public class TableOfContentsAndSearchTest {
         assertTrue(!icons.iconVisible("wishlist"));
         assertTrue(!icons.iconVisible("refresh"));
 
-        Intent settings = new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://settings")).setPackage(context.getPackageName());
-        ResolveInfo screen = new ResolveInfo();
-        screen.activityInfo = new ActivityInfo();
-        screen.activityInfo.packageName = context.getPackageName();
-        screen.activityInfo.name = "SettingsScreen";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(settings, screen);
         assertTrue(icons.handleClick("settings"));
-        assertEquals(Uri.parse("pugpig://settings"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        assertEquals("com.altero.pugpig.products.settings.SettingsViewController",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
