@@ -8,7 +8,7 @@ import com.altero.pugpig.imagestore.InMemoryImageStore;
  * One pane per page.
  */
 public class SinglePanePartitioning implements DocumentPaneManagement {
-    protected final DocumentDataSource dataSource;
+    private final DocumentDataSource dataSource;
     private final DocumentImageStore imageStore = (DocumentImageStore) new InMemoryImageStore().init();
 
     public SinglePanePartitioning(DocumentDataSource dataSource) {
