@@ -27,10 +27,14 @@ public class PPStringUtils {
         return text == null ? "" : text.toString();
     }
 
+    private static boolean overridden(String name) {
+        return StringUtils.localizedOverrides != null && StringUtils.localizedOverrides.containsKey(name);
+    }
+
     public static CharSequence getCharSequence(int stringResId) {
         try {
             String name = stringName(stringResId);
-            if (StringUtils.localizedOverrides != null && StringUtils.localizedOverrides.containsKey(name)) {
+            if (overridden(name)) {
                 return StringUtils.localizedOverrides.get(name);
             }
             return resources().getText(stringResId);
@@ -109,7 +113,7 @@ public class PPStringUtils {
      * The string of that resource name, the dynamic bundle's first; null where there is none.
      */
     public static CharSequence getLocalizedCharSequence(String resourceName) {
-        if (StringUtils.localizedOverrides != null && StringUtils.localizedOverrides.containsKey(resourceName)) {
+        if (overridden(resourceName)) {
             return StringUtils.localizedOverrides.get(resourceName);
         }
         int id = resources().getIdentifier(resourceName, "string", Application.context().getPackageName());
@@ -133,15 +137,14 @@ public class PPStringUtils {
      * Shows the named string, as HTML where it is; the view is returned.
      */
     public static TextView setLocalizedHTML(String resourceName, TextView view) {
-        CharSequence text = getLocalizedCharSequence(resourceName);
-        return setLocalizedHTML(text == null ? "" : (CharSequence) text.toString(), view);
+        return setLocalizedHTML(getLocalizedCharSequence(resourceName, ""), view);
     }
 
     /**
      * Shows text that is already localised, as HTML where it is.
      */
     public static TextView setLocalizedHTML(CharSequence text, TextView view) {
-        view.setText(processIfHTML(text.toString()));
+        setHTML(view, text.toString());
         return view;
     }
 
