@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.Dictionary;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class WishlistView extends ListView {
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
             Dictionary item = items.get(position);
-            int padding = Math.round(16 * getResources().getDisplayMetrics().density);
+            int padding = Math.round(PPTheme.currentTheme().scaleToDisplayDensity(16));
             row.setPadding(padding, padding, padding, padding);
             row.setText(item.objectForKey("price") == null ? (String) item.objectForKey("title")
                     : item.objectForKey("title") + "  " + item.objectForKey("price"));

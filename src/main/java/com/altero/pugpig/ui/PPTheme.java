@@ -87,7 +87,7 @@ public class PPTheme {
     }
 
     public float displayDensity() {
-        return resources().getDisplayMetrics().density;
+        return ViewUtils.screenDensity();
     }
 
     public float scaleToDisplayDensity(float value) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.altero.pugpig.products.settings.DetailViewController;
+import com.altero.pugpig.ui.PPTheme;
 
 /**
  * A page of the settings or the account: init builds its view, which is then styled like the
@@ -40,7 +41,7 @@ public class BaseFragment extends Fragment {
     protected ViewGroup init(LayoutInflater inflater, ViewGroup container) {
         LinearLayout page = new LinearLayout(getContext());
         page.setOrientation(LinearLayout.VERTICAL);
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
+        int padding = Math.round(PPTheme.currentTheme().scaleToDisplayDensity(16));
         page.setPadding(padding, padding, padding, padding);
         return page;
     }
