@@ -1,15 +1,14 @@
 package com.altero.pugpig.sharing;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.util.DataUtils;
+import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.PPLog;
 
 import java.io.File;
@@ -78,9 +77,7 @@ public class ShareManager {
      * The linked image or the page's snapshot, as a file the chosen app may read; null for none.
      */
     private Uri attachment(SharingService service) {
-        Context context = Application.context();
-        File file = new File(new File(context.getCacheDir(), "shared"), "page.png");
-        file.getParentFile().mkdirs();
+        File file = FileManager.sharedFile("page.png");
         try {
             if (imageRelation != null && service.pageControl.dataSource() instanceof DocumentExtendedDataSource) {
                 ArrayList<URL> images = ((DocumentExtendedDataSource) service.pageControl.dataSource())
@@ -100,7 +97,7 @@ public class ShareManager {
             } else {
                 return null;
             }
-            return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+            return FileManager.sharedFileURI(file);
         } catch (Exception e) {
             PPLog.Log("ShareManager: no attachment: %s", e);
             return null;

@@ -1,5 +1,8 @@
 package com.altero.pugpig.util;
 
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
 import com.altero.pugpig.app.Application;
 
 import java.io.File;
@@ -12,6 +15,23 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class FileManager {
+    /**
+     * A file in the caches' "shared" folder, which the app's FileProvider (res/xml/shared_files.xml)
+     * lends to other apps.
+     */
+    public static File sharedFile(String name) {
+        File folder = new File(Application.context().getCacheDir(), "shared");
+        folder.mkdirs();
+        return new File(folder, name);
+    }
+
+    /**
+     * The URI another app may read a sharedFile through.
+     */
+    public static Uri sharedFileURI(File file) {
+        return FileProvider.getUriForFile(Application.context(), Application.context().getPackageName() + ".files", file);
+    }
+
     public static String cachesDirectoryPath() {
         File dir = Application.context().getCacheDir();
         try {

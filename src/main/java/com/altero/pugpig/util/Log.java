@@ -1,7 +1,6 @@
 package com.altero.pugpig.util;
 
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 
 import com.altero.pugpig.app.Application;
 
@@ -19,7 +18,7 @@ public class Log {
     private static final String TAG = "Pugpig";
 
     private static File file() {
-        return new File(new File(Application.context().getCacheDir(), "shared"), "log.txt");
+        return FileManager.sharedFile("log.txt");
     }
 
     public static void log(String format, Object... args) {
@@ -29,7 +28,6 @@ public class Log {
             return;
         }
         synchronized (Log.class) {
-            file().getParentFile().mkdirs();
             try (FileWriter out = new FileWriter(file(), true)) {
                 out.write(new Date() + " " + line + "\n");
             } catch (IOException e) {
@@ -44,7 +42,7 @@ public class Log {
     public static ArrayList<Uri> FileURIs() {
         ArrayList<Uri> uris = new ArrayList<>();
         if (file().isFile()) {
-            uris.add(FileProvider.getUriForFile(Application.context(), Application.context().getPackageName() + ".files", file()));
+            uris.add(FileManager.sharedFileURI(file()));
         }
         return uris;
     }
