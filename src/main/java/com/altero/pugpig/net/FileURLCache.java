@@ -219,10 +219,7 @@ public class FileURLCache implements DocumentCache {
             FileManager.createDirectoryAtPath(rootPath, true);
             temp = File.createTempFile(".download", null, new File(rootPath));
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                DataUtils.copyStream(in, out);
             }
             if (!setDataFromFile(temp.getPath(), url)) {
                 return false;
@@ -254,7 +251,6 @@ public class FileURLCache implements DocumentCache {
      */
     public boolean unzipURL(URL url, String destDir) {
         try (ZipInputStream zip = new ZipInputStream(new java.io.FileInputStream(filePathForURL(url)))) {
-            byte[] buffer = new byte[16384];
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File target = new File(destDir, entry.getName());
                 if (entry.isDirectory()) {
@@ -263,9 +259,7 @@ public class FileURLCache implements DocumentCache {
                 }
                 target.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(target)) {
-                    for (int n; (n = zip.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    DataUtils.copyStream(zip, out);
                 }
             }
             return true;

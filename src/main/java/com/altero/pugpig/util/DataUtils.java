@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 public class DataUtils {
@@ -47,11 +48,18 @@ public class DataUtils {
 
     public static byte[] dataWithContentsOfStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copyStream(in, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Writes what is left of in to out; neither is closed.
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[16384];
         for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
         }
-        return out.toByteArray();
     }
 
     public static boolean writeToFile(byte[] data, String path) {

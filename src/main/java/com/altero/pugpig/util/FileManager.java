@@ -99,10 +99,7 @@ public class FileManager {
             return true;
         }
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            DataUtils.copyStream(in, out);
         } catch (IOException e) {
             return false;
         }
