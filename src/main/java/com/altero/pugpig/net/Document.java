@@ -90,6 +90,15 @@ public class Document implements Observable {
         sourceTypeDelegate = sourceType != null && sourceType.contains("atom+xml") ? new AtomFeedDocumentType() : null;
     }
 
+    /**
+     * A downloaded edition whose entry is newer than its download moves to state 1.
+     */
+    void checkForUpdate() {
+        if (state == 5 && hasUpdate()) {
+            setState(1);
+        }
+    }
+
     private boolean hasUpdate() {
         Date downloaded = ((PPFileURLCache) cache).lastModifiedDateForURL(sourceURL);
         Date updated = entry.feed().dateFromQuery("atom:updated", entry.node());

@@ -97,6 +97,9 @@ public class DocumentManager {
                                 documents.clear();
                                 documents.addAll(loaded);
                             }
+                            for (Document document : loaded) {
+                                document.checkForUpdate();
+                            }
                             NotificationCenter.postNotificationName(OPDSChangedNotification, feed, null);
                         }
                         if (handler != null) {

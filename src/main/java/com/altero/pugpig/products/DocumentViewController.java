@@ -9,6 +9,7 @@ import com.altero.pugpig.imagestore.InMemoryImageStore;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.panemanagement.SinglePanePartitioning;
 import com.altero.pugpig.util.Dictionary;
@@ -112,6 +113,8 @@ public class DocumentViewController extends ContentViewController {
             if (pages instanceof DocumentExtendedDataSource) {
                 setTableOfContentsDataSource((DocumentExtendedDataSource) pages);
             }
+            // Each page turn is logged as a page view of this edition.
+            KGAnalyticsHelper.sharedInstance().startUpdatingScreensForPageControl(pageControl().innerPagedDocControlEx(), _currentDocument);
         }
         if (page != null) {
             setCurrentPageURL(page);
@@ -123,6 +126,10 @@ public class DocumentViewController extends ContentViewController {
     public void observeValueForKeyPath(String keyPath, Object object, Dictionary change, Object context) {
         super.observeValueForKeyPath(keyPath, object, change, context);
         if (object == _currentDocument && (keyPath.equals("dataSource") || keyPath.equals("state"))) {
+            // An archived edition's pages go, and the actions view under them shows again.
+            if (_currentDocument.dataSource() == null && pageControl().dataSource() != null) {
+                clearDataSource();
+            }
             openPages(null);
             refreshToolbarIcons();
         }

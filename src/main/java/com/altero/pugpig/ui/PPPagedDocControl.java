@@ -8,6 +8,7 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.panemanagement.DocumentPaneManagement;
@@ -116,8 +117,12 @@ public class PPPagedDocControl extends FrameLayout implements Observable {
         }
     }
 
+    /**
+     * Where the settings allow it, the pages of an edition marked zoomable zoom.
+     */
     public boolean isZoomable() {
-        return PPConfig.sharedConfig().enableCanZoomPages();
+        return PPConfig.sharedConfig().enableCanZoomPages()
+                && PPDocumentUtils.isZoomable(DocumentManager.sharedManager().currentlyReadingDocument());
     }
 
     public PPUniquePageToken uniqueTokenForCurrentPage() {

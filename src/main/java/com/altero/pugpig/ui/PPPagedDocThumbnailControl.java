@@ -885,7 +885,8 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	public int thumbNumberForPoint(Point point, View view) {
 		int thumbNumber = -1;
 		Point p = PPViewUtils.convertPoint(_scrollView, point, view);
-		Rect rect = new Rect(this.getLeft(), this.getTop(),
+		// The point is in the content's coordinates, which start at 0, 0 wherever the strip sits.
+		Rect rect = new Rect(0, 0,
 				_scrollView.contentSize().width,
 				_scrollView.contentSize().height);
 		if (PPViewUtils.rectContainsPoint(rect, p)) {

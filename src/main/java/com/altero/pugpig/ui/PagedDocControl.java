@@ -289,10 +289,26 @@ public class PagedDocControl extends FrameLayout implements Control, Observable,
     }
 
     /**
-     * The thumbnail strip follows the pages and gets their snapshots.
+     * The thumbnail strip follows the pages and gets their snapshots; a tap on a thumbnail goes
+     * to its page.
      */
     public void setNavigator(PagedDocControlNavigator navigator) {
         this.navigator = navigator;
+        if (navigator instanceof PPPagedDocThumbnailControl) {
+            final PPPagedDocThumbnailControl thumbnails = (PPPagedDocThumbnailControl) navigator;
+            thumbnails.addGestureListener(new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent event) {
+                    int thumb = thumbnails.thumbNumberForPoint(new Point(event.getX(), event.getY()), thumbnails);
+                    if (thumb < 0) {
+                        return false;
+                    }
+                    thumbnails.setThumbNumber(thumb);
+                    setPageNumber(thumbnails.pageNumber());
+                    return true;
+                }
+            });
+        }
         navigator.setPageOrientation(orientation);
         navigator.setDataSource(imageStore);
         applyThumbnailSettings();

@@ -3,6 +3,8 @@ package com.altero.pugpig.products;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,12 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.DocumentsTest;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.analytics.KGAnalytics;
+import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.PagedDocThumbnailControl;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.ui.ImageViewController;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.TableOfContentsControl;
@@ -32,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -182,15 +192,128 @@ public class ReaderTest {
         icon(toolbar, "nightmodetoggle").performClick();
     }
 
+    /**
+     * Opens the free November edition as the app's open does, and waits for its pages.
+     */
+    private Document openNovember() throws Exception {
+        Document november = DocumentManager.sharedManager().documents().get(1);
+        PPDocumentUtils.open(november);
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started = next;
+        }
+        reader.onNewIntent(started);
+        DocumentsTest.waitFor(() -> november.state() == 5 && pages().dataSource() == november.dataSource());
+        return november;
+    }
+
+    private static View visibleWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = visibleWithText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void archiveAfterConfirmingClearsTheEdition() {
-        Document edition = reader.currentDocument();
+    public void archiveDropsThePagesAndDownloadBringsThemBack() throws Exception {
+        Document edition = openNovember();
         assertTrue(reader.handleIconClick("archive"));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, edition.state());
-        assertTrue(edition.dataSource() == null);
+        assertNull(pages().dataSource());
+        assertNull(pages().mainWebView);
+
+        visibleWithText(reader.documentActionsView(), "Download").performClick();
+        DocumentsTest.waitFor(() -> edition.state() == 5 && pages().mainWebView != null);
+        assertTrue(shownPage().contains("Welcome to the November edition"));
+    }
+
+    @Test
+    public void aNewerEntryOffersAnUpdateThatDownloadsTheNewPages() throws Exception {
+        Document edition = openNovember();
+        java.nio.file.Path page = folder.getRoot().toPath().resolve("edition1/page1.html");
+        java.nio.file.Files.write(page, new String(java.nio.file.Files.readAllBytes(page), "UTF-8")
+                .replace("Welcome to the November edition", "Welcome to the revised November edition").getBytes("UTF-8"));
+        long later = System.currentTimeMillis() + 7200000;
+        page.toFile().setLastModified(later);
+        folder.getRoot().toPath().resolve("edition1/feed.xml").toFile().setLastModified(later);
+        java.nio.file.Path opds = folder.getRoot().toPath().resolve("opds.xml");
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8").replace(
+                "<updated>2026-11-01T09:00:00Z</updated>", "<updated>" + iso.format(new java.util.Date(later - 3600000)) + "</updated>").getBytes("UTF-8"));
+
+        ((AppDelegate) Application.delegate()).loadActiveFeed(true);
+        DocumentsTest.waitFor(() -> edition.state() == 1);
+        assertTrue(reader.handleIconClick("update"));
+        DocumentsTest.waitFor(() -> edition.state() == 5 && shownPage().contains("Welcome to the revised November edition"));
+    }
+
+    @Test
+    public void thumbnailsIconTogglesTheOverviewAndDoubleTapZoomsAZoomableEdition() throws Exception {
+        assertFalse(reader.pageControl().isFullPageMode());
+        reader.handleIconClick("thumbnails");
+        assertTrue(reader.pageControl().isFullPageMode());
+        doubleTap();
+        // December is not marked zoomable.
+        assertNull(pages().mainWebView.getAnimation());
+
+        openNovember();
+        doubleTap();
+        assertNotNull(pages().mainWebView.getAnimation());
+        reader.handleIconClick("thumbnails");
+        assertFalse(reader.pageControl().isFullPageMode());
+    }
+
+    private void doubleTap() {
+        long start = SystemClock.uptimeMillis();
+        for (long t : new long[]{start, start + 100}) {
+            pages().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            pages().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 200, 300, 0));
+        }
+    }
+
+    @Test
+    public void withoutTheDocPickerATapOnTheStripGoesToThatPage() throws Exception {
+        Dictionary config = (Dictionary) ReflectionHelpers.getField(PPConfig.sharedConfig(), "config");
+        Object before = config.objectForKey("Enable Doc Picker");
+        config.setObject(false, "Enable Doc Picker");
+        try {
+            reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+            DocumentsTest.waitFor(() -> pages().mainWebView != null);
+            reader.handleIconClick("thumbnails");
+            PagedDocThumbnailControl strip = reader.thumbnailControl();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, strip.getVisibility());
+            assertEquals(3, strip.numberOfThumbs());
+
+            com.altero.pugpig.ui.Point cell = strip.centerForThumbNumber(2, strip);
+            long start = SystemClock.uptimeMillis();
+            strip.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, cell.x, cell.y, 0));
+            strip.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_UP, cell.x, cell.y, 0));
+            assertEquals(2, reader.pageControl().pageNumber());
+        } finally {
+            config.setObject(before, "Enable Doc Picker");
+        }
+    }
+
+    @Test
+    public void eachPageTurnIsLoggedAsAPageView() throws Exception {
+        final java.util.ArrayList<String> events = new java.util.ArrayList<>();
+        KGAnalyticsHelper.createSharedInstanceWithAnalytics(new KGAnalytics() {
+            @Override
+            protected void track(String event, Object... details) {
+                if (event.equals("PageView")) events.add(((Document) details[0]).uuid() + " " + details[1]);
+            }
+        });
+        Document edition = openNovember();
+        fling(pages(), 600, 100);
+        assertEquals(java.util.Arrays.asList(edition.uuid() + " 1"), events);
     }
 
     @Test
