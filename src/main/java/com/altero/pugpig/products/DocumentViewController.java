@@ -12,6 +12,7 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.panemanagement.SinglePanePartitioning;
+import com.altero.pugpig.ui.PPStandardTableOfContentsProvider;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
@@ -90,6 +91,10 @@ public class DocumentViewController extends ContentViewController {
             document.addObserver(this, "state", 0, null);
             document.addObserver(this, "dataSource", 0, null);
             setTableOfContentsForDocument(document);
+            // A provider kept from the edition before takes this edition's contents style.
+            if (tableOfContentsProvider() instanceof PPStandardTableOfContentsProvider) {
+                ((PPStandardTableOfContentsProvider) tableOfContentsProvider()).styleToc(document);
+            }
             if (documentActionsView() != null) {
                 documentActionsView().setCurrentDocument(document);
             }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -157,8 +158,10 @@ public class ReaderTest {
         assertFalse(reader.tableOfContentsIsOpen());
     }
 
-    @Test
-    public void searchShowsResultsThatGoToTheirPageAndBackClosesIt() throws Exception {
+    /**
+     * Searches from the search icon and waits for the one result of "oven".
+     */
+    private TableView search() throws Exception {
         reader.handleIconClick("search");
         android.widget.EditText field = (android.widget.EditText) ((android.widget.LinearLayout)
                 ((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.searchToolbar)).getChildAt(2)).getChildAt(0);
@@ -170,6 +173,12 @@ public class ReaderTest {
         }
         final TableView list = results;
         DocumentsTest.waitFor(() -> list.getAdapter().getCount() == 1 && cellText(list).contains("Warm the oven"));
+        return results;
+    }
+
+    @Test
+    public void searchShowsResultsThatGoToTheirPageAndBackClosesIt() throws Exception {
+        TableView results = search();
         assertEquals(View.VISIBLE, reader.searchPopoverView().getVisibility());
 
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
@@ -179,6 +188,29 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, reader.searchPopoverView().getVisibility());
         reader.onBackPressed();
         assertEquals(View.GONE, reader.searchPopoverView().getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void onAPhoneTheSearchPanelFillsTheScreenAndResultsAndContentsAreReadable() throws Exception {
+        TableView results = search();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reader.getWindow().getDecorView().getWidth(), reader.searchControl().getWidth());
+        int panel = ((android.graphics.drawable.ColorDrawable) reader.searchControl().getBackground()).getColor();
+        android.view.ViewGroup cell = (android.view.ViewGroup) results.getAdapter().getView(0, null, results);
+        assertNotEquals(panel, ((android.widget.TextView) cell.getChildAt(0)).getCurrentTextColor());
+
+        // November's contents: sections, their articles and the first page's, selected.
+        openNovember();
+        TableOfContentsControl toc = (TableOfContentsControl) reader.tableOfContentsProvider().tableOfContentsView();
+        java.util.HashSet<Integer> backgrounds = new java.util.HashSet<>();
+        for (int row = 0; row < toc.getAdapter().getCount(); row++) {
+            com.altero.pugpig.ui.Label title = (com.altero.pugpig.ui.Label) toc.getAdapter().getView(row, null, toc).findViewWithTag(5);
+            int background = ((android.graphics.drawable.ColorDrawable) ((android.graphics.drawable.RippleDrawable) title.getBackground()).getDrawable(0)).getColor();
+            assertNotEquals(background, title.getCurrentTextColor());
+            backgrounds.add(background);
+        }
+        assertEquals(3, backgrounds.size());
     }
 
     @Test
