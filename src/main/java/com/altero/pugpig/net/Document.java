@@ -54,6 +54,8 @@ public class Document implements Observable {
 
     DocumentCache cache;
     URL sourceURL;
+    private URL acquisitionURL;
+    private URL sampleURL;
     int state;
     boolean hasAuthorisation;
 
@@ -73,20 +75,26 @@ public class Document implements Observable {
     }
 
     /**
-     * Takes the entry's name, links and categories; the acquisition link gives the source, and
-     * any acquisition other than the open one needs authorisation.
+     * Takes the entry's name, links and categories; the first acquisition link other than the
+     * sample gives the source, and any acquisition other than the open one needs authorisation.
+     * The sample link gives the preview's feed.
      */
     void updateWithEntry(AtomEntry entry) {
         this.entry = entry;
+        boolean found = false;
+        sampleURL = null;
         for (Dictionary link : entry.links()) {
             String rel = (String) link.objectForKey("rel");
-            if (rel.startsWith(ACQUISITION) && !rel.equals(ACQUISITION + "/sample")) {
-                sourceURL = (URL) link.objectForKey("href");
+            if (rel.equals(ACQUISITION + "/sample")) {
+                sampleURL = (URL) link.objectForKey("href");
+            } else if (rel.startsWith(ACQUISITION) && !found) {
+                found = true;
+                acquisitionURL = (URL) link.objectForKey("href");
                 sourceType = (String) link.objectForKey("type");
                 requiresAuthorisation = !rel.equals(ACQUISITION) && !rel.equals(ACQUISITION + "/open-access");
-                break;
             }
         }
+        sourceURL = feedForReader();
         sourceTypeDelegate = sourceType != null && sourceType.contains("atom+xml") ? new AtomFeedDocumentType() : null;
     }
 
@@ -140,6 +148,15 @@ public class Document implements Observable {
 
     public URL sourceURL() {
         return sourceURL;
+    }
+
+    /**
+     * The feed the reader gets: the sample's, where the entry has one, until the reader has
+     * bought the edition or subscribes; else the acquisition's.
+     */
+    private URL feedForReader() {
+        PPPurchasesManager purchases = PPPurchasesManager.sharedManager();
+        return sampleURL != null && !purchases.hasPurchasedDocument(this) && !purchases.isSubscriber() ? sampleURL : acquisitionURL;
     }
 
     public DocumentCache cache() {
@@ -211,13 +228,28 @@ public class Document implements Observable {
     }
 
     /**
-     * Asks whether the reader may open the edition; the completion gets the answer on the main
+     * Asks whether the reader may open the edition; where it may not and the store sells it, the
+     * store's purchase starts, and its answer decides. The completion gets the answer on the main
      * thread.
      */
     public void authoriseWithClass(Class<?> authClass, final RunnableWith<Boolean> completion) {
         final int previous = state;
         setState(2);
         hasAuthorisation = PPPurchasesManager.sharedManager().isCurrentlyAuthorisedFor(this);
+        if (!hasAuthorisation && PPPurchasesManager.sharedManager().canBuySingleDocument(this)) {
+            PPPurchasesManager.sharedManager().appStoreSingleAuth.buy(uuid, new RunnableWith<Boolean>() {
+                @Override
+                public void run(Boolean bought) {
+                    hasAuthorisation = bought;
+                    finishAuthorising(previous, completion);
+                }
+            });
+            return;
+        }
+        finishAuthorising(previous, completion);
+    }
+
+    private void finishAuthorising(int previous, RunnableWith<Boolean> completion) {
         setState(previous == 2 ? 0 : previous);
         if (completion != null) {
             completion.run(hasAuthorisation);
@@ -246,7 +278,7 @@ public class Document implements Observable {
     }
 
     /**
-     * Fetches the source feed, every page, each page's cache manifest and what it lists, and the
+     * Fetches the source feed (the preview's, until the edition is bought), every page, each page's cache manifest and what it lists, and the
      * zip enclosures, on a background thread.
      */
     public void download() {
@@ -259,10 +291,12 @@ public class Document implements Observable {
         setDownloadProgress(0);
         setState(3);
         NotificationCenter.postNotificationName(DownloadDidStartNotification, this, null);
+        sourceURL = feedForReader();
+        final URL feedURL = sourceURL;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int cause = fetchAll();
+                final int cause = fetchAll(feedURL);
                 Dispatch.mainQueue().post(new Runnable() {
                     @Override
                     public void run() {
@@ -276,12 +310,12 @@ public class Document implements Observable {
     /**
      * 0 when every file is in the cache, else the failure cause.
      */
-    private int fetchAll() {
+    private int fetchAll(URL feedURL) {
         final PPFileURLCache fileCache = (PPFileURLCache) cache;
         if (cancelled) return FAILURE_CANCELLED;
-        if (!fileCache.download(sourceURL)) return FAILURE_NETWORK;
-        byte[] feedData = DataUtils.dataWithContentsOfFile(fileCache.filePathForURL(sourceURL));
-        AtomFeed feed = new AtomFeed().initWithData(feedData, sourceURL);
+        if (!fileCache.download(feedURL)) return FAILURE_NETWORK;
+        byte[] feedData = DataUtils.dataWithContentsOfFile(fileCache.filePathForURL(feedURL));
+        AtomFeed feed = new AtomFeed().initWithData(feedData, feedURL);
         LinkedHashSet<URL> pages = new LinkedHashSet<>();
         LinkedHashSet<URL> manifests = new LinkedHashSet<>();
         for (AtomEntry page : feed.entries()) {

@@ -63,9 +63,22 @@ public class PPPagedDocControl extends FrameLayout implements Observable {
         return inner.dataSource();
     }
 
+    /**
+     * Without pages nothing is shown, and the views under this one show through.
+     */
     public void setDataSource(DocumentDataSource dataSource) {
         inner.setDataSource(dataSource);
+        inner.setVisibility(dataSource == null ? GONE : VISIBLE);
         updatePaywall();
+    }
+
+    /**
+     * The page colour goes behind the pages alone, so that out of full page mode the views under
+     * this one show round them.
+     */
+    @Override
+    public void setBackgroundColor(int color) {
+        inner.setBackgroundColor(color);
     }
 
     public void setImageStore(DocumentImageStore imageStore) {

@@ -55,8 +55,8 @@ public class DocumentActionsTest {
         assertEquals(Arrays.asList("Update", "Archive"), actionsFor(free, 1));
         assertEquals(Arrays.asList("Archive"), actionsFor(free, 5));
         assertEquals(Arrays.asList("Cancel download"), actionsFor(free, 3));
-        // Unpaid, with no store product on sale: the preview and the login are offered.
-        assertEquals(Arrays.asList("Preview", "Log in"), actionsFor(documents.get(0), 0));
+        // Unpaid and on sale in the store: the preview, the purchase and the login are offered.
+        assertEquals(Arrays.asList("Preview", "Buy", "Log in"), actionsFor(documents.get(0), 0));
         free.state = 4;
         assertFalse(PPDocumentUtils.actionsDialog(free, null));
         free.state = 0;

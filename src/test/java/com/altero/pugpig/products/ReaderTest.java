@@ -136,8 +136,8 @@ public class ReaderTest {
 
         fling(pages(), 600, 100);
         assertEquals(1, reader.pageControl().pageNumber());
-        assertTrue(shownPage().contains("Winter walks reward a slow walk"));
-        // The stand-in store has sold nothing, so the paid page is behind the paywall.
+        // The stand-in store has sold nothing: the preview's page is behind the paywall.
+        assertTrue(shownPage().contains("Winter walks"));
         assertEquals(View.VISIBLE, reader._paywall.getVisibility());
     }
 
@@ -159,9 +159,10 @@ public class ReaderTest {
     }
 
     /**
-     * Searches from the search icon and waits for the one result of "oven".
+     * Searches November from the search icon and waits for the one result of "oven".
      */
     private TableView search() throws Exception {
+        openNovember();
         reader.handleIconClick("search");
         android.widget.EditText field = (android.widget.EditText) ((android.widget.LinearLayout)
                 ((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.searchToolbar)).getChildAt(2)).getChildAt(0);
@@ -201,7 +202,6 @@ public class ReaderTest {
         assertNotEquals(panel, ((android.widget.TextView) cell.getChildAt(0)).getCurrentTextColor());
 
         // November's contents: sections, their articles and the first page's, selected.
-        openNovember();
         TableOfContentsControl toc = (TableOfContentsControl) reader.tableOfContentsProvider().tableOfContentsView();
         java.util.HashSet<Integer> backgrounds = new java.util.HashSet<>();
         for (int row = 0; row < toc.getAdapter().getCount(); row++) {
@@ -239,7 +239,7 @@ public class ReaderTest {
         return november;
     }
 
-    private static View visibleWithText(View view, String text) {
+    static View visibleWithText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -257,8 +257,8 @@ public class ReaderTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, edition.state());
-        assertNull(pages().dataSource());
         assertNull(pages().mainWebView);
+        assertEquals(View.GONE, pages().getVisibility());
 
         visibleWithText(reader.documentActionsView(), "Download").performClick();
         DocumentsTest.waitFor(() -> edition.state() == 5 && pages().mainWebView != null);

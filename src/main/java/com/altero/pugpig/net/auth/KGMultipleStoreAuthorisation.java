@@ -1,5 +1,7 @@
 package com.altero.pugpig.net.auth;
 
+import com.altero.pugpig.util.RunnableWith;
+
 import stubs.AppStore;
 
 /**
@@ -19,8 +21,26 @@ public class KGMultipleStoreAuthorisation extends Authorisation {
         return AppStore.shared().isPurchased(productId);
     }
 
-    public void buy(String productId) {
-        AppStore.shared().purchase(productId);
+    /**
+     * Starts the store's purchase; a completed one is posted as this provider's change, and the
+     * completion, where there is one, gets whether it completed.
+     */
+    public void buy(final String productId, final RunnableWith<Boolean> completion) {
+        AppStore.shared().purchase(productId, new AppStore.PurchaseListener() {
+            @Override
+            public void purchaseFinished(boolean completed, Object receipt) {
+                if (completed) {
+                    postChange(purchaseType(), productId, receipt);
+                }
+                if (completion != null) {
+                    completion.run(completed);
+                }
+            }
+        });
+    }
+
+    protected ChangeType purchaseType() {
+        return ChangeType.purchase;
     }
 
     public String priceString(String productId) {

@@ -12,6 +12,11 @@ public class KGMultipleStoreSubscriptionAuthorisation extends KGMultipleStoreAut
         return AppStore.shared().subscriptionProducts();
     }
 
+    @Override
+    protected ChangeType purchaseType() {
+        return ChangeType.subscribe;
+    }
+
     /**
      * True while any subscription product is held.
      */

@@ -73,7 +73,7 @@ public class PPPurchasesManager {
 
     public void buySubscription() {
         if (canBuySubscription()) {
-            appStoreSubsAuth.buy(appStoreSubsAuth.availableSubscriptions().get(0));
+            appStoreSubsAuth.buy(appStoreSubsAuth.availableSubscriptions().get(0), null);
         }
     }
 

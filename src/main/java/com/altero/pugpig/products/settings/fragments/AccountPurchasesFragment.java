@@ -11,8 +11,8 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.util.PPStringUtils;
 
 /**
- * The app store's side of the account: whether the reader subscribes, and a button to subscribe
- * while a subscription is on sale.
+ * The app store's side of the account: whether the reader subscribes, and while subscriptions
+ * are on sale, their prices and a button to subscribe.
  */
 public class AccountPurchasesFragment extends BaseFragment {
     @Override
@@ -23,6 +23,11 @@ public class AccountPurchasesFragment extends BaseFragment {
         status.setText(PPStringUtils.get(purchases.isSubscriber() ? R.string.pugpig_copy_purchases_subscriber : R.string.pugpig_copy_purchases_none));
         page.addView(status);
         if (purchases.canBuySubscription()) {
+            for (String product : purchases.appStoreSubsAuth.availableSubscriptions()) {
+                TextView offer = new TextView(getContext());
+                offer.setText(purchases.appStoreSubsAuth.priceString(product));
+                page.addView(offer);
+            }
             Button subscribe = new Button(getContext());
             subscribe.setText(PPStringUtils.get(R.string.pugpig_button_docview_subscribe));
             subscribe.setOnClickListener(new View.OnClickListener() {
