@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.util.NotificationCenter;
 
@@ -32,13 +33,19 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (delegate != null) {
+            // A delegate of an earlier start of the process no longer hears notifications, nor
+            // the network; that start's receiver went with its context.
+            NotificationCenter.removeObserver(delegate, null, null);
+            try {
+                NetworkReachability.removeObserver(delegate);
+            } catch (IllegalArgumentException gone) {
+                // Nothing is left to unregister.
+            }
+        }
         context = this;
         startedActivities = 0;
         activities.clear();
-        if (delegate != null) {
-            // A delegate of an earlier start of the process no longer hears notifications.
-            NotificationCenter.removeObserver(delegate, null, null);
-        }
         delegate = new AppDelegate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

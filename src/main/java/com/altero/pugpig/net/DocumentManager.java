@@ -149,11 +149,11 @@ public class DocumentManager {
     }
 
     /**
-     * The edition with the latest issue date, or null.
+     * The edition with the latest issue date of those available to the reader, or null.
      */
     public Document mostRecentDocument() {
         Document latest = null;
-        for (Document document : documents()) {
+        for (Document document : PPDocumentManagerFilters.availableDocuments()) {
             if (latest == null || document.issueDate().after(latest.issueDate())) {
                 latest = document;
             }

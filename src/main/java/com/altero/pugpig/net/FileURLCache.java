@@ -86,9 +86,19 @@ public class FileURLCache implements DocumentCache {
         return path;
     }
 
+    /**
+     * The copy's file URL, its path canonical: a copy that links into the shared store gives the
+     * shared file, the form in which the garbage collector lists the files it keeps.
+     */
     @Override
     public URL cacheURLForURL(URL url) {
-        return URLUtils.URLWithString("file://" + filePathForURL(url));
+        String path = filePathForURL(url);
+        try {
+            path = new File(path).getCanonicalPath();
+        } catch (IOException e) {
+            Log.log("FileURLCache: no canonical path for %s: %s", path, e);
+        }
+        return URLUtils.URLWithString("file://" + path);
     }
 
     private String headersPath(URL url) {

@@ -12,6 +12,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.GarbageCollector;
+import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
@@ -57,10 +58,13 @@ public class AppDelegate {
     public WeakReference<Document> documentBeingCancelled = new WeakReference<>(null);
     public Label refreshedAgoLabel;
     private Scrapbook scrapbook;
+    private boolean wasReachable;
 
     public AppDelegate() {
         PPDynamicBundleManager.loadDynamicBundle();
         NotificationCenter.addObserver(this, "didBecomeActive", Application.DidBecomeActiveNotification, null);
+        wasReachable = NetworkReachability.isNetworkReachable();
+        NetworkReachability.addObserver(this, "reachabilityChanged");
         KGAnalyticsManager.sharedInstance();
         GarbageCollector.sharedGarbageCollector();
         KGPushProviderManager.sharedInstance();
@@ -74,6 +78,17 @@ public class AppDelegate {
     private void didBecomeActive() {
         PPDynamicBundleManager.updateBundle();
         loadActiveFeed(true);
+    }
+
+    /**
+     * Back online, the app loads its feed, as it does coming to the front.
+     */
+    private void reachabilityChanged() {
+        boolean reachable = NetworkReachability.isNetworkReachable();
+        if (reachable && !wasReachable) {
+            loadActiveFeed(true);
+        }
+        wasReachable = reachable;
     }
 
     /**

@@ -61,9 +61,18 @@ public class DocumentsTest {
     }
 
     /**
+     * The feed cache outlives a test's app under the test host, and keys a feed by its path alone:
+     * each test starts with its own, so that no earlier test's copy answers a conditional fetch.
+     */
+    public static void freshFeedCache() {
+        org.robolectric.util.ReflectionHelpers.setField(DocumentManager.sharedManager(), "feedCache", null);
+    }
+
+    /**
      * Loads the OPDS feed at the URL into the documents.
      */
     public ArrayList<Document> reload(String feedURL) throws Exception {
+        freshFeedCache();
         final int[] status = {-1};
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(
                 new URL(feedURL), true,
@@ -160,6 +169,29 @@ public class DocumentsTest {
             assertTrue(file, new File(cache.filePathForURL(new URL(remoteBase, file))).isFile());
         }
         NotificationCenter.removeObserver(listener, null, null);
+    }
+
+    @Test
+    public void aSharedFileThatAnEditionLinksToIsKeptAfterCollection() throws Exception {
+        GarbageCollector.sharedGarbageCollector();
+        Path feed = folder.getRoot().toPath();
+        copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
+        Files.createDirectories(feed.resolve("edition1/pp-shared-assets"));
+        Files.write(feed.resolve("edition1/pp-shared-assets/fonts.css"), "body{}".getBytes(StandardCharsets.UTF_8));
+        Path manifest = feed.resolve("edition1/cache.manifest");
+        Files.write(manifest, new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
+                .replace("style.css\n", "style.css\npp-shared-assets/fonts.css\n").getBytes(StandardCharsets.UTF_8));
+        final Document document = load(feed.toFile()).get(1);
+        if (document.state() != 0) document.clearContent();
+        PPFileURLCache cache = (PPFileURLCache) document.cache;
+        URL staleURL = new URL(document.sourceURL(), "old/stale.html");
+        cache.setData("old".getBytes(StandardCharsets.UTF_8), staleURL);
+        File stale = new File(cache.filePathForURL(staleURL));
+
+        document.authoriseAndDownload();
+        waitFor(() -> document.state() == 5 && !stale.exists());
+        File linked = new File(cache.filePathForURL(new URL(document.sourceURL(), "pp-shared-assets/fonts.css")));
+        assertEquals("body{}", new String(Files.readAllBytes(linked.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
 import com.sun.net.httpserver.HttpsServer;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,6 +83,13 @@ public class DynamicBundleTest {
         PPDynamicBundleManager.loadDynamicBundle();
         assertEquals("In this issue", StringUtils.localizedOverrides.get("pugpig_label_tableofcontents_header"));
         assertEquals("In this issue", PPStringUtils.get(R.string.pugpig_label_tableofcontents_header));
+        // The bundle's Config.plist takes the app's place whole, with its own feedback address.
+        ReflectionHelpers.setStaticField(PPConfig.class, "sharedConfig", null);
+        assertEquals("bundle-feedback@example.com", PPConfig.sharedConfig().debugLogEmailAddress());
+        assertTrue(PPConfig.sharedConfig().enableNightMode() && PPConfig.sharedConfig().enableTextResize() && PPConfig.sharedConfig().enableReset());
+        assertEquals(2, PPConfig.sharedConfig().autoArchiveDurations().length);
+        assertTrue(PPConfig.sharedConfig().analyticsDictionary().allKeys().contains("stubs.LoggingAnalytics"));
+        assertEquals(1, PPConfig.sharedConfig().listForKey("Push Providers").size());
 
         PPDynamicBundleManager.setPreviewMode(true);
         DocumentsTest.waitFor(() -> String.valueOf(bundled("res/values/strings.xml")).contains("(preview)"));
@@ -89,5 +98,6 @@ public class DynamicBundleTest {
         PPDynamicBundleManager.revertToDefaultBundle();
         assertNull(PPDynamicBundleManager.pathForResource("res/values/strings.xml"));
         StringUtils.localizedOverrides = null;
+        ReflectionHelpers.setStaticField(PPConfig.class, "sharedConfig", null);
     }
 }

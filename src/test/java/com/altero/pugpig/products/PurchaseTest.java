@@ -57,6 +57,7 @@ public class PurchaseTest {
         december = DocumentManager.sharedManager().documentWithUuid("edition-2026-12");
         if (december != null && december.state() != 0) december.clearContent();
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        DocumentsTest.freshFeedCache();
         ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5

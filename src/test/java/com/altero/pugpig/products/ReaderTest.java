@@ -78,6 +78,7 @@ public class ReaderTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        DocumentsTest.freshFeedCache();
         ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5

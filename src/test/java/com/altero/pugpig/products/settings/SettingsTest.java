@@ -1,5 +1,6 @@
 package com.altero.pugpig.products.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -112,14 +113,14 @@ public class SettingsTest {
         assertEquals(!before, PugpigProducts.contentNightMode());
 
         AppDelegate app = (AppDelegate) Application.delegate();
-        // Config's durations are 0, 7 and 30 days, then "never".
+        // Config's durations are 7 and 30 days, then "never" once.
         Button cleanup = screen.findViewById(R.id.autoArchiveDuration);
         cleanup.performClick();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(4, choice.getListView().getAdapter().getCount());
-        shadowOf(choice).clickOnItem(2);
+        assertEquals(3, choice.getListView().getAdapter().getCount());
+        shadowOf(choice).clickOnItem(1);
         assertEquals(30, app.autoArchiveDuration());
-        assertEquals(cleanup.getText().toString(), choice.getListView().getAdapter().getItem(2).toString());
+        assertEquals(cleanup.getText().toString(), choice.getListView().getAdapter().getItem(1).toString());
         assertFalse(choice.isShowing());
 
         Switch wifi = screen.findViewById(R.id.allowWifiDownloadsSwitch);
@@ -131,6 +132,15 @@ public class SettingsTest {
         boolean mobileBefore = app.allowMobileAutomaticDownloads();
         mobile.setChecked(!mobileBefore);
         assertEquals(!mobileBefore, app.allowMobileAutomaticDownloads());
+    }
+
+    @Test
+    public void feedbackSendsTheLogToTheConfiguredAddress() {
+        Button feedback = general().findViewById(R.id.feedback_button);
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        feedback.performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"feedback@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

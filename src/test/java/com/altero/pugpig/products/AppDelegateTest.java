@@ -1,0 +1,97 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.DocumentsTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.FeedServer;
+
+/**
+ * The app's own jobs, through the AppDelegate, against a copy of the sample feed whose editions
+ * have ids of their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDelegateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private com.sun.net.httpserver.HttpServer server;
+    private String prefix;
+
+    @Before
+    public void serveACopy() throws Exception {
+        Path feed = folder.getRoot().toPath();
+        DocumentsTest.copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
+        prefix = "app-" + System.nanoTime() + "-";
+        Path opds = feed.resolve("opds.xml");
+        Files.write(opds, new String(Files.readAllBytes(opds), StandardCharsets.UTF_8)
+                .replace("<id>edition-", "<id>" + prefix).getBytes(StandardCharsets.UTF_8));
+        server = FeedServer.start(0, feed.toFile());
+        // Loads and downloads that earlier tests started finish first.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        DocumentsTest.freshFeedCache();
+        app().resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static AppDelegate app() {
+        return (AppDelegate) Application.delegate();
+    }
+
+    private static void setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) Application.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFeedLoadsWhenTheNetworkComesBack() throws Exception {
+        setNetwork(null);
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DocumentsTest.waitFor(() -> DocumentManager.sharedManager().documentWithUuid(prefix + "2026-11") != null);
+    }
+
+    @Test
+    public void aPrivateEditionTheReaderMayNotOpenIsNotOpenedAtStart() throws Exception {
+        Path opds = folder.getRoot().toPath().resolve("opds.xml");
+        Files.write(opds, new String(Files.readAllBytes(opds), StandardCharsets.UTF_8).replace(
+                "<link rel=\"http://opds-spec.org/acquisition/buy\"",
+                "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"private\"/><link rel=\"http://opds-spec.org/acquisition/buy\"")
+                .getBytes(StandardCharsets.UTF_8));
+        DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        DocumentsTest.waitFor(() -> reader.currentDocument() != null);
+        assertEquals(prefix + "2026-11", reader.currentDocument().uuid());
+    }
+}
