@@ -50,14 +50,7 @@ public class AppDelegateTest {
         Files.write(opds, new String(Files.readAllBytes(opds), StandardCharsets.UTF_8)
                 .replace("<id>edition-", "<id>" + prefix).getBytes(StandardCharsets.UTF_8));
         server = FeedServer.start(0, feed.toFile());
-        // Loads and downloads that earlier tests started finish first.
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
-        DocumentsTest.freshFeedCache();
-        app().resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+        ReaderTest.readFrom(server);
     }
 
     @After

@@ -50,15 +50,9 @@ public class PurchaseTest {
     @Before
     public void launch() throws Exception {
         server = FeedServer.start(0, new File("stubs/feed"));
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ReaderTest.readFrom(server);
         december = DocumentManager.sharedManager().documentWithUuid("edition-2026-12");
         if (december != null && december.state() != 0) december.clearContent();
-        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
-        DocumentsTest.freshFeedCache();
-        ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5
                 && reader.pageControl().innerPagedDocControlEx().mainWebView != null);

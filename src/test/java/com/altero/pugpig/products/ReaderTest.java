@@ -72,7 +72,17 @@ public class ReaderTest {
         java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
                 .replace("<id>edition-", "<id>reader-" + System.nanoTime() + "-").getBytes("UTF-8"));
         server = FeedServer.start(0, feed.toFile());
-        // Loads and downloads that earlier tests started finish first.
+        readFrom(server);
+        reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5
+                && reader.pageControl().innerPagedDocControlEx().mainWebView != null);
+    }
+
+    /**
+     * Makes the server's catalogue the app's, with nothing being read: loads and downloads that
+     * earlier tests started finish first.
+     */
+    static void readFrom(com.sun.net.httpserver.HttpServer server) throws Exception {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,9 +90,6 @@ public class ReaderTest {
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
         DocumentsTest.freshFeedCache();
         ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
-        reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
-        DocumentsTest.waitFor(() -> reader.currentDocument() != null && reader.currentDocument().state() == 5
-                && reader.pageControl().innerPagedDocControlEx().mainWebView != null);
     }
 
     @After
