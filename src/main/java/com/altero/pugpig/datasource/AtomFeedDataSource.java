@@ -35,11 +35,16 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
         return entries.size();
     }
 
+    /**
+     * The page of the cached file's URL, or of the page's URL in the feed, whose path the cached
+     * file's path ends with.
+     */
     @Override
     public int pageNumberForURL(URL url) {
         for (int i = 0; url != null && i < entries.size(); i++) {
             URL page = urlForPageNumber(i);
-            if (page != null && page.getPath().equals(url.getPath())) {
+            if (page != null && (page.getPath().equals(url.getPath())
+                    || !"file".equals(url.getProtocol()) && url.getPath().startsWith("/") && page.getPath().endsWith(url.getPath()))) {
                 return i;
             }
         }

@@ -126,14 +126,29 @@ public class Scrapbook {
                 return -1;
             }
 
+            /**
+             * The saved page's own edition's pages, with the page's number there; null where the
+             * edition is not downloaded.
+             */
+            private DocumentExtendedDataSource editionPages(int pageNumber, int[] page) {
+                Document document = documentForIndex(pageNumber);
+                DocumentDataSource pages = document == null ? null : document.dataSource();
+                page[0] = pages == null ? -1 : pages.pageNumberForURL(urlForPageNumber(pageNumber));
+                return page[0] >= 0 && pages instanceof DocumentExtendedDataSource ? (DocumentExtendedDataSource) pages : null;
+            }
+
             @Override
             public ArrayList<URL> linksForPageNumber(int pageNumber, String rel) {
-                return null;
+                int[] page = new int[1];
+                DocumentExtendedDataSource pages = editionPages(pageNumber, page);
+                return pages == null ? null : pages.linksForPageNumber(page[0], rel);
             }
 
             @Override
             public ArrayList<String> propertiesForPageNumber(int pageNumber, String scheme) {
-                return null;
+                int[] page = new int[1];
+                DocumentExtendedDataSource pages = editionPages(pageNumber, page);
+                return pages == null ? null : pages.propertiesForPageNumber(page[0], scheme);
             }
 
             @Override

@@ -17,8 +17,8 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Shares the page through the app the reader picks: the first service added gives the text for
- * every app, and each other service its own for its app. A snapshot of the page, or the image the
+ * Shares the page through the app the reader picks: the service for any app (the first added,
+ * where none is) gives the text for every app, and each service for one app its own there. A snapshot of the page, or the image the
  * page links to with a given relation, goes with it.
  */
 public class ShareManager {
@@ -56,8 +56,15 @@ public class ShareManager {
         if (services.isEmpty()) {
             return;
         }
-        Intent send = send(services.get(0));
-        Uri attachment = attachment(services.get(0));
+        SharingService common = services.get(0);
+        for (SharingService service : services) {
+            if (service.targetPackage() == null) {
+                common = service;
+                break;
+            }
+        }
+        Intent send = send(common);
+        Uri attachment = attachment(common);
         if (attachment != null) {
             send.setType("image/*").putExtra(Intent.EXTRA_STREAM, attachment).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

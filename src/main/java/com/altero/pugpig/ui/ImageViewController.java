@@ -325,7 +325,17 @@ implements ScrollViewDelegate, Observable {
 
           @Override
           public void onReceiveValue(String rawJSON) {
-            String[] figInfoSplit = rawJSON.split(quote);
+            // The page's answer comes as JSON: a quoted string, or null.
+            Object figInfo;
+            try {
+              figInfo = new org.json.JSONTokener(rawJSON).nextValue();
+            } catch (org.json.JSONException e) {
+              return;
+            }
+            if (!(figInfo instanceof String)) {
+              return;
+            }
+            String[] figInfoSplit = ((String) figInfo).split(quote);
             URL url;
             if (figInfoSplit.length % 4 != 0) {
               return;

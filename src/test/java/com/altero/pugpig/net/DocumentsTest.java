@@ -181,8 +181,11 @@ public class DocumentsTest {
         Path manifest = feed.resolve("edition1/cache.manifest");
         Files.write(manifest, new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8)
                 .replace("style.css\n", "style.css\npp-shared-assets/fonts.css\n").getBytes(StandardCharsets.UTF_8));
+        // An edition of its own, which no earlier test left in the collector's queue.
+        Path opds = feed.resolve("opds.xml");
+        Files.write(opds, new String(Files.readAllBytes(opds), StandardCharsets.UTF_8)
+                .replace("<id>edition-", "<id>gc-" + System.nanoTime() + "-").getBytes(StandardCharsets.UTF_8));
         final Document document = load(feed.toFile()).get(1);
-        if (document.state() != 0) document.clearContent();
         PPFileURLCache cache = (PPFileURLCache) document.cache;
         URL staleURL = new URL(document.sourceURL(), "old/stale.html");
         cache.setData("old".getBytes(StandardCharsets.UTF_8), staleURL);

@@ -238,11 +238,7 @@ public class ReaderTest {
     private Document openNovember() throws Exception {
         Document november = DocumentManager.sharedManager().documents().get(1);
         PPDocumentUtils.open(november);
-        Intent started = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started = next;
-        }
-        reader.onNewIntent(started);
+        reader.onNewIntent(lastStarted());
         DocumentsTest.waitFor(() -> november.state() == 5 && pages().dataSource() == november.dataSource());
         return november;
     }
@@ -354,6 +350,87 @@ public class ReaderTest {
         Document edition = openNovember();
         fling(pages(), 600, 100);
         assertEquals(java.util.Arrays.asList(edition.uuid() + " 1"), events);
+    }
+
+    private static Intent lastStarted() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started = next;
+        }
+        return started;
+    }
+
+    private static String sharedText() {
+        Intent send = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        return send.getStringExtra(Intent.EXTRA_SUBJECT) + " | " + send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void theTextSharedWithEveryAppHasThePagesTitleAndLink() throws Exception {
+        openNovember();
+        pages().setPageNumber(1);
+        assertTrue(reader.handleIconClick("share"));
+        assertEquals("Autumn gardens | Autumn gardens https://www.example.com/november/page2", sharedText());
+    }
+
+    @Test
+    public void theScrapbookListsTheSavedPagesAndKeepsTheirShareLink() throws Exception {
+        openNovember();
+        pages().setPageNumber(1);
+        reader.handleIconClick("scrapbookdirecttoggle");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AppDelegate) Application.delegate()).openScrapbook());
+        ScrapbookingViewController scrapbook = Robolectric.buildActivity(ScrapbookingViewController.class, lastStarted()).setup().get();
+        View contents = scrapbook.findViewById(com.altero.pugpig.products.lib.R.id.tableOfContentsContainer);
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((android.support.v4.widget.DrawerLayout) contents.getParent()).getDrawerLockMode(contents));
+        TableOfContentsControl list = (TableOfContentsControl) scrapbook.tableOfContentsProvider().tableOfContentsView();
+        assertNotNull(visibleWithText(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "Autumn gardens"));
+        assertNotNull(visibleWithText(scrapbook.getWindow().getDecorView(), "November 2026   |   Autumn gardens"));
+
+        assertTrue(scrapbook.handleIconClick("share"));
+        assertTrue(sharedText().endsWith("https://www.example.com/november/page2"));
+    }
+
+    @Test
+    public void aProductAPageAddsShowsInTheWishlist() throws Exception {
+        com.altero.pugpig.shopping.WishlistManager.sharedManager().clear();
+        openNovember();
+        WebView page = pages().mainWebView;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "pugpig://browseproductlist");
+        shadowOf(Looper.getMainLooper()).idle();
+        com.altero.pugpig.ui.ShoppingViewController products = Robolectric.buildActivity(
+                com.altero.pugpig.ui.ShoppingViewController.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        WebView productPage = (WebView) ((android.view.ViewGroup) products.view()).getChildAt(0);
+        assertTrue(shadowOf(productPage).getLastLoadedUrl().endsWith("/edition1/products.html"));
+        shadowOf(productPage).getWebViewClient().shouldOverrideUrlLoading(productPage,
+                "pugpig://addtowishlist?id=trowel&title=Garden%20trowel&price=12.50");
+
+        assertTrue(reader.handleIconClick("wishlist"));
+        shadowOf(Looper.getMainLooper()).idle();
+        com.altero.pugpig.shopping.WishlistView wishlist = reader.findViewById(com.altero.pugpig.products.lib.R.id.wishlistView);
+        assertEquals(1, wishlist.getAdapter().getCount());
+        assertNotNull(visibleWithText(wishlist.getAdapter().getView(0, null, wishlist), "Garden trowel  12.50"));
+    }
+
+    @Test
+    public void aContentLinksPageOpensThatPage() throws Exception {
+        Document november = openNovember();
+        reader.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("pugpig://content?editionID=" + november.uuid()
+                + "&page=http://127.0.0.1:" + server.getAddress().getPort() + "/edition1/page3.html")));
+        reader.onNewIntent(lastStarted());
+        assertEquals(2, reader.pageControl().pageNumber());
+    }
+
+    @Test
+    public void aSettingsLinkFromOutsideOpensThatSettingsPage() {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("pugpig://settings?index=2"));
+        assertEquals(DocumentViewController.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        reader.onNewIntent(link);
+        Intent settings = lastStarted();
+        assertEquals(com.altero.pugpig.products.settings.SettingsViewController.class.getName(), settings.getComponent().getClassName());
+        assertEquals(2, settings.getIntExtra(com.altero.pugpig.products.settings.SettingsViewController.MENU_OPTION_INDEX, -1));
     }
 
     @Test

@@ -239,10 +239,12 @@ public class PagedDocTest {
         ValueCallback<String> callback = shadowOf(pages.mainWebView).getLastEvaluatedJavascriptCallback();
         String quote = "\u200B";
         String png = new File("stubs/feed/edition1/images/figure.png").toURI().toString();
-        callback.onReceiveValue(String.join(quote, "figure1", png, "First", "", "figure2", png, "Second", "Studio"));
+        // The page answers in JSON: a quoted string.
+        callback.onReceiveValue(org.json.JSONObject.quote(String.join(quote, "figure1", png, "First", "", "figure2", png, "Second", "Photo: Studio")));
         DocumentsTest.waitFor(() -> viewer.numberOfPages() == 2);
         assertEquals(1, viewer.pageNumber());
         assertEquals("Second", viewer.captionForPageNumber(1));
+        assertEquals("Photo: Studio", viewer.copyrights.get(1));
         DocumentsTest.waitFor(() -> viewer.centerView != null && viewer.centerView.image() != null);
         assertEquals(1, viewer.centerView.pageNumber());
     }

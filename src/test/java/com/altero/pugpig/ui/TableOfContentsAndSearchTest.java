@@ -173,8 +173,8 @@ public class TableOfContentsAndSearchTest {
     public void toolbarIconsFollowConfigAndSettingsReachesTheAppDelegate() {
         PPToolbarIcons icons = new PPToolbarIcons();
         assertTrue(icons.iconVisible("search"));
-        // Config.plist turns the wishlist off and, with a document picker, leaves no refresh icon.
-        assertTrue(!icons.iconVisible("wishlist"));
+        // Config.plist turns the wishlist on and, with a document picker, leaves no refresh icon.
+        assertTrue(icons.iconVisible("wishlist"));
         assertTrue(!icons.iconVisible("refresh"));
 
         assertTrue(icons.handleClick("settings"));
