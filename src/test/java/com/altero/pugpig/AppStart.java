@@ -2,6 +2,7 @@ package com.altero.pugpig;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.ui.TableView;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,9 +40,9 @@ import stubs.FeedServer;
 
 /**
  * Starts the app under Robolectric, its host here: the stub servers on the ports the app's
- * settings name (8321 for the feed, 8443 for the remote config, whose keystore this run trusts),
- * then the launcher activity. Once the newest edition shows, it prints what the screen shows and
- * writes target/reader.png. Run it with the README's start command; the test run leaves it out.
+ * settings name (8321 for the feeds, 8443 for the remote config, whose keystore this run trusts),
+ * then the launcher activity, which shows the feed picker; the first feed is chosen. Once its
+ * newest edition shows, it prints what the screen shows and writes target/reader.png. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +55,25 @@ public class AppStart {
         FeedServer.startHttps(8443, new File("stubs/remote-config"), keyStore);
         trust(keyStore);
 
-        DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        org.robolectric.android.controller.ActivityController<DocumentViewController> start =
+                Robolectric.buildActivity(DocumentViewController.class).setup();
+        DocumentViewController reader = start.get();
+        // Config.plist lists two feeds and none is chosen yet: the start shows the feed picker,
+        // where the first feed is chosen; its newest edition then opens in the reader.
+        FeedPickerViewController picker = Robolectric.buildActivity(FeedPickerViewController.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TableView feeds = picker.findViewById(R.id.feedPickerTableView);
+        System.out.println("Feed picker: " + feeds.getAdapter().getCount() + " feeds; choosing the first");
+        feeds.performItemClick(feeds.getAdapter().getView(0, null, feeds), 0, 0);
+        for (int i = 0; i < 1000 && DocumentManager.sharedManager().currentlyReadingDocument() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened = next;
+        }
+        start.newIntent(opened);
         for (int i = 0; i < 1000 && !shown(reader); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.format.DateUtils;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.container.OPDSFeed;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.GarbageCollector;
@@ -24,9 +25,12 @@ import com.altero.pugpig.promoslots.PromoSlot;
 import com.altero.pugpig.products.settings.AccountViewController;
 import com.altero.pugpig.products.settings.SettingsViewController;
 import com.altero.pugpig.scrapbooking.Scrapbook;
+import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.ui.GlobalSearchViewController;
 import com.altero.pugpig.ui.Label;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
@@ -63,6 +67,7 @@ public class AppDelegate {
     public AppDelegate() {
         PPDynamicBundleManager.loadDynamicBundle();
         NotificationCenter.addObserver(this, "didBecomeActive", Application.DidBecomeActiveNotification, null);
+        NotificationCenter.addObserver(this, "catalogueLoaded", DocumentManager.OPDSChangedNotification, null);
         wasReachable = NetworkReachability.isNetworkReachable();
         NetworkReachability.addObserver(this, "reachabilityChanged");
         KGAnalyticsManager.sharedInstance();
@@ -73,11 +78,33 @@ public class AppDelegate {
 
     /**
      * Coming to the front, the app looks for a newer dynamic bundle and loads its feed, opening
-     * the newest edition where none is being read.
+     * the newest edition where none is being read. Where Config.plist lists several feeds and
+     * none has been chosen, the feed picker shows instead.
      */
     private void didBecomeActive() {
         PPDynamicBundleManager.updateBundle();
+        if (!preferences().contains(ACTIVE_ENDPOINT) && PPConfig.sharedConfig().endpoints().size() > 1) {
+            showFeedPicker();
+            return;
+        }
         loadActiveFeed(true);
+    }
+
+    /**
+     * Global search looks through the catalogue last loaded.
+     */
+    private void catalogueLoaded(Notification notification) {
+        GlobalSearchViewController.configureWithFeed((OPDSFeed) notification.object());
+    }
+
+    public boolean showFeedPicker() {
+        start(FeedPickerViewController.class, 0);
+        return true;
+    }
+
+    public boolean showGlobalSearch() {
+        start(GlobalSearchViewController.class, 0);
+        return true;
     }
 
     /**
@@ -123,10 +150,13 @@ public class AppDelegate {
     }
 
     /**
-     * Makes the feed at that URL the one read from now on.
+     * Makes the feed at that URL the one read from now on: nothing is read, the feed is loaded
+     * and its newest edition opens in the reader, over whatever screen chose it.
      */
     public void resetActiveEndpoint(String url) {
         preferences().edit().putString(ACTIVE_ENDPOINT, url).apply();
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        loadFeed(true, true);
     }
 
     /**
@@ -196,7 +226,7 @@ public class AppDelegate {
 
     /**
      * Takes the app's own links: content?editionID=...[&page=...] opens the edition,
-     * previewfeed?code=... reads the preview feed, picker goes back to the editions, subscribe
+     * previewfeed?code=... reads the preview feed, picker shows the feed picker, subscribe
      * starts buying a subscription, settings?index=... and login open the settings and the
      * account, scrapbook the scrapbook. False where nothing takes it.
      */
@@ -218,11 +248,10 @@ public class AppDelegate {
             case "previewfeed": {
                 String feed = (String) ((Dictionary) PPConfig.sharedConfig().endpoints().get(0)).objectForKey("URL");
                 resetActiveEndpoint(Uri.parse(feed).buildUpon().appendQueryParameter("code", link.getQueryParameter("code")).build().toString());
-                loadActiveFeed(false);
                 return true;
             }
             case "picker":
-                return returnToDocumentPicker();
+                return showFeedPicker();
             case "scrapbook":
                 return openScrapbook();
             case "subscribe":
@@ -318,7 +347,14 @@ public class AppDelegate {
      * Loads the active feed; where nothing is being read, the newest edition becomes the one read,
      * downloaded where it may be, and the reader is told.
      */
-    public void loadActiveFeed(final boolean openNewest) {
+    public void loadActiveFeed(boolean openNewest) {
+        loadFeed(openNewest, false);
+    }
+
+    /**
+     * inReader: the edition read afterwards is opened in the reader, which comes to the front.
+     */
+    private void loadFeed(final boolean openNewest, final boolean inReader) {
         String endpoint = activeEndpoint();
         if (endpoint != null && activeForcedNetworkCountryCode() != null) {
             endpoint = Uri.parse(endpoint).buildUpon().appendQueryParameter("country", activeForcedNetworkCountryCode()).build().toString();
@@ -340,7 +376,11 @@ public class AppDelegate {
                         PPDocumentUtils.download(newest, PPDocumentUtils.RequestedBy.System);
                     }
                 }
-                NotificationCenter.postNotificationName(CurrentDocumentChangedNotification, DocumentManager.sharedManager().currentlyReadingDocument(), null);
+                Document reading = DocumentManager.sharedManager().currentlyReadingDocument();
+                if (inReader && reading != null) {
+                    openDocument(reading, null);
+                }
+                NotificationCenter.postNotificationName(CurrentDocumentChangedNotification, reading, null);
             }
         });
     }

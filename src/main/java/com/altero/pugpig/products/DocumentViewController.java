@@ -45,6 +45,14 @@ public class DocumentViewController extends ContentViewController {
         searchControl().setDataSource(pageControl().dataSource());
     }
 
+    /**
+     * The globalsearch icon opens the search of every issue.
+     */
+    @Override
+    public boolean handleIconClick(String iconTag) {
+        return "globalsearch".equals(iconTag) ? appDelegate().showGlobalSearch() : super.handleIconClick(iconTag);
+    }
+
     @Override
     public void viewDidLoad() {
         super.viewDidLoad();

@@ -1,6 +1,8 @@
 package com.altero.pugpig.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,10 +10,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.DocumentsTest;
+import com.altero.pugpig.ui.FeedPickerViewController;
+import com.altero.pugpig.ui.GlobalSearchViewController;
+import com.altero.pugpig.ui.TableView;
+import com.altero.pugpig.ui.ViewUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,5 +96,53 @@ public class AppDelegateTest {
         DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null);
         assertEquals(prefix + "2026-11", reader.currentDocument().uuid());
+    }
+
+    private static Intent lastStarted() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started = next;
+        }
+        return started;
+    }
+
+    @Test
+    public void withTwoFeedsTheStartShowsThePickerAndARowOpensThatFeedsNewestEdition() throws Exception {
+        // The feeds that Config.plist names, none of them chosen yet.
+        com.sun.net.httpserver.HttpServer configured = FeedServer.start(8321, new java.io.File("stubs/feed"));
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            Application.preferences().edit().clear().commit();
+            DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+            ActivityController<DocumentViewController> start = Robolectric.buildActivity(DocumentViewController.class).setup();
+            Intent shown = lastStarted();
+            assertEquals(FeedPickerViewController.class.getName(), shown.getComponent().getClassName());
+            FeedPickerViewController picker = Robolectric.buildActivity(FeedPickerViewController.class, shown).setup().get();
+            TableView feeds = picker.findViewById(com.altero.pugpig.products.lib.R.id.feedPickerTableView);
+            assertEquals(2, feeds.getAdapter().getCount());
+            ViewGroup weekly = (ViewGroup) feeds.getAdapter().getView(1, null, feeds);
+            assertEquals("Weekly", ((TextView) weekly.getChildAt(0)).getText().toString());
+
+            feeds.performItemClick(weekly, 1, 1);
+            DocumentsTest.waitFor(() -> DocumentManager.sharedManager().currentlyReadingDocument() != null);
+            start.newIntent(lastStarted());
+            assertEquals("weekly-2026-50", start.get().currentDocument().uuid());
+            assertEquals("http://127.0.0.1:8321/weekly.xml", app().activeEndpoint());
+        } finally {
+            configured.stop(0);
+        }
+    }
+
+    @Test
+    public void theGlobalSearchIconOpensTheCataloguesSearchWithTheSubscribeMessage() throws Exception {
+        DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
+        DocumentsTest.waitFor(() -> reader.currentDocument() != null);
+        assertTrue(reader.handleIconClick("globalsearch"));
+        GlobalSearchViewController search = Robolectric.buildActivity(GlobalSearchViewController.class, lastStarted()).setup().get();
+        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/search.html",
+                ReflectionHelpers.<java.net.URL>getStaticField(GlobalSearchViewController.class, "globalSearchUrl").toString());
+        TextView message = (TextView) ReaderTest.visibleWithText(search.getWindow().getDecorView(),
+                Application.context().getString(com.altero.pugpig.products.lib.R.string.pugpig_label_globalsearch_authorise));
+        assertNotEquals(ViewUtils.getBackgroundColor(search.view()), message.getCurrentTextColor());
     }
 }

@@ -90,6 +90,8 @@ public class BackgroundDownloadTest {
                 .replaceAll("<link rel=\"http://opds-spec.org/acquisition/sample\"[^>]*/>", "").getBytes("UTF-8"));
         Document paid = feed.load(copy.toFile()).get(0);
         appDelegate().resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
+        // A preview that an earlier start downloaded goes.
+        if (paid.state() != 0) paid.clearContent();
         assertFalse(PPDocumentUtils.canDownloadAutomatically(paid));
         appDelegate().setAllowWifiAutomaticDownloads(true);
         appDelegate().setAllowMobileAutomaticDownloads(true);

@@ -427,8 +427,9 @@ public class ReaderTest {
         Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("pugpig://settings?index=2"));
         assertEquals(DocumentViewController.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        lastStarted();
         reader.onNewIntent(link);
-        Intent settings = lastStarted();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.altero.pugpig.products.settings.SettingsViewController.class.getName(), settings.getComponent().getClassName());
         assertEquals(2, settings.getIntExtra(com.altero.pugpig.products.settings.SettingsViewController.MENU_OPTION_INDEX, -1));
     }

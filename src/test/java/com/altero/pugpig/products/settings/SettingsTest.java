@@ -241,19 +241,4 @@ public class SettingsTest {
             server.stop(0);
         }
     }
-
-    @Test
-    public void feedPickerListsTheConfiguredFeedsAndARowTapMakesItActive() {
-        AppDelegate app = (AppDelegate) Application.delegate();
-        app.resetActiveEndpoint("http://127.0.0.1:1/other.xml");
-        FeedPickerViewController picker = Robolectric.buildActivity(FeedPickerViewController.class).setup().get();
-        TableView feeds = picker.findViewById(R.id.feedPickerTableView);
-        assertEquals(1, feeds.getAdapter().getCount());
-        ViewGroup cell = (ViewGroup) feeds.getAdapter().getView(0, null, feeds);
-        assertEquals("Editions", ((TextView) cell.getChildAt(0)).getText().toString());
-
-        feeds.performItemClick(cell, 0, 0);
-        assertNotEquals("http://127.0.0.1:1/other.xml", app.activeEndpoint());
-        assertEquals("http://127.0.0.1:8321/opds.xml", app.activeEndpoint());
-    }
 }
