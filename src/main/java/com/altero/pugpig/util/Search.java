@@ -2,6 +2,7 @@ package com.altero.pugpig.util;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PagedDocControl;
 
 import org.json.JSONObject;
@@ -174,12 +175,14 @@ public class Search implements Observable {
 
     public String status() {
         if (!ready) {
-            return "Searching for \u201C" + searchTerm + "\u201D\u2026";
+            return PPStringUtils.userFormat(PPStringUtils.get(R.string.pugpig_search_status_searching), searchTerm);
         }
         if (results.isEmpty()) {
-            return searchTerm.isEmpty() ? "Type a word to search for" : "No results for \u201C" + searchTerm + "\u201D";
+            return searchTerm.isEmpty() ? PPStringUtils.get(R.string.pugpig_search_status_empty)
+                    : PPStringUtils.userFormat(PPStringUtils.get(R.string.pugpig_search_status_none), searchTerm);
         }
-        return results.size() + (results.size() == 1 ? " result" : " results") + " for \u201C" + searchTerm + "\u201D";
+        return PPStringUtils.userFormat(PPStringUtils.get(results.size() == 1 ? R.string.pugpig_search_status_result
+                : R.string.pugpig_search_status_results), results.size(), searchTerm);
     }
 
     @Override

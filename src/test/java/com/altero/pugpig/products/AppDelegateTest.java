@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.DocumentsTest;
 import com.altero.pugpig.ui.FeedPickerViewController;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,14 +100,6 @@ public class AppDelegateTest {
         assertEquals(prefix + "2026-11", reader.currentDocument().uuid());
     }
 
-    private static Intent lastStarted() {
-        Intent started = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started = next;
-        }
-        return started;
-    }
-
     @Test
     public void withTwoFeedsTheStartShowsThePickerAndARowOpensThatFeedsNewestEdition() throws Exception {
         // The feeds that Config.plist names, none of them chosen yet.
@@ -115,7 +109,7 @@ public class AppDelegateTest {
             Application.preferences().edit().clear().commit();
             DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
             ActivityController<DocumentViewController> start = Robolectric.buildActivity(DocumentViewController.class).setup();
-            Intent shown = lastStarted();
+            Intent shown = ReaderTest.lastStarted();
             assertEquals(FeedPickerViewController.class.getName(), shown.getComponent().getClassName());
             FeedPickerViewController picker = Robolectric.buildActivity(FeedPickerViewController.class, shown).setup().get();
             TableView feeds = picker.findViewById(com.altero.pugpig.products.lib.R.id.feedPickerTableView);
@@ -125,7 +119,7 @@ public class AppDelegateTest {
 
             feeds.performItemClick(weekly, 1, 1);
             DocumentsTest.waitFor(() -> DocumentManager.sharedManager().currentlyReadingDocument() != null);
-            start.newIntent(lastStarted());
+            start.newIntent(ReaderTest.lastStarted());
             assertEquals("weekly-2026-50", start.get().currentDocument().uuid());
             assertEquals("http://127.0.0.1:8321/weekly.xml", app().activeEndpoint());
         } finally {
@@ -138,11 +132,48 @@ public class AppDelegateTest {
         DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null);
         assertTrue(reader.handleIconClick("globalsearch"));
-        GlobalSearchViewController search = Robolectric.buildActivity(GlobalSearchViewController.class, lastStarted()).setup().get();
+        GlobalSearchViewController search = Robolectric.buildActivity(GlobalSearchViewController.class, ReaderTest.lastStarted()).setup().get();
         assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/search.html",
                 ReflectionHelpers.<java.net.URL>getStaticField(GlobalSearchViewController.class, "globalSearchUrl").toString());
         TextView message = (TextView) ReaderTest.visibleWithText(search.getWindow().getDecorView(),
                 Application.context().getString(com.altero.pugpig.products.lib.R.string.pugpig_label_globalsearch_authorise));
         assertNotEquals(ViewUtils.getBackgroundColor(search.view()), message.getCurrentTextColor());
+    }
+
+    private static boolean route(String link) {
+        return app().routeInternalAppURL(com.altero.pugpig.util.URLUtils.URLWithString(link));
+    }
+
+    @Test
+    public void thePreviewFeedLinkReadsTheFirstFeedWithItsCode() {
+        assertTrue(route("pugpig://previewfeed?code=abc"));
+        assertEquals("http://127.0.0.1:8321/opds.xml?code=abc", app().activeEndpoint());
+    }
+
+    @Test
+    public void theScrapbookAndSubscribeLinksOpenTheScrapbookAndTheStoresPurchase() {
+        ReaderTest.lastStarted();
+        assertTrue(route("pugpig://scrapbook"));
+        assertEquals(ScrapbookingViewController.class.getName(), ReaderTest.lastStarted().getComponent().getClassName());
+        assertTrue(route("pugpig://subscribe"));
+        boolean started = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            started |= item.msg.contains("AppStore stand-in: purchase of subscription-monthly started");
+        }
+        assertTrue(started);
+    }
+
+    @Test
+    public void aCatalogueLoadArchivesEditionsOlderThanTheCleanupDuration() throws Exception {
+        Document november = new DocumentsTest().reload(app().activeEndpoint()).get(1);
+        november.download();
+        DocumentsTest.waitFor(() -> november.state() == 5);
+        new java.io.File(november.cache().cacheURLForURL(november.sourceURL()).getPath())
+                .setLastModified(System.currentTimeMillis() - 30L * 24 * 3600000);
+        app().setAutoArchiveDuration(7);
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+
+        app().loadActiveFeed(false);
+        DocumentsTest.waitFor(() -> november.state() == 0);
     }
 }

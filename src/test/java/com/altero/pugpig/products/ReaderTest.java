@@ -352,7 +352,7 @@ public class ReaderTest {
         assertEquals(java.util.Arrays.asList(edition.uuid() + " 1"), events);
     }
 
-    private static Intent lastStarted() {
+    static Intent lastStarted() {
         Intent started = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started = next;
@@ -432,6 +432,30 @@ public class ReaderTest {
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.altero.pugpig.products.settings.SettingsViewController.class.getName(), settings.getComponent().getClassName());
         assertEquals(2, settings.getIntExtra(com.altero.pugpig.products.settings.SettingsViewController.MENU_OPTION_INDEX, -1));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theAudioIconOpensThePlayerWhosePlayIconPlaysTheEditionsTrack() throws Exception {
+        Document november = openNovember();
+        String track = november.dataSource().urlForPageNumber(2).toString().replace("page3.html", "audio/recipe.wav");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(track),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        assertTrue(reader.handleIconClick("audio"));
+        com.altero.pugpig.sounds.SoundPlayerControl player = find(reader.getWindow().getDecorView(), com.altero.pugpig.sounds.SoundPlayerControl.class);
+        assertEquals(View.VISIBLE, ((View) player.getParent().getParent()).getVisibility());
+        assertEquals("recipe", player.currentTrackTitle());
+
+        icon((PPToolbar) reader.findViewById(com.altero.pugpig.products.lib.R.id.soundsToolbar), "mediaplay").performClick();
+        assertTrue(player.playing());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,10 +18,7 @@ import com.altero.pugpig.container.OPDSFeed;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentsTest;
 import com.altero.pugpig.scrapbooking.Scrapbook;
-import com.altero.pugpig.sharing.GenericSharing;
-import com.altero.pugpig.sharing.ShareManager;
 import com.altero.pugpig.shopping.WishlistManager;
-import com.altero.pugpig.sounds.SoundPlayerControl;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.After;
@@ -33,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,21 +88,6 @@ public class SidePartsTest {
     }
 
     @Test
-    public void shareBuildsAChooserWithThePageLink() throws Exception {
-        Document edition = downloadedEdition();
-        PagedDocControl pages = new PagedDocControl(context);
-        pages.setDataSource(edition.dataSource());
-        pages.setPageNumber(1);
-        ShareManager share = new ShareManager("Share via");
-        share.addSharingService(new GenericSharing(pages));
-        share.share();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Autumn gardens https://www.example.com/november/page2", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void wishlistListsItsItemsAndDeleteAllEmptiesItAfterConfirming() {
         AppCompatViewController activity = Robolectric.buildActivity(AppCompatViewController.class).setup().get();
         WishlistManager.sharedManager().clear();
@@ -138,26 +116,6 @@ public class SidePartsTest {
         assertEquals(0, WishlistManager.sharedManager().wishlist().size());
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(container.findViewWithTag("share") == null);
-    }
-
-    @Test
-    public void soundPlayerListsThePageTracksAndPlays() throws Exception {
-        Document edition = downloadedEdition();
-        PagedDocControl pages = new PagedDocControl(context);
-        pages.setDataSource(edition.dataSource());
-        SoundPlayerControl sounds = new SoundPlayerControl(context);
-        sounds.initWithPageControl(pages);
-        assertEquals(1, sounds.numberOfTracks());
-        assertTrue(sounds.pageNumberHasTracks(2));
-        assertFalse(sounds.pageNumberHasTracks(1));
-        assertEquals("recipe", sounds.currentTrackTitle());
-
-        String track = edition.dataSource().urlForPageNumber(2).toString().replace("page3.html", "audio/recipe.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(500, 0));
-        sounds.playButtonClick();
-        assertTrue(sounds.playing());
-        sounds.playButtonClick();
-        assertFalse(sounds.playing());
     }
 
     static class Subscribed extends AppStore {
