@@ -278,8 +278,8 @@ public class Document implements Observable {
     }
 
     /**
-     * Fetches the source feed (the preview's, until the edition is bought), every page, each page's cache manifest and what it lists, and the
-     * zip enclosures, on a background thread.
+     * Fetches the source feed (the preview's, until the edition is bought), every page, each
+     * page's cache manifest and what it lists, and the zip enclosures, on a background thread.
      */
     public void download() {
         if (state == 3 || state == 4) {

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Shares the page through the app the reader picks: the service for any app (the first added,
- * where none is) gives the text for every app, and each service for one app its own there. A snapshot of the page, or the image the
- * page links to with a given relation, goes with it.
+ * where none is) gives the text for every app, and each service for one app its own there. A
+ * snapshot of the page, or the image the page links to with a given relation, goes with it.
  */
 public class ShareManager {
     private final String title;

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,11 +155,7 @@ public class AppDelegateTest {
         assertTrue(route("pugpig://scrapbook"));
         assertEquals(ScrapbookingViewController.class.getName(), ReaderTest.lastStarted().getComponent().getClassName());
         assertTrue(route("pugpig://subscribe"));
-        boolean started = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            started |= item.msg.contains("AppStore stand-in: purchase of subscription-monthly started");
-        }
-        assertTrue(started);
+        assertTrue(BackgroundDownloadTest.logged("AppStore stand-in: purchase of subscription-monthly started"));
     }
 
     @Test

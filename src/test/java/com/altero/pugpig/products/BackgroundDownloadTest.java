@@ -54,7 +54,7 @@ public class BackgroundDownloadTest {
         DocumentsTest.waitFor(() -> done[0]);
     }
 
-    private boolean logged(String text) {
+    static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) return true;
         }

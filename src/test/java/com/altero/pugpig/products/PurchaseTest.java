@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,13 +65,6 @@ public class PurchaseTest {
         server.stop(0);
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void thePaywallsBuyStartsAPurchaseThatEndsUnpaid() {
         assertEquals("edition-2026-12", december.uuid());
@@ -81,8 +73,8 @@ public class PurchaseTest {
 
         ReaderTest.visibleWithText(reader._paywall, "£2.99").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(logged("AppStore stand-in: purchase of edition-2026-12 started"));
-        assertTrue(logged("Analytics: BuyAction edition-2026-12"));
+        assertTrue(BackgroundDownloadTest.logged("AppStore stand-in: purchase of edition-2026-12 started"));
+        assertTrue(BackgroundDownloadTest.logged("Analytics: BuyAction edition-2026-12"));
         assertEquals(5, december.state());
         assertFalse(december.hasAuthorisation());
         assertEquals(View.VISIBLE, reader._paywall.getVisibility());
@@ -105,7 +97,7 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ReaderTest.visibleWithText(purchases.getWindow().getDecorView(), "£4.99 a month"));
         ReaderTest.visibleWithText(purchases.getWindow().getDecorView(), "Subscribe").performClick();
-        assertTrue(logged("AppStore stand-in: purchase of subscription-monthly started"));
+        assertTrue(BackgroundDownloadTest.logged("AppStore stand-in: purchase of subscription-monthly started"));
     }
 
     @Test
