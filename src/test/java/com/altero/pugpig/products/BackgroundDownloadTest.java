@@ -64,7 +64,7 @@ public class BackgroundDownloadTest {
     @Test
     public void serviceDownloadsAnEditionOrDefersAPushWhenNotAllowed() throws Exception {
         Document edition = feed.load(new File("stubs/feed")).get(1);
-        appDelegate().resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
+        ReaderTest.resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
         if (edition.state() != 0) edition.clearContent();
 
         appDelegate().setAllowWifiAutomaticDownloads(false);
@@ -89,7 +89,7 @@ public class BackgroundDownloadTest {
         java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
                 .replaceAll("<link rel=\"http://opds-spec.org/acquisition/sample\"[^>]*/>", "").getBytes("UTF-8"));
         Document paid = feed.load(copy.toFile()).get(0);
-        appDelegate().resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
+        ReaderTest.resetActiveEndpoint("http://127.0.0.1:" + feed.server.getAddress().getPort() + "/opds.xml");
         // A preview that an earlier start downloaded goes.
         if (paid.state() != 0) paid.clearContent();
         assertFalse(PPDocumentUtils.canDownloadAutomatically(paid));

@@ -25,6 +25,7 @@ import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.ui.ImageViewController;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.TableOfContentsControl;
@@ -80,7 +81,7 @@ public class ReaderTest {
 
     /**
      * Makes the server's catalogue the app's, with nothing being read: loads and downloads that
-     * earlier tests started finish first.
+     * earlier tests started finish first, and so does the download of the edition that the load opened.
      */
     static void readFrom(com.sun.net.httpserver.HttpServer server) throws Exception {
         for (int i = 0; i < 50; i++) {
@@ -89,7 +90,31 @@ public class ReaderTest {
         }
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
         DocumentsTest.freshFeedCache();
-        ((AppDelegate) Application.delegate()).resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+        resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
+        Document opened = DocumentManager.sharedManager().currentlyReadingDocument();
+        DocumentsTest.waitFor(() -> opened == null || (opened.state() != 3 && opened.state() != 4));
+        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+    }
+
+    /**
+     * Makes the feed at that URL the app's and waits until its load has ended; the screen that the
+     * load started is taken, so that the next start seen is the test's own.
+     */
+    public static void resetActiveEndpoint(String url) throws Exception {
+        final boolean[] ended = {false};
+        Object listener = new Object() {
+            void ended() {
+                ended[0] = true;
+            }
+        };
+        ((AppDelegate) Application.delegate()).resetActiveEndpoint(url);
+        NotificationCenter.addObserver(listener, "ended", AppDelegate.CurrentDocumentChangedNotification, null);
+        try {
+            DocumentsTest.waitFor(() -> ended[0]);
+        } finally {
+            NotificationCenter.removeObserver(listener, null, null);
+        }
+        lastStarted();
     }
 
     @After

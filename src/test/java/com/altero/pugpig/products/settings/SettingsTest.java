@@ -23,6 +23,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentsTest;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.PugpigProducts;
+import com.altero.pugpig.products.ReaderTest;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.FeedPickerViewController;
@@ -144,10 +145,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void resetRunsOnlyAfterConfirming() {
+    public void resetRunsOnlyAfterConfirming() throws Exception {
         AppDelegate app = (AppDelegate) Application.delegate();
         String configured = app.activeEndpoint();
-        app.resetActiveEndpoint("http://127.0.0.1:1/other.xml");
+        ReaderTest.resetActiveEndpoint("http://127.0.0.1:1/other.xml");
         DetailViewController screen = general();
 
         screen.findViewById(R.id.reset_button).performClick();
