@@ -85,6 +85,9 @@ public class AppStart {
         PPToolbar toolbar = reader.findViewById(R.id.documentToolbar);
         System.out.println("Toolbar icons: " + icons(toolbar, new ArrayList<String>()));
 
+        // The main looper lays the screen out, its toolbar's icons too, and runs the refreshes
+        // that it has queued, before the screen is drawn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = reader.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));

@@ -43,6 +43,8 @@ public class ScrapbookingViewController extends ContentViewController {
         pageControl().setScrollEnabled(true);
         setTableOfContentsDataSource((DocumentExtendedDataSource) pages);
         detailsView = new PPScrapbookDetailsView(getContext());
+        // The details lie below the pages, as the reader's actions view does.
+        detailsView.setReservedThumbnailAreaWithTop(0.725f);
         detailsView.currentPageControl = pageControl();
         detailsView.setCurrentScrapbook(appDelegate().scrapbook());
         if (documentActionsView() != null) {

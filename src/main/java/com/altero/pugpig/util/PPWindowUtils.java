@@ -2,8 +2,8 @@ package com.altero.pugpig.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 
 import com.altero.pugpig.app.Application;
@@ -41,9 +41,20 @@ public class PPWindowUtils {
         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    /**
+     * The height of the navigation bar where it covers the front activity's content, else 0.
+     */
     public static int getNavigationBarHeight() {
-        Resources resources = Application.context().getResources();
-        int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-        return id == 0 ? 0 : resources.getDimensionPixelSize(id);
+        Activity activity = Application.topActivity();
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        WindowInsets insets = decor == null ? null : decor.getRootWindowInsets();
+        View content = decor == null ? null : decor.findViewById(android.R.id.content);
+        if (insets == null || content == null) {
+            return 0;
+        }
+        int[] location = new int[2];
+        content.getLocationInWindow(location);
+        int belowContent = decor.getHeight() - location[1] - content.getHeight();
+        return Math.max(0, insets.getSystemWindowInsetBottom() - belowContent);
     }
 }

@@ -81,7 +81,8 @@ public class StringUtils {
     }
 
     /**
-     * The size of the text wrapped to the width, in at most that many lines, within maxSize.
+     * The size of the text wrapped to the width, in at most that many lines, within maxSize; the
+     * width is rounded up to whole pixels, so that a frame of that size holds the text.
      */
     static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize, int maxLines) {
         int width = Math.max(1, (int) maxSize.width);
@@ -91,6 +92,6 @@ public class StringUtils {
         for (int i = 0; i < lines; i++) {
             lineWidth = Math.max(lineWidth, layout.getLineWidth(i));
         }
-        return new Size(Math.min(lineWidth, maxSize.width), Math.min(layout.getLineBottom(lines - 1), maxSize.height));
+        return new Size(Math.min((float) Math.ceil(lineWidth), maxSize.width), Math.min(layout.getLineBottom(lines - 1), maxSize.height));
     }
 }

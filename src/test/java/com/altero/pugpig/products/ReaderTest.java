@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,7 +55,7 @@ import stubs.FeedServer;
 
 /**
  * Each test starts the app at its launcher against the stub feed server; the newest edition, the
- * paid December one, opens on its free preview.
+ * paid December one, here named "Harvest Special", opens on its free preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -71,7 +72,8 @@ public class ReaderTest {
         DocumentsTest.copyFeed(feed, "127.0.0.1:8321", "127.0.0.1:8321");
         java.nio.file.Path opds = feed.resolve("opds.xml");
         java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
-                .replace("<id>edition-", "<id>reader-" + System.nanoTime() + "-").getBytes("UTF-8"));
+                .replace("<id>edition-", "<id>reader-" + System.nanoTime() + "-")
+                .replace("<title>December 2026</title>", "<title>Harvest Special</title>").getBytes("UTF-8"));
         server = FeedServer.start(0, feed.toFile());
         readFrom(server);
         reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
@@ -163,7 +165,7 @@ public class ReaderTest {
     @Test
     public void newestEditionOpensAndPagingLocksThePaidPages() throws Exception {
         Document edition = reader.currentDocument();
-        assertEquals("December 2026", edition.name());
+        assertEquals("Harvest Special", edition.name());
         assertTrue(shownPage().contains("Welcome to the December edition"));
         assertEquals(View.GONE, reader._paywall.getVisibility());
 
@@ -244,6 +246,26 @@ public class ReaderTest {
             backgrounds.add(background);
         }
         assertEquals(3, backgrounds.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneTheActionsViewShowsTheWholeNameEachButtonsTextAndTheSizeAboveTheButtons() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.widget.TextView) visibleWithText(reader.documentActionsView(), "Harvest Special")).getLineCount());
+        View size = visibleWithText(reader.documentActionsView(), "12 KB");
+        int buttons = 0;
+        for (int i = 0; i < reader.documentActionsView().getChildCount(); i++) {
+            View child = reader.documentActionsView().getChildAt(i);
+            if (!(child instanceof android.widget.Button) || child.getVisibility() != View.VISIBLE) continue;
+            android.widget.Button button = (android.widget.Button) child;
+            assertEquals(button.getText().toString(), 1, button.getLineCount());
+            assertTrue(button.getText().toString(), button.getLayout().getHeight() <= button.getHeight() - button.getTotalPaddingTop() - button.getTotalPaddingBottom());
+            assertTrue(size.getBottom() <= button.getTop());
+            buttons++;
+        }
+        assertEquals(3, buttons);
     }
 
     @Test
@@ -411,7 +433,10 @@ public class ReaderTest {
                 ((android.support.v4.widget.DrawerLayout) contents.getParent()).getDrawerLockMode(contents));
         TableOfContentsControl list = (TableOfContentsControl) scrapbook.tableOfContentsProvider().tableOfContentsView();
         assertNotNull(visibleWithText(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "Autumn gardens"));
-        assertNotNull(visibleWithText(scrapbook.getWindow().getDecorView(), "November 2026   |   Autumn gardens"));
+        View title = visibleWithText(scrapbook.getWindow().getDecorView(), "November 2026   |   Autumn gardens");
+        // The details refresh a tenth of a second after a change.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(title.getTop() >= ReflectionHelpers.<View>getField(ReflectionHelpers.getField(scrapbook, "detailsView"), "_dateLabel").getBottom());
 
         assertTrue(scrapbook.handleIconClick("share"));
         assertTrue(sharedText().endsWith("https://www.example.com/november/page2"));
