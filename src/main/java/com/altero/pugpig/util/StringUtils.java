@@ -73,20 +73,21 @@ public class StringUtils {
     }
 
     public static Size stringSizeWithLabel(CharSequence text, Label label, Size maxSize) {
-        return stringSizeWithPaint(text, label.getPaint(), maxSize, label.getMaxLines());
+        return stringSizeWithPaint(text, label.getPaint(), maxSize, label.getMaxLines(), label.getIncludeFontPadding());
     }
 
     public static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize) {
-        return stringSizeWithPaint(text, paint, maxSize, Integer.MAX_VALUE);
+        return stringSizeWithPaint(text, paint, maxSize, Integer.MAX_VALUE, false);
     }
 
     /**
      * The size of the text wrapped to the width, in at most that many lines, within maxSize; the
-     * width is rounded up to whole pixels, so that a frame of that size holds the text.
+     * width is rounded up to whole pixels, and the font's padding is counted where the view shows
+     * it, so that a frame of that size holds the text.
      */
-    static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize, int maxLines) {
+    static Size stringSizeWithPaint(CharSequence text, Paint paint, Size maxSize, int maxLines, boolean includeFontPadding) {
         int width = Math.max(1, (int) maxSize.width);
-        StaticLayout layout = new StaticLayout(text, new TextPaint(paint), width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        StaticLayout layout = new StaticLayout(text, new TextPaint(paint), width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, includeFontPadding);
         int lines = Math.min(layout.getLineCount(), Math.max(1, maxLines));
         float lineWidth = 0;
         for (int i = 0; i < lines; i++) {

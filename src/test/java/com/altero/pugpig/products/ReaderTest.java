@@ -253,7 +253,9 @@ public class ReaderTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onAPhoneTheActionsViewShowsTheWholeNameEachButtonsTextAndTheSizeAboveTheButtons() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((android.widget.TextView) visibleWithText(reader.documentActionsView(), "Harvest Special")).getLineCount());
+        android.widget.TextView name = (android.widget.TextView) visibleWithText(reader.documentActionsView(), "Harvest Special");
+        assertEquals(1, name.getLineCount());
+        assertTrue(name.getLayout().getHeight() <= name.getHeight());
         View size = visibleWithText(reader.documentActionsView(), "12 KB");
         int buttons = 0;
         for (int i = 0; i < reader.documentActionsView().getChildCount(); i++) {
