@@ -210,13 +210,11 @@ public class PPTheme {
     }
 
     /**
-     * The button takes the frame's height alone, with a small gap at its sides, so that its text
-     * has the whole frame.
+     * The platform's padding gives way to a small gap at the sides, so that the button's text has
+     * the whole frame.
      */
     public Button buttonWithName(String keyPrefix, Rect frame, int backgroundColor) {
         Button button = new Button(Application.context());
-        button.setMinHeight(0);
-        button.setMinimumHeight(0);
         int gap = Math.round(scaleToDisplayDensity(4));
         button.setPadding(gap, 0, gap, 0);
         styleButtonWithName(button, keyPrefix, backgroundColor);
