@@ -151,8 +151,8 @@ public class GarbageCollector {
             finalDoc = gcDocumentList.get(gcDocumentOffset);
             gcLock.unlock();
 
-            // Only Atom-feed documents are cleaned, but every document is still advanced and set
-            // to state 5.
+            // Only Atom-feed documents are cleaned, but every document is still advanced, and one
+            // still downloaded is set to state 5 again.
             if (finalDoc.sourceTypeDelegate() instanceof AtomFeedDocumentType) {
                 try {
                     removeStaleFiles(finalDoc);
@@ -170,7 +170,10 @@ public class GarbageCollector {
             // 3 entries and offset 2, removing index 0 leaves offset 1.
             Dispatch.mainQueue().post(new Runnable() {
                 @Override public void run() {
-                    finalDoc.setState(5);
+                    // One archived, updated or downloading again meanwhile keeps its state.
+                    if (finalDoc.state() == 5) {
+                        finalDoc.setState(5);
+                    }
 
                     gcLock.lock();
                     int index = gcDocumentList.indexOf(finalDoc);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -29,7 +30,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -55,6 +58,31 @@ public class DocumentsTest {
         assertTrue("timed out", condition.call());
     }
 
+    /**
+     * Waits until nothing that the app started, in this test or an earlier one, is still running
+     * on a thread of its own or still to be run on the main thread: the app's named threads (loads,
+     * downloads, searches, sign-in), which post their results before they end, any other thread
+     * in the app's code, and the collector's rounds, which have ended when the collector has no
+     * download left and waits for the next one.
+     */
+    public static void settle() throws Exception {
+        GarbageCollector collector = GarbageCollector.sharedGarbageCollector();
+        waitFor(() -> {
+            boolean collected = ReflectionHelpers.<Integer>getField(collector, "gcDocumentOffset")
+                    >= ReflectionHelpers.<ArrayList<?>>getField(collector, "gcDocumentList").size();
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                String frames = Arrays.toString(thread.getValue());
+                boolean named = thread.getKey().getName().matches("OPDS feed|Document download .*|FileURLCache download|Search|Sign in");
+                boolean working = frames.contains("com.altero.pugpig.")
+                        && !(collected && frames.contains("ConditionLock.await") && frames.contains("GarbageCollector.gcThread"));
+                if (thread.getKey() != Thread.currentThread() && (named || working)) {
+                    return false;
+                }
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
     public ArrayList<Document> load(File feedFolder) throws Exception {
         server = FeedServer.start(0, feedFolder);
         return reload("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
@@ -72,6 +100,7 @@ public class DocumentsTest {
      * Loads the OPDS feed at the URL into the documents.
      */
     public ArrayList<Document> reload(String feedURL) throws Exception {
+        settle();
         freshFeedCache();
         final int[] status = {-1};
         DocumentManager.sharedManager().addDocumentsFromOPDSFeedURL(

@@ -17,10 +17,12 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.DocumentsTest;
+import com.altero.pugpig.net.GarbageCollector;
 import com.altero.pugpig.ui.FeedPickerViewController;
 import com.altero.pugpig.ui.GlobalSearchViewController;
 import com.altero.pugpig.ui.TableView;
 import com.altero.pugpig.ui.ViewUtils;
+import com.altero.pugpig.util.ConditionLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +96,8 @@ public class AppDelegateTest {
                 "<link rel=\"http://opds-spec.org/acquisition/buy\"",
                 "<category scheme=\"http://schema.pugpig.com/attributes\" term=\"private\"/><link rel=\"http://opds-spec.org/acquisition/buy\"")
                 .getBytes(StandardCharsets.UTF_8));
+        // A second later than the copy that the setup loaded, so that the server does not answer 304.
+        opds.toFile().setLastModified(System.currentTimeMillis() + 1000);
         DocumentViewController reader = Robolectric.buildActivity(DocumentViewController.class).setup().get();
         DocumentsTest.waitFor(() -> reader.currentDocument() != null);
         assertEquals(prefix + "2026-11", reader.currentDocument().uuid());
@@ -161,14 +165,23 @@ public class AppDelegateTest {
     @Test
     public void aCatalogueLoadArchivesEditionsOlderThanTheCleanupDuration() throws Exception {
         Document november = new DocumentsTest().reload(app().activeEndpoint()).get(1);
-        november.download();
-        DocumentsTest.waitFor(() -> november.state() == 5);
-        new java.io.File(november.cache().cacheURLForURL(november.sourceURL()).getPath())
-                .setLastModified(System.currentTimeMillis() - 30L * 24 * 3600000);
-        app().setAutoArchiveDuration(7);
-        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        // The collector ends its round over the download only after the load has archived it.
+        ConditionLock collector = ReflectionHelpers.getField(GarbageCollector.sharedGarbageCollector(), "gcLock");
+        collector.lock();
+        try {
+            november.download();
+            DocumentsTest.waitFor(() -> november.state() == 5);
+            new java.io.File(november.cache().cacheURLForURL(november.sourceURL()).getPath())
+                    .setLastModified(System.currentTimeMillis() - 30L * 24 * 3600000);
+            app().setAutoArchiveDuration(7);
+            DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
 
-        app().loadActiveFeed(false);
-        DocumentsTest.waitFor(() -> november.state() == 0);
+            app().loadActiveFeed(false);
+            DocumentsTest.waitFor(() -> DocumentManager.sharedManager().documentWithUuid(prefix + "2026-11").state() == 0);
+        } finally {
+            collector.unlock();
+        }
+        DocumentsTest.settle();
+        assertEquals(0, DocumentManager.sharedManager().documentWithUuid(prefix + "2026-11").state());
     }
 }

@@ -25,7 +25,6 @@ import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.ui.PagedDocThumbnailControl;
 import com.altero.pugpig.util.Dictionary;
-import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.ui.ImageViewController;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.TableOfContentsControl;
@@ -86,36 +85,21 @@ public class ReaderTest {
      * earlier tests started finish first, and so does the download of the edition that the load opened.
      */
     static void readFrom(com.sun.net.httpserver.HttpServer server) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
+        DocumentsTest.settle();
         DocumentsTest.freshFeedCache();
         resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
-        Document opened = DocumentManager.sharedManager().currentlyReadingDocument();
-        DocumentsTest.waitFor(() -> opened == null || (opened.state() != 3 && opened.state() != 4));
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
     }
 
     /**
-     * Makes the feed at that URL the app's and waits until its load has ended; the screen that the
-     * load started is taken, so that the next start seen is the test's own.
+     * Makes the feed at that URL the app's and waits until its load, and the download that it
+     * started, have ended, after what earlier tests started; the screen that the load started is
+     * taken, so that the next start seen is the test's own.
      */
     public static void resetActiveEndpoint(String url) throws Exception {
-        final boolean[] ended = {false};
-        Object listener = new Object() {
-            void ended() {
-                ended[0] = true;
-            }
-        };
+        DocumentsTest.settle();
         ((AppDelegate) Application.delegate()).resetActiveEndpoint(url);
-        NotificationCenter.addObserver(listener, "ended", AppDelegate.CurrentDocumentChangedNotification, null);
-        try {
-            DocumentsTest.waitFor(() -> ended[0]);
-        } finally {
-            NotificationCenter.removeObserver(listener, null, null);
-        }
+        DocumentsTest.settle();
         lastStarted();
     }
 
