@@ -85,19 +85,18 @@ public class ReaderTest {
      * earlier tests started finish first, and so does the download of the edition that the load opened.
      */
     static void readFrom(com.sun.net.httpserver.HttpServer server) throws Exception {
-        DocumentsTest.settle();
-        DocumentsTest.freshFeedCache();
         resetActiveEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/opds.xml");
         DocumentManager.sharedManager().setCurrentlyReadingDocument(null);
     }
 
     /**
-     * Makes the feed at that URL the app's and waits until its load, and the download that it
-     * started, have ended, after what earlier tests started; the screen that the load started is
-     * taken, so that the next start seen is the test's own.
+     * Makes the feed at that URL the app's, read through a feed cache of its own, and waits until
+     * its load, and the download that it started, have ended, after what earlier tests started;
+     * the screen that the load started is taken, so that the next start seen is the test's own.
      */
     public static void resetActiveEndpoint(String url) throws Exception {
         DocumentsTest.settle();
+        DocumentsTest.freshFeedCache();
         ((AppDelegate) Application.delegate()).resetActiveEndpoint(url);
         DocumentsTest.settle();
         lastStarted();
