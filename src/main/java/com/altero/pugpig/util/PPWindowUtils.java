@@ -46,9 +46,12 @@ public class PPWindowUtils {
      */
     public static int getNavigationBarHeight() {
         Activity activity = Application.topActivity();
-        View decor = activity == null ? null : activity.getWindow().getDecorView();
-        WindowInsets insets = decor == null ? null : decor.getRootWindowInsets();
-        View content = decor == null ? null : decor.findViewById(android.R.id.content);
+        if (activity == null) {
+            return 0;
+        }
+        View decor = activity.getWindow().getDecorView();
+        WindowInsets insets = decor.getRootWindowInsets();
+        View content = decor.findViewById(android.R.id.content);
         if (insets == null || content == null) {
             return 0;
         }
