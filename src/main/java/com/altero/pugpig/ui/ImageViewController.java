@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -115,8 +116,25 @@ implements ScrollViewDelegate, Observable {
       v.setPageNumber(pageNumber);
       v.setCaption(captions.get(pageNumber));
       v.setCopyright(copyrights.get(pageNumber));
-      // The image is read and decoded here, at the moment the view takes a new page.
-      v.setImage(BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageURLs.get(pageNumber))));
+      // The image is read and decoded off the main thread once the view takes a new page, and
+      // shown if the view still holds that page.
+      v.setImage(null);
+      final ImageViewInstance view = v;
+      final int page = pageNumber;
+      final URL imageURL = imageURLs.get(pageNumber);
+      new Thread(new Runnable() {
+        public void run() {
+          final Bitmap image = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageURL));
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+              if (view.pageNumber() == page) {
+                view.setImage(image);
+                view.refresh();
+              }
+            }
+          });
+        }
+      }).start();
 
       // Offset the scroll view bounds horizontally by the page index.
       Rect f = new Rect(scrollView.getLeft(), scrollView.getTop(), scrollView.getWidth(), scrollView.getHeight());
@@ -369,8 +387,18 @@ implements ScrollViewDelegate, Observable {
 
                 // If the view has not loaded yet, viewDidLoad shows the images itself once it sees
                 // numberOfPages > 0.
+                // Once it has loaded, the new views are laid out after the layout pass that they
+                // start.
                 if (viewHasLoaded) {
                   showImages();
+                  view().post(new Runnable() {
+                    public void run() {
+                      if (scrollView != null) {
+                        layoutToFrame(new Rect(0, 0, view().getWidth(), view().getHeight()));
+                        scrollView.setContentOffset(new Point(pageNumber * scrollView.getWidth(), 0), false);
+                      }
+                    }
+                  });
                 }
               }
             });
@@ -453,6 +481,7 @@ implements ScrollViewDelegate, Observable {
   @Override
   public void viewDidLoad() {
     super.viewDidLoad();
+    viewHasUnloaded = false;
 
     if (numberOfPages > 0) {
       showImages();

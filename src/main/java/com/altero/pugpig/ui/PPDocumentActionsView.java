@@ -361,7 +361,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
         _downloadSizeLabel.setVisibility(!hideAllLabels && (!phoneLandscape || !isDownloaded) ? View.VISIBLE : View.GONE);
         _titleLabel.setVisibility(hideAllLabels ? View.GONE : View.VISIBLE);
         _previewButton.setVisibility(!hideAllLabels && !hidePreview ? View.VISIBLE : View.GONE);
-        primaryActionButton().setVisibility(!hideAllLabels && !primaryActionVisible ? View.GONE : View.VISIBLE);
+        primaryActionButton().setVisibility(!hideAllLabels && primaryActionVisible ? View.VISIBLE : View.GONE);
         downloadProgress().setVisibility(!hideAllLabels && !hideDownloadProgress ? View.VISIBLE : View.GONE);
         _archiveButton.setVisibility(!hideAllLabels && !hideArchive ? View.VISIBLE : View.GONE);
         _cancelButton.setVisibility(hideDownloadProgress ? View.GONE : View.VISIBLE);

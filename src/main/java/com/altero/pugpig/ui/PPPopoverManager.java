@@ -37,6 +37,7 @@ public class PPPopoverManager {
     private final Activity activity;
     private final ViewGroup container;
     private static final String tagPrefix = "PP_POPOVER_";
+    private static final String SHADOW_TAG = "popoverShadow";
     /**
      * Keyed by the bare tag. The back stack listener reads this when it builds a popover view, so
      * an entry must exist before that view is created.
@@ -147,6 +148,8 @@ public class PPPopoverManager {
      */
     private void drawShadowIfNeeded(ViewGroup rootContainer, FrameLayout.LayoutParams frameParams) {
         FrameLayout paddingContainer = (FrameLayout)rootContainer.findViewById(R.id.documentPaddedContainer);
+        // A strip left by an earlier layout of the same view goes before a new one is added.
+        rootContainer.removeView(rootContainer.findViewWithTag(SHADOW_TAG));
 
         if (frameParams.width > 0) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -178,6 +181,7 @@ public class PPPopoverManager {
                 layoutPopoverShadow.addRule(RelativeLayout.LEFT_OF, paddingContainer.getId());
 
                 shadow.setLayoutParams(layoutPopoverShadow);
+                shadow.setTag(SHADOW_TAG);
 
                 // Add shadow to the container
                 rootContainer.addView(shadow);
@@ -439,7 +443,9 @@ public class PPPopoverManager {
 
         View view = getView(tag);
         if (view != null) {
-            view.setLayoutParams(layoutParams);
+            // The root keeps filling the container to catch outside touches; the params size the
+            // panel inside it.
+            view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             drawShadowIfNeeded((ViewGroup)view, layoutParams);
         }

@@ -157,8 +157,9 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
         if (token != null) {
             newToc = PPUniquePageToken.pageNumberForUniquePageToken(token,this.dataSource());
         }
-        // -1 means no page. A null or unresolvable token keeps the current selection.
-        if (newToc > -1) {
+        // -1 means no page. A null or unresolvable token keeps the current selection, and so does a
+        // control not built yet.
+        if (newToc > -1 && this.tableOfContents() != null) {
             this.tableOfContents().setSelectedPageNumber(newToc);
         }
     }

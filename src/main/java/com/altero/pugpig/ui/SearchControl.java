@@ -329,7 +329,8 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
      * ready and then unregisters, so later notifications do nothing.
      */
     public void observeValueForKeyPath(String keyPath, Object object, Dictionary changes, Object context)  {
-        if (currentSearch != null && currentSearch.isReady()) {
+        // Only the current search's own notice counts; an abandoned search's is ignored.
+        if (currentSearch != null && object == currentSearch && currentSearch.isReady()) {
             loadResultList();                
             currentSearch.removeObserver(this, "isReady");
             this.isWaitingForCurrentSearch = false;
@@ -382,7 +383,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         } else {
             // In navigation mode the search object does the stepping through nextSearchResult, and
             // a null result leaves the current result unchanged.
-            SearchResult result = this.currentSearch.nextSearchResult();
+            SearchResult result = this.currentSearch != null ? this.currentSearch.nextSearchResult() : null;
             if (result != null) {
                 setCurrentResult(result);
                 sendActionsForControlEvents(2);
@@ -402,7 +403,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
                 this.resultView.smoothScrollToPosition(nextSelectedPath);
             }
         } else {
-            SearchResult result = this.currentSearch.previousSearchResult();
+            SearchResult result = this.currentSearch != null ? this.currentSearch.previousSearchResult() : null;
             if (result != null) {
                 setCurrentResult(result);
                 sendActionsForControlEvents(2);
@@ -413,7 +414,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
     }
 
     public String placeholder() {
-        return (String)this.searchBar().getHint().toString();
+        return this.searchBar().getHint() == null ? null : this.searchBar().getHint().toString();
     }
 
     public void removeActionForControlEvents(Object target, String action, int controlEvents) {
@@ -474,6 +475,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
             // An empty, non-null list makes the table show the single status row while the search
             // runs or after it finds nothing.
             this.setSearchResults(new ArrayList());
+            this.resultView.reloadData();
 
             updateNextPrevButtonStates();
             this.selectedPath = null;
@@ -514,12 +516,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
     protected void searchBarUpdate(EditText searchBar, String searchString) {
         // If the user empties the search bar, de-highlight by removing the current search
         if (searchString.length() == 0) {
-            if (this.currentSearch != null) {
-                this.currentSearch.clearHighlights();
-            }
-            this.setCurrentSearch(null);
-            this.setCurrentResult(null);
-            this.setSearchResults(null);
+            // Also stops waiting for a search that is not ready yet, and hides its busy view.
+            this.clearCurrentSearch();
+            this.busyView.setVisibility(View.GONE);
 
             updateNextPrevButtonStates();
             this.resultView.reloadData();

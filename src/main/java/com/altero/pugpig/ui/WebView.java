@@ -226,9 +226,12 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setBuiltInZoomControls(false);
         getSettings().setDisplayZoomControls(false);
 
+        // The cached pages load their images and styles from file URLs, but their scripts reach no
+        // other file and no other origin through them.
+        getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -779,7 +782,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		if (string == null)
 			string = "";
 		
-		String baseStr = null;
+		// With no base URL the page loads as about:blank, the URL that its finished load reports.
+		String baseStr = "about:blank";
 		
 		if (baseURL != null)
 		{
@@ -972,12 +976,16 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	
 	public void setContentOffset(Point contentOffset)
     {
+		inScrollTo = true;
 		scrollTo((int)contentOffset.x, (int)contentOffset.y);
+		inScrollTo = false;
 	}
 	
 	void setContentOffset(Point contentOffset, Boolean animated)
     {
+		inScrollTo = true;
 		scrollTo((int)contentOffset.x, (int)contentOffset.y);
+		inScrollTo = false;
 	}
 	
 	void setDatabaseStorageEnabled(boolean enabled, String path)
@@ -1010,7 +1018,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			try
 			{
 	            Method method = settings.getClass().getMethod("setMediaPlaybackRequiresUserGesture", Boolean.TYPE);
-	            method.invoke(this, video);
+	            method.invoke(settings, video);
 			}
 			catch (Exception e)
 			{
@@ -1063,6 +1071,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			delegateRunnable = null;
 		}
 
+		isLoading = false;
 		if (activeBaseURLString != null)
 		{
 			activeBaseURLString = null;
@@ -1345,14 +1354,15 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     if (curZoomScale < newZoomScale) {
                         scrollTo((int) (scrollX), (int) (scrollY));
 
-                        while (zoomScale() < newZoomScale)
+                        // One step a frame: the scale may not have changed yet, or be at its maximum.
+                        if (zoomScale() < newZoomScale)
                             WebView.this.zoomIn();
                     }
                 } else {
                     if (curZoomScale > newZoomScale) {
                         scrollTo((int) (scrollX), (int) (scrollY));
 
-                        while (zoomScale() > newZoomScale)
+                        if (zoomScale() > newZoomScale)
                             WebView.this.zoomOut();
                     }
                 }

@@ -86,6 +86,10 @@ public class PagedDocTest {
         control.setDataSource(edition.dataSource());
 
         WebView page = control.innerPagedDocControlEx().mainWebView;
+        // The page's images come from the cache, but its scripts read no other file and no other origin.
+        assertTrue(page.getSettings().getAllowFileAccess());
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
         assertEquals("file://" + edition.dataSource().urlForPageNumber(0).getPath(), loaded.baseUrl);
         assertTrue(loaded.data.contains("November 2026"));
@@ -103,6 +107,17 @@ public class PagedDocTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/story"));
         DocumentsTest.waitFor(() -> watcher.seen.contains(new URL("https://example.com/story")));
         assertEquals(2, control.pageNumber());
+    }
+
+    @Test
+    public void aPageWithNoBaseEndsItsLoadAndAnOffsetScrollsThePage() {
+        WebView page = new WebView(context);
+        page.loadHTMLString("<p>No page</p>", null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        assertFalse(page.isLoading());
+
+        page.setContentOffset(new Point(0, 120));
+        assertEquals(120, page.getScrollY());
     }
 
     @Test
@@ -221,31 +236,62 @@ public class PagedDocTest {
 
         edition.setState(3);
         DocumentsTest.waitFor(() -> visibleButton(actions, "Downloading…") != null);
-        PPProgressView progress = null;
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (actions.getChildAt(i) instanceof PPProgressView) progress = (PPProgressView) actions.getChildAt(i);
-        }
+        PPProgressView progress = actions.downloadProgress();
         assertEquals(View.VISIBLE, progress.getVisibility());
+
+        // Pages that cannot zoom: a downloaded edition shows no label and no button.
+        com.altero.pugpig.util.Dictionary config = org.robolectric.util.ReflectionHelpers.getField(PPConfig.sharedConfig(), "config");
+        Object zoom = config.objectForKey("Enable Can Zoom Pages");
+        config.setObject(false, "Enable Can Zoom Pages");
+        try {
+            edition.setState(5);
+            DocumentsTest.waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals(View.GONE, actions.primaryActionButton().getVisibility());
+        } finally {
+            config.setObject(zoom, "Enable Can Zoom Pages");
+        }
         edition.setState(0);
         actions.destroy();
     }
 
     @Test
     public void imageViewerShowsTheFiguresOfTheGroup() throws Exception {
+        // The figures' images are on a server that answers once the test lets it.
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        feed.server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        feed.server.createContext("/figure.png", exchange -> {
+            try {
+                answer.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] image = Files.readAllBytes(new File("stubs/feed/edition1/images/figure.png").toPath());
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        feed.server.start();
         PagedDocControl pages = new PagedDocControl(context);
         pages.setDataSource(pages("edition1"));
         ImageViewController viewer = Robolectric.buildActivity(ImageViewController.class).setup().get();
         viewer.initWithPagedDocControl(pages, "figure2");
+        // The page's answer comes after the viewer has appeared.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ValueCallback<String> callback = shadowOf(pages.mainWebView).getLastEvaluatedJavascriptCallback();
         String quote = "\u200B";
-        String png = new File("stubs/feed/edition1/images/figure.png").toURI().toString();
+        String png = "http://127.0.0.1:" + feed.server.getAddress().getPort() + "/figure.png";
         // The page answers in JSON: a quoted string.
         callback.onReceiveValue(org.json.JSONObject.quote(String.join(quote, "figure1", png, "First", "", "figure2", png, "Second", "Photo: Studio")));
-        DocumentsTest.waitFor(() -> viewer.numberOfPages() == 2);
+        long start = System.nanoTime();
+        DocumentsTest.waitFor(() -> viewer.numberOfPages() == 2 && viewer.centerView != null && viewer.centerView.pageNumber() == 1);
+        // The screen is not held while the image loads.
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        answer.countDown();
         assertEquals(1, viewer.pageNumber());
         assertEquals("Second", viewer.captionForPageNumber(1));
         assertEquals("Photo: Studio", viewer.copyrights.get(1));
-        DocumentsTest.waitFor(() -> viewer.centerView != null && viewer.centerView.image() != null);
-        assertEquals(1, viewer.centerView.pageNumber());
+        DocumentsTest.waitFor(() -> viewer.centerView.image() != null);
+        assertTrue(viewer.centerView.getWidth() > 0);
+        assertEquals(viewer.centerView.getWidth(), viewer.scrollView.contentOffset().x, 0.5);
     }
 }

@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,9 +79,14 @@ public class TableOfContentsAndSearchTest {
         edition.download();
         DocumentsTest.waitFor(() -> edition.state() == 5);
         Reader reader = new Reader();
+        DocumentExtendedDataSource pages = (DocumentExtendedDataSource) edition.dataSource();
+        // The reader's page may be known before its contents are first shown.
+        PPStandardTableOfContentsProvider unshown = (PPStandardTableOfContentsProvider) new PPStandardTableOfContentsProvider().initWithContentView(reader);
+        unshown.setDataSource(pages);
+        unshown.updateContentsSelectionForPageWithToken(PPUniquePageToken.uniquePageTokenForPageNumber(1, pages));
+
         PPStandardTableOfContentsProvider provider = (PPStandardTableOfContentsProvider) new PPStandardTableOfContentsProvider().initWithContentView(reader);
         TableOfContentsControl toc = (TableOfContentsControl) provider.tableOfContentsView();
-        DocumentExtendedDataSource pages = (DocumentExtendedDataSource) edition.dataSource();
         provider.setDataSource(pages);
         provider.styleToc(edition);
         assertEquals("[Front, Cover, Features, Autumn gardens, Kitchen, Leek and potato soup]", rows(toc).toString());
@@ -139,6 +145,58 @@ public class TableOfContentsAndSearchTest {
         assertNull(search.searchResults());
     }
 
+    /**
+     * A search that becomes ready only when the test says so.
+     */
+    static class HeldSearch extends com.altero.pugpig.util.Search {
+        boolean ready;
+
+        @Override
+        public boolean isReady() {
+            return ready;
+        }
+
+        void finish() {
+            willChangeValueForKey("isReady");
+            ready = true;
+            didChangeValueForKey("isReady");
+        }
+    }
+
+    @Test
+    public void emptyingTheFieldDropsARunningSearchAndNavigationNeedsNoSearch() throws Exception {
+        File feedFile = new File("stubs/feed/edition1/feed.xml");
+        AtomFeedDataSource pages = new AtomFeedDataSource(new com.altero.pugpig.container.AtomFeed()
+                .initWithData(java.nio.file.Files.readAllBytes(feedFile.toPath()), feedFile.toURI().toURL()));
+        com.altero.pugpig.util.Search ready = (com.altero.pugpig.util.Search) new com.altero.pugpig.util.Search().initWithSearchTerm("hedges", pages);
+        DocumentsTest.waitFor(ready::isReady);
+        HeldSearch running = new HeldSearch();
+        java.util.ArrayDeque<com.altero.pugpig.util.Search> searches = new java.util.ArrayDeque<>(java.util.Arrays.asList(running, ready));
+        SearchControl search = new SearchControl(context);
+        search.setDataSource(pages);
+        search.searchFactory = (term, dataSource) -> searches.poll();
+
+        search.searchText("hedges");
+        assertEquals(View.VISIBLE, search.busyView.getVisibility());
+        search.setSearchTerm("");
+        assertEquals(View.GONE, search.busyView.getVisibility());
+        assertFalse(search.isWaitingForCurrentSearch);
+
+        // The dropped search finishing later adds nothing to the next one's results.
+        search.searchText("hedges");
+        running.finish();
+        assertEquals(1, search.searchResults().size());
+
+        // Stepping through results, with no search yet.
+        SearchControl steps = new SearchControl(context);
+        steps.setLayoutParams(new ViewGroup.LayoutParams(300, 100));
+        steps.setShowResultList(false);
+        steps.nextButton.performClick();
+        steps.prevButton.performClick();
+        assertNull(steps.currentResult());
+        assertNull(steps.placeholder());
+    }
+
     public static class Panel extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,6 +221,11 @@ public class TableOfContentsAndSearchTest {
         assertTrue(placed instanceof android.widget.RelativeLayout.LayoutParams);
         assertEquals(300, placed.width);
         assertEquals(android.widget.RelativeLayout.TRUE, ((android.widget.RelativeLayout.LayoutParams) placed).getRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT));
+
+        // A narrower panel: the popover still fills the container to catch outside touches.
+        popovers.setLayoutParams("panel", new FrameLayout.LayoutParams(200, FrameLayout.LayoutParams.MATCH_PARENT, android.view.Gravity.RIGHT));
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popover.getLayoutParams().width);
+        assertEquals(200, ((ViewGroup) popover).getChildAt(0).getLayoutParams().width);
 
         popover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
