@@ -191,6 +191,8 @@ public class PromoCarousel extends FrameLayout implements ScrollViewDelegate
 		for (PromoSlot promo : _promos) {
             promo.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
+		// A centre past the end of a shorter list starts again at the first promo.
+		_centerPromoIndex = cyclePosition(_centerPromoIndex);
 		startAutoScroll();
 		layoutImages();
 		// Reapplies visibility, since an empty promo list hides the carousel.
