@@ -120,6 +120,10 @@ public class NetworkReachability {
     }
 
     private static void stopWatchingReachability() {
+        // Already stopped when the last observer went before.
+        if (networkStateReceiver == null) {
+            return;
+        }
         Application.context().unregisterReceiver(networkStateReceiver);
         networkStateReceiver = null;
     }

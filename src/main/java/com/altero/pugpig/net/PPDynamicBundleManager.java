@@ -299,9 +299,11 @@ public class PPDynamicBundleManager {
                                 PPLog.Log("PPDynamicBundleManager: Bundle update %s failed: bad zip", version);
                             }
                             // The cached zip is replaced with empty data once it has been
-                            // unpacked. A later callback with size 0 then takes the branch below
+                            // installed. A later callback with size 0 then takes the branch below
                             // and reuses the existing directory without unzipping again.
-                            PPSharedDynamicBundleManager.cache.setData(new byte[0], url);
+                            if (PPSharedDynamicBundleManager.activeBundleVersion == version) {
+                                PPSharedDynamicBundleManager.cache.setData(new byte[0], url);
+                            }
                         } else {
                             PPSharedDynamicBundleManager.activeBundleVersion = version;
                             PPSharedDynamicBundleManager.synchronize();
@@ -405,7 +407,7 @@ public class PPDynamicBundleManager {
 
         String configPath = StringUtils.stringByAppendingPathComponent(path, CONFIG_PLIST_PATH);
         // A missing Config.plist counts as valid. A present one needs a first OPDS feed whose URL
-        // has a host. Any exception (missing key, empty list, wrong type) leaves it invalid.
+        // has a non-empty host. Any exception (missing key, empty list, wrong type) leaves it invalid.
         boolean valid = !FileManager.fileExistsAtPath(configPath);
         if (valid == false) {
             try {
@@ -414,7 +416,7 @@ public class PPDynamicBundleManager {
                 Dictionary feed = feeds.get(0);
                 String feedURL = (String)feed.objectForKey("URL");
                 URL url = URLUtils.URLWithString(feedURL);
-                valid = url.getHost() != null;
+                valid = url.getHost() != null && !url.getHost().isEmpty();
             } catch (Exception e) {
                 PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", configPath, e.getLocalizedMessage());
             }

@@ -119,9 +119,10 @@ public class PPFileURLCache extends FileURLCache {
             String sharedFilePath = sharedFilePathForURL(url);
 
             if (FileManager.isFileAtPath(filePath)) {
-                // The local copy is a link into the shared store, so the shared file's time is
-                // refreshed to keep it from collection.
+                // The local copy is a link into the shared store, so the shared file's time and its
+                // headers' are refreshed to keep them from collection.
                 FileManager.setModificationDateOfItemAtPath(sharedFilePath, now);
+                FileManager.setModificationDateOfItemAtPath(StringUtils.stringByAppendingPathExtension(sharedFilePath, "plist"), now);
                 Log.log("PPFileURLCache: %s using existing document-local softlink copy", url.toExternalForm());
                 return false;
             }
@@ -246,9 +247,10 @@ public class PPFileURLCache extends FileURLCache {
             }
 
             String headers = StringUtils.stringByAppendingPathExtension(filePathForURL(url), "plist");
-            // The shared header file becomes a link to this cache's header file. An existing
-            // shared header is kept.
-            if (!link(headers, sharedHeaders)) {
+            // As with the content, this cache's header file moves to the shared store and becomes
+            // a link to it, so the shared headers outlive this document. An existing shared header
+            // is kept.
+            if (!FileManager.moveItemAtPath(headers, sharedHeaders) || !link(sharedHeaders, headers)) {
                 return;
             }
         }

@@ -97,8 +97,23 @@ public class FileURLCacheTest {
         assertEquals("body{}", new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
         assertTrue(Files.isSymbolicLink(new File(first.filePathForURL(url)).toPath()));
 
+        java.util.Date modified = new java.util.Date(1_700_000_000_000L);
+        first.setLastModifiedDate(modified, url);
+
         assertFalse(second.isURLStale(url));
         assertEquals("body{}", new String(second.dataForURL(url), StandardCharsets.UTF_8));
         assertTrue(Files.isSymbolicLink(new File(second.filePathForURL(url)).toPath()));
+
+        // The first edition goes; the second keeps the shared file's headers.
+        com.altero.pugpig.util.FileManager.removeItemAtPath(folder.getRoot() + "/first");
+        assertEquals(modified, second.lastModifiedDateForURL(url));
+
+        // Used again after a month, the shared file and its headers are both kept.
+        long monthAgo = System.currentTimeMillis() - PPFileURLCache.maxCacheAge - 60_000;
+        File sharedHeaders = new File(shared.getPath() + ".plist");
+        assertTrue(shared.setLastModified(monthAgo) && sharedHeaders.setLastModified(monthAgo));
+        assertFalse(second.isURLStale(url));
+        second.gcSharedCache();
+        assertTrue(shared.isFile() && sharedHeaders.isFile());
     }
 }

@@ -24,12 +24,16 @@ public class NetworkReachabilityTest {
 
     @Test
     public void observerIsCalledWhenConnectivityChanges() {
+        // The watcher is the only observer.
+        NetworkReachability.removeObserver(com.altero.pugpig.app.Application.delegate());
         Watcher watcher = new Watcher();
         NetworkReachability.addObserver(watcher, "updateState");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, watcher.updates);
 
+        NetworkReachability.removeObserver(watcher);
+        // Removed twice: nothing is left to stop.
         NetworkReachability.removeObserver(watcher);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
