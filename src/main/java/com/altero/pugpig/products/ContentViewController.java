@@ -1069,7 +1069,7 @@ public class ContentViewController extends AppCompatViewController implements
 
 	boolean showAllPanesForDocument(Document document) {
 		String style = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
-		return (style != null && style.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"));
+		return (style != null && style.toUpperCase(Locale.US).equals("HORIZONTAL"));
 	}
 
 	boolean goToPageForUniqueToken(PPUniquePageToken uniqueToken, boolean animated) {

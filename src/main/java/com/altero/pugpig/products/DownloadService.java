@@ -315,6 +315,8 @@ public class DownloadService extends PPSafeJobIntentService {
             downloadDocument(intent.getData());
         } catch (Exception e) {
             PPLog.Log("DownloadService[%s]: failed with exception %s", serviceId, e.toString());
+            // Nothing else will signal the item's end.
+            signalCompletion();
         }
         waitUntilIdle(false);
         PPLog.Log("DownloadService[%s]: work handled in %d sec", serviceId, (SystemClock.elapsedRealtime() - startTime) / 1000);

@@ -44,8 +44,12 @@ public class BackgroundDownloadTest {
     }
 
     private void runService(String query) throws Exception {
+        runService(Uri.parse("pugpig://download?" + query));
+    }
+
+    private void runService(Uri data) throws Exception {
         final DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        final Intent intent = new Intent().setData(Uri.parse("pugpig://download?" + query));
+        final Intent intent = new Intent().setData(data);
         final boolean[] done = {false};
         new Thread(() -> {
             service.onHandleWork(intent);
@@ -75,6 +79,10 @@ public class BackgroundDownloadTest {
 
         runService("editionID=edition-2026-11");
         assertEquals(5, edition.state());
+
+        // An address the service cannot read fails, and the work still ends.
+        runService(Uri.parse("pugpig:download"));
+        assertTrue(logged("failed with exception"));
     }
 
     @Rule

@@ -135,7 +135,7 @@ public class AccountViewController extends SettingsViewController {
             String fileName = PPStringUtils.machineFormat("account_%d.html", index);
             try   {
                 AssetManager assets = Application.assets();
-                assets.open(fileName);
+                assets.open(fileName).close();
                 options.add(PPStringUtils.machineFormat("account_webcontent_%d", index), PPStringUtils.getLocalizedStringIndexed(R.string.pugpig_title_account, index));
             } catch (IOException ex)    {
                 indexItem = false;

@@ -186,7 +186,7 @@ public class SettingsViewController extends AppCompatViewController implements C
             String fileName = PPStringUtils.machineFormat("settings_%d.html", index);
             try   {
                 AssetManager assets = Application.assets();
-                assets.open(fileName);
+                assets.open(fileName).close();
                 menu.add(PPStringUtils.machineFormat("settings_webcontent_%d", index), PPStringUtils.getLocalizedStringIndexed(R.string.pugpig_title_settings, index));
             } catch (IOException ex)    {
                 indexItem = false;

@@ -84,8 +84,8 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
      */
     private void setImageSampleSize() {
         // All slides share the scale measured from the first image, so they are expected to have
-        // similar dimensions. With zero or one image no downsampling is done.
-        if (SlideshowActivity.assetImages().length > 1) {	// Use the properties of the first slide image to determine the scale for all
+        // similar dimensions. With no image no downsampling is done.
+        if (SlideshowActivity.assetImages().length > 0) {	// Use the properties of the first slide image to determine the scale for all
             float dpScale = Math.max(PPTheme.currentTheme().displayDensity(), 1);
             String imagePath = SlideshowActivity.assetImages()[0];
             // The target size is in density-independent units. For example, 1080x1920 px at

@@ -272,6 +272,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 		TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
 		// Load the user selected layout from the alert dialog attributes
 		int id = a.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout, android.R.layout.select_dialog_singlechoice);
+		a.recycle();
 		ListAdapter listAdapter = new ArrayAdapter(getContext(), id, Arrays.asList(items));
 
 		countryListView.setAdapter(listAdapter);
@@ -471,7 +472,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 				
 				int sliderColor = theme.colorForKey("Settings.Slider.TintColor");
 				if (sliderColor != 0x010101) {
-					_textSizeSeek.getProgressDrawable().setColorFilter(sliderColor, PorterDuff.Mode.DST_ATOP);
+					_textSizeSeek.getProgressDrawable().setColorFilter(sliderColor, PorterDuff.Mode.SRC_IN);
 				}
 				int thumbColor = theme.colorForKey("Settings.Slider.ThumbTintColor");
 				// The thumb tint is applied only on Jelly Bean and later.
