@@ -324,14 +324,17 @@ public class PromoSlotsManager {
 
         if (this.sourceURL != null) {
             final Date lastModifiedDate = this.cache.lastModifiedDateForURL(this.sourceURL);
-            if (lastModifiedDate == null || lastModifiedDate.compareTo(finalDate) < 0) {
+            // A link with no modified date cannot show the copy current, so it is fetched again.
+            if (lastModifiedDate == null || finalDate == null || lastModifiedDate.compareTo(finalDate) < 0) {
                 this.cache.downloadURL(this.sourceURL, new RunnableWith<Boolean>() {
                     @Override
                     public void run(Boolean result) {
                         if (result == true) {
                             // Records the feed's advertised modified date rather than the download
                             // time, so the next comparison is against the same value.
-                            cache.setLastModifiedDate(finalDate, sourceURL);
+                            if (finalDate != null) {
+                                cache.setLastModifiedDate(finalDate, sourceURL);
+                            }
                             byte[] data = cache.dataForURL(sourceURL);
                             loadPromosFromJSONData(data);
                         }
@@ -384,9 +387,10 @@ public class PromoSlotsManager {
 
     /**
      * Matching ignores case: "subscription" and "marketing" give Marketing, "private" gives
-     * Private, and anything else gives Generic.
+     * Private, and anything else, or no type, gives Generic.
      */
     private PromoSlotTypes typeForString(String string) {
+        if (string == null) return PromoSlotTypes.Generic;
         String lowercase = string.toLowerCase(Locale.getDefault());
         if (!lowercase.equals("subscription") && !lowercase.equals("marketing")) {
             if (lowercase.equals("private")) {
@@ -439,6 +443,8 @@ public class PromoSlotsManager {
         if (dimensionString == null) return 0.0F;
 
         int index = dimensionString.toLowerCase(Locale.getDefault()).indexOf('x');
+        // With no 'x' the string holds only the height.
+        if (index < 0) return 0.0F;
         String widthString = dimensionString.substring(0, index);
         return (float) StringUtils.stringFloatValue(widthString);
     }
@@ -447,6 +453,7 @@ public class PromoSlotsManager {
         if (layoutString == null) return 0;
 
         int index = layoutString.toLowerCase(Locale.getDefault()).indexOf('x');
+        if (index < 0) return 0;
         String widthString = layoutString.substring(0, index);
         return StringUtils.stringIntegerValue(widthString);
     }

@@ -82,6 +82,23 @@ public class PromoSlotsTest {
 
             assertTrue(hero.performClick());
             assertEquals("pugpig://content?editionID=edition-2026-11", delegate.commands.get(0).toString());
+
+            // A promo with no type and a size given as its height alone; the promos link with no
+            // modified date, over the copy already loaded.
+            java.nio.file.Path json = folder.getRoot().toPath().resolve("promos.json");
+            java.nio.file.Files.write(json, new String(java.nio.file.Files.readAllBytes(json), "UTF-8")
+                    .replace("\"promo_type\": \"generic\",", "").replace("[\"320x160\", \"640x320\"]", "[\"160\", \"640x320\"]").getBytes("UTF-8"));
+            json.toFile().setLastModified(System.currentTimeMillis() + 60_000);
+            java.nio.file.Path opds = folder.getRoot().toPath().resolve("opds.xml");
+            java.nio.file.Files.write(opds, new String(java.nio.file.Files.readAllBytes(opds), "UTF-8")
+                    .replace(" dcterms:modified=\"2026-12-01T09:00:00Z\"", "").getBytes("UTF-8"));
+            opds.toFile().setLastModified(System.currentTimeMillis() + 60_000);
+            int changes = delegate.changes;
+            feed.reload("http://127.0.0.1:" + port + "/opds.xml");
+            DocumentsTest.waitFor(() -> delegate.changes > changes);
+            promos = manager.promosWithPlacement("tocHero");
+            hero = "hero".equals(promos.get(0).identifier()) ? promos.get(0) : promos.get(1);
+            assertEquals(PromoSlotTypes.Generic, hero.type());
         } finally {
             manager.popDelegate(delegate);
         }
