@@ -37,7 +37,7 @@ public class PPPopoverManager {
     private final Activity activity;
     private final ViewGroup container;
     private static final String tagPrefix = "PP_POPOVER_";
-    private static final String SHADOW_TAG = "popoverShadow";
+    private static final String shadowTag = "popoverShadow";
     /**
      * Keyed by the bare tag. The back stack listener reads this when it builds a popover view, so
      * an entry must exist before that view is created.
@@ -149,7 +149,7 @@ public class PPPopoverManager {
     private void drawShadowIfNeeded(ViewGroup rootContainer, FrameLayout.LayoutParams frameParams) {
         FrameLayout paddingContainer = (FrameLayout)rootContainer.findViewById(R.id.documentPaddedContainer);
         // A strip left by an earlier layout of the same view goes before a new one is added.
-        rootContainer.removeView(rootContainer.findViewWithTag(SHADOW_TAG));
+        rootContainer.removeView(rootContainer.findViewWithTag(shadowTag));
 
         if (frameParams.width > 0) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -181,7 +181,7 @@ public class PPPopoverManager {
                 layoutPopoverShadow.addRule(RelativeLayout.LEFT_OF, paddingContainer.getId());
 
                 shadow.setLayoutParams(layoutPopoverShadow);
-                shadow.setTag(SHADOW_TAG);
+                shadow.setTag(shadowTag);
 
                 // Add shadow to the container
                 rootContainer.addView(shadow);
