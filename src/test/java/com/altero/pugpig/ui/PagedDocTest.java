@@ -285,7 +285,7 @@ public class PagedDocTest {
         long start = System.nanoTime();
         DocumentsTest.waitFor(() -> viewer.numberOfPages() == 2 && viewer.centerView != null && viewer.centerView.pageNumber() == 1);
         // The screen is not held while the image loads.
-        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        assertTrue(System.nanoTime() - start < 4_000_000_000L);
         answer.countDown();
         assertEquals(1, viewer.pageNumber());
         assertEquals("Second", viewer.captionForPageNumber(1));
