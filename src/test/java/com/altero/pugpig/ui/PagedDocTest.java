@@ -48,7 +48,7 @@ public class PagedDocTest {
         feed.stopServer();
     }
 
-    private static AtomFeedDataSource pages(String edition) throws Exception {
+    static AtomFeedDataSource pages(String edition) throws Exception {
         File feedFile = new File("stubs/feed/" + edition + "/feed.xml");
         return new AtomFeedDataSource(new AtomFeed().initWithData(Files.readAllBytes(feedFile.toPath()), feedFile.toURI().toURL()));
     }

@@ -109,9 +109,7 @@ public class TableOfContentsAndSearchTest {
 
     @Test
     public void searchListsMatchesInBoldAndAnEmptyTermClearsThem() throws Exception {
-        File feedFile = new File("stubs/feed/edition1/feed.xml");
-        AtomFeedDataSource pages = new AtomFeedDataSource(new com.altero.pugpig.container.AtomFeed()
-                .initWithData(java.nio.file.Files.readAllBytes(feedFile.toPath()), feedFile.toURI().toURL()));
+        AtomFeedDataSource pages = PagedDocTest.pages("edition1");
         SearchControl search = new SearchControl(context);
         search.setDataSource(pages);
         Listener listener = new Listener();
@@ -165,9 +163,7 @@ public class TableOfContentsAndSearchTest {
 
     @Test
     public void emptyingTheFieldDropsARunningSearchAndNavigationNeedsNoSearch() throws Exception {
-        File feedFile = new File("stubs/feed/edition1/feed.xml");
-        AtomFeedDataSource pages = new AtomFeedDataSource(new com.altero.pugpig.container.AtomFeed()
-                .initWithData(java.nio.file.Files.readAllBytes(feedFile.toPath()), feedFile.toURI().toURL()));
+        AtomFeedDataSource pages = PagedDocTest.pages("edition1");
         com.altero.pugpig.util.Search ready = (com.altero.pugpig.util.Search) new com.altero.pugpig.util.Search().initWithSearchTerm("hedges", pages);
         DocumentsTest.waitFor(ready::isReady);
         HeldSearch running = new HeldSearch();
