@@ -133,7 +133,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	
 	private void initControl()
     {
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Context webViewContext = getContext();
 
 			if (webViewContext != null) {
@@ -158,28 +158,26 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     	try {
         	rWebViewProvider = android.webkit.WebView.class.getDeclaredMethod("getWebViewProvider").invoke(this);
-    	} catch (NoSuchMethodException e2) {
+    	} catch (NoSuchMethodException e) {
     		rWebViewProvider = null;
-    	} catch (IllegalAccessException e2) {
+    	} catch (IllegalAccessException e) {
     		rWebViewProvider = null;
-    	} catch (InvocationTargetException e2) {
+    	} catch (InvocationTargetException e) {
     		rWebViewProvider = null;
     	}
 
     	// Wrap the private handler so that message 113 is swallowed and all others are passed on
     	try
     	{
-    		Handler originalHandler = null;
-    		Object mHandlerObject = (rWebViewProvider != null) ? rWebViewProvider : this;
-    		Class<?> mHandlerClass = (rWebViewProvider != null) ? rWebViewProvider.getClass() : android.webkit.WebView.class;
-			Field handler = mHandlerClass.getDeclaredField("mPrivateHandler");
+    		Object handlerOwner = (rWebViewProvider != null) ? rWebViewProvider : this;
+    		Class<?> handlerOwnerClass = (rWebViewProvider != null) ? rWebViewProvider.getClass() : android.webkit.WebView.class;
+			Field handler = handlerOwnerClass.getDeclaredField("mPrivateHandler");
 
 			handler.setAccessible(true);
-			originalHandler = (Handler) handler.get(mHandlerObject);
+			final Handler originalHandler = (Handler) handler.get(handlerOwner);
 			if (originalHandler != null)
 			{
-				final Handler originalHandlerFinal = originalHandler;
-				handler.set(mHandlerObject, new Handler()
+				handler.set(handlerOwner, new Handler()
 				{
 					@Override
 					public void handleMessage(Message msg)
@@ -189,7 +187,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 								break;
 							}
 							default: {
-								originalHandlerFinal.handleMessage(msg);
+								originalHandler.handleMessage(msg);
 								break;
 							}
 						}
@@ -197,7 +195,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 				});
 			}
     	}
-    	catch (Exception e1)
+    	catch (Exception e)
     	{
 
     	}
@@ -208,15 +206,13 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     	initSelectionTracking();
     	touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     	
-        int overscroll = Build.VERSION.SDK_INT >= 9 ? OVER_SCROLL_NEVER : View.OVER_SCROLL_NEVER;
-        
-        setOverScrollMode(overscroll);
+        setOverScrollMode(OVER_SCROLL_NEVER);
         
         getSettings().setJavaScriptEnabled(true);
         
         setWebViewClient(new WebViewClient());
         
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			setInitialScale(100);
 		}
         
@@ -277,7 +273,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
         // Android 4.4 and above use evaluateJavascript; older versions fall back
         // to a JavaScript interface
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
         }
 
@@ -292,7 +288,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 			rSelectingText.setAccessible(true);
 			rSelectionStarted = android.webkit.WebView.class.getDeclaredField("mSelectionStarted");
 			rSelectionStarted.setAccessible(true);
-		} catch (NoSuchFieldException e1) {
+		} catch (NoSuchFieldException e) {
 			rSelectingText = null;
 			rSelectionStarted = null;
 		}
@@ -377,12 +373,12 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	{
         try {
             Class<?> classWebView = Class.forName("android.webkit.WebView");
-            Field instPMH = classWebView.getDeclaredField("mPrivateHandler");
+            Field privateHandlerField = classWebView.getDeclaredField("mPrivateHandler");
             
-            instPMH.setAccessible(true);
+            privateHandlerField.setAccessible(true);
             
-            Handler mPrivateHandler = (Handler) instPMH.get((Object) WebView.this);
-            mPrivateHandler.sendEmptyMessage(7);
+            Handler privateHandler = (Handler) privateHandlerField.get(WebView.this);
+            privateHandler.sendEmptyMessage(7);
         } catch (Exception e) {
         }
 
@@ -394,11 +390,11 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 reflectedField = rWebViewProvider.getClass().getDeclaredField("mWebViewCore");
                 reflectedField.setAccessible(true);
 
-                Object mWebViewCore = reflectedField.get(rWebViewProvider);
+                Object webViewCore = reflectedField.get(rWebViewProvider);
 
-                reflectedField = mWebViewCore.getClass().getDeclaredField("m_skipDrawFlag");
+                reflectedField = webViewCore.getClass().getDeclaredField("m_skipDrawFlag");
                 reflectedField.setAccessible(true);
-                reflectedField.setBoolean(mWebViewCore, false);
+                reflectedField.setBoolean(webViewCore, false);
 
             } catch (NoSuchFieldException e) {
             } catch (IllegalAccessException e) {
@@ -442,7 +438,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 	@Override
 	public boolean queueIdle()
 	{
-        if (Build.VERSION.SDK_INT < 19 && pendingBringToFront && pendingBringToFrontAction == null &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && pendingBringToFront && pendingBringToFrontAction == null &&
 			getParent() != null)
 		{
 			pendingBringToFrontAction = new Runnable() // pendingBringToFrontAction also flags that an action is queued
@@ -591,7 +587,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             if (firstBringToFront) {
                 firstBringToFront = false;
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     evaluateJavaScriptFromString("document.body.style.clear = 'both'", null);
                     evaluateJavaScriptFromString("document.body.style.clear = ''", null);
                 }
@@ -789,7 +785,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 		{
 			if (baseURL.getProtocol().equals("file"))
 			{
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					baseStr = "file://" + baseURL.getFile();
 				else
 					baseStr = "file:/" + baseURL.getFile();
@@ -1104,8 +1100,6 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final String sendScript = script;
-            
             evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -1126,7 +1120,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                             value = (result != null) ? result : "";
                         }
                     } catch (IOException e) {
-                        Helper.Log("Webview evaluateJavascript onReceiveValue: %s -> %s (error: %s)", sendScript, value, e.getMessage());
+                        Helper.Log("Webview evaluateJavascript onReceiveValue: %s -> %s (error: %s)", script, value, e.getMessage());
                     } finally {
                         try {
                             reader.close();
@@ -1204,7 +1198,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
 
     private void hideCustomView() {
         if (customView != null) {
-            Window mWindow = ((Activity) getContext()).getWindow();
+            Window window = ((Activity) getContext()).getWindow();
 
             setVisibility(View.VISIBLE);
 
@@ -1212,14 +1206,14 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                 customView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
-            ViewGroup viewGroup = (ViewGroup) mWindow.getDecorView();
+            ViewGroup viewGroup = (ViewGroup) window.getDecorView();
             viewGroup.removeView(customViewContainer);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 viewGroup.setSystemUiVisibility(defaultSystemVisibility);
             } else {
                 if (defaultSystemVisibility == -1) {
-                    mWindow.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
 
@@ -1240,7 +1234,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             return;
         }
 
-        Window mWindow = ((Activity) getContext()).getWindow();
+        Window window = ((Activity) getContext()).getWindow();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -1250,19 +1244,10 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         customViewCallback = callback;
         customView = view;
 
-        final ViewGroup viewGroup;
+        final ViewGroup viewGroup = (ViewGroup) window.getDecorView();
+        viewGroup.addView(customViewContainer, layoutParams);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            viewGroup = (ViewGroup) mWindow.getDecorView();
-            
-            viewGroup.addView(customViewContainer, layoutParams);
-            
-        } else {
-            viewGroup = (ViewGroup) mWindow.getDecorView();
-            viewGroup.addView(customViewContainer, layoutParams);
-        }
-
-        if (Build.VERSION.SDK_INT >= 19) {
             defaultSystemVisibility = viewGroup.getSystemUiVisibility();
 
             final int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -1271,16 +1256,16 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             viewGroup.setSystemUiVisibility(uiOptions);
 
         } else {
-            if ((mWindow.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+            if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
                 defaultSystemVisibility = -1;
-                mWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
 
-        Activity mActivity = ((Activity) getContext());
+        Activity activity = (Activity) getContext();
 
-        defaultOrientation = mActivity.getRequestedOrientation();
-        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        defaultOrientation = activity.getRequestedOrientation();
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         setVisibility(View.INVISIBLE);
     }
@@ -1494,7 +1479,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             
             if (delegate != null && url != null)
             {
-                final WebView webView1 = (WebView)webView;
+                final WebView pugpigWebView = (WebView)webView;
                 Dispatch.mainQueue().post(new Runnable()
                 {
                     @Override
@@ -1505,7 +1490,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                         if (delegate != null)
                         {
                             urlRequest = new URLRequest(url);
-                            delegate.webViewShouldStartLoadWithRequest((WebView)webView1, urlRequest, 0);
+                            delegate.webViewShouldStartLoadWithRequest(pugpigWebView, urlRequest, 0);
                         }
                     }
                 });
