@@ -6,6 +6,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
@@ -430,8 +431,8 @@ public class PPDynamicBundleManager {
                 Dictionary config = (Dictionary)PropertyList.withContentsOfURL(URLUtils.URLWithString("file://" + themePath));
                 String hex = (String)config.objectForKey("PrimaryColor");
                 int primaryColor = PPColorUtils.colorFromString(hex);
-                // A colour string that parses to 0x010101 is rejected.
-                valid = primaryColor != 0x010101;
+                // A colour string that does not parse (NO_COLOR) is rejected.
+                valid = primaryColor != PPTheme.NO_COLOR;
             } catch (Exception e) {
                 PPLog.Log("PPDynamicBundleManager: validateBundle: ERROR: %s %s", themePath, e.getLocalizedMessage());
             }

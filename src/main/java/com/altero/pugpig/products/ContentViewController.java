@@ -309,12 +309,12 @@ public class ContentViewController extends AppCompatViewController implements
 		params.setMargins(0, 0, 0, 0);
 		child.setLayoutParams(params);
 		padded.addView(child);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(popoverWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams paddedParams = new RelativeLayout.LayoutParams(popoverWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		// The 30 px left margin is used only on Lollipop and later with a non-zero popover width.
 		// A width of 0 means the panel fills the parent with no margin and no shadow.
-		params2.setMargins((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && popoverWidth > 0) ? 30 : 0, (int)theme.toolbarHeight(), 0, 0);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		padded.setLayoutParams(params2);
+		paddedParams.setMargins((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && popoverWidth > 0) ? 30 : 0, (int)theme.toolbarHeight(), 0, 0);
+		paddedParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		padded.setLayoutParams(paddedParams);
 		if (popoverWidth > 0) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				padded.setClipToPadding(false);
@@ -366,14 +366,14 @@ public class ContentViewController extends AppCompatViewController implements
 	public void hideTableOfContents(boolean hidden) {
 		RelativeLayout container = tableOfContentsContainer();
 
-		// This holds true when the drawer is currently closed. The comparison below therefore
-		// moves the drawer only when the requested state differs from its present state.
-		boolean isOpen = !tableOfContentsIsOpen();
+		// The comparison below moves the drawer only when the requested state differs from its
+		// present state.
+		boolean isClosed = !tableOfContentsIsOpen();
 
         //Keep the table of contents closed while the document is not yet downloaded
 		if(!currentDocumentIsDownloaded()) hidden = true;
 
-		if(hidden != isOpen) {
+		if(hidden != isClosed) {
 			if (hidden) {
                 _drawerContainer.closeDrawer(container);
 			} else {
@@ -736,7 +736,7 @@ public class ContentViewController extends AppCompatViewController implements
         // The save runs by method name after a 0.01 delay instead of inline, so the overlay added
         // above can show before the pages are written. Keep the name in step with
         // saveScrapbookPages.
-        Dispatch.performSelectorAfterDelay(this, "saveScrapbookPages", relatedPageNumbers, (double) 0.01f);
+        Dispatch.performSelectorAfterDelay(this, "saveScrapbookPages", relatedPageNumbers, 0.01f);
 	}
 
 	@SuppressWarnings("unused")
@@ -762,7 +762,7 @@ public class ContentViewController extends AppCompatViewController implements
             showNoticeOverlay(notice, 0.5f);
         }
         // Called by name; this must match unsaveScrapbookPages.
-        Dispatch.performSelectorAfterDelay(this, "unsaveScrapbookPages", scrapbookIndexes, (double) 0.01f);
+        Dispatch.performSelectorAfterDelay(this, "unsaveScrapbookPages", scrapbookIndexes, 0.01f);
 	}
 
 	@SuppressWarnings("unused")
@@ -872,7 +872,7 @@ public class ContentViewController extends AppCompatViewController implements
 		NotificationCenter.addObserver(this, "searchQueryChange", "PPSearchQueryChanged", null);
 
 		NotificationCenter.addObserver(this, "refreshProducts", Application.DidBecomeActiveNotification, null);
-		pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", 33554432);
+		pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", PagedDocControl.WEB_VIEW_CHANGED);
 
 		pageControl().addObserver(this, "fullPageMode", 1, null);
 		pageControl().addObserver(this, "thumbPageNumber", 0, null);
@@ -894,7 +894,7 @@ public class ContentViewController extends AppCompatViewController implements
 
 		if (pageControl() != null) {
 			if (pageControl().innerPagedDocControlEx() != null) {
-                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", 33554432);
+                pageControl().innerPagedDocControlEx().removeActionForControlEvents(this, "setObserversOnWebview", PagedDocControl.WEB_VIEW_CHANGED);
             }
 
 			pageControl().removeObserver(this, "fullPageMode");
@@ -1164,8 +1164,8 @@ public class ContentViewController extends AppCompatViewController implements
         String backgroundColor = headerOptions != null ? (String)headerOptions.objectForKey("backgroundcolor") : null;
         if (backgroundColor != null) {
             int providedColor = PPColorUtils.colorFromString(backgroundColor);
-            // When the parsed value is 65793, the default toolbar colour stays in place.
-            if (providedColor != 65793) {
+            // When the value does not parse to a colour, the default toolbar colour stays in place.
+            if (providedColor != PPTheme.NO_COLOR) {
                 color = providedColor;
             }
         }
@@ -1743,9 +1743,9 @@ public class ContentViewController extends AppCompatViewController implements
 		tableOfContentsContainer().setBackgroundColor(theme.colorForKey("TableOfContents.BackgroundColor"));
 
 		containerView().setBackgroundColor(theme.colorForKey("Document.BackgroundColor"));
-		int idx = theme.imageForKey("Document.BackgroundImage");
-		if (idx != 0) {
-			backgroundImage().setImageResource(idx);
+		int backgroundImageResource = theme.imageForKey("Document.BackgroundImage");
+		if (backgroundImageResource != 0) {
+			backgroundImage().setImageResource(backgroundImageResource);
 		}
 		pageControl().setShowAllPanes(pageControl().paneManager() instanceof VariablePanePartitioning);
 		pageControl().setShowReflection(false);
@@ -1902,8 +1902,8 @@ public class ContentViewController extends AppCompatViewController implements
 	 * 3.000001 passes and 3.4 does not. Toggles are ignored during a swipe.
 	 */
 	private boolean isPageControlNotScrolling() {
-		float fPageNumber = pageControl().fractionalPaneNumber();
-		return Math.abs(fPageNumber - Math.round(fPageNumber)) <= 1e-05f;
+		float fractionalPaneNumber = pageControl().fractionalPaneNumber();
+		return Math.abs(fractionalPaneNumber - Math.round(fractionalPaneNumber)) <= 1e-05f;
 	}
 
 	@Override

@@ -271,7 +271,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
 		if (introLabel != null) {
 			introLabel.setGravity(android.view.Gravity.CENTER);
 			int textColor = theme.colorForKey("Feeds.Copy.TextColor");
-			introLabel.setTextColor(textColor == 65793 ? android.graphics.Color.BLACK : textColor);
+			introLabel.setTextColor(textColor == PPTheme.NO_COLOR ? android.graphics.Color.BLACK : textColor);
 			introLabel.setFont(theme.fontForKey("Feeds.Copy.Font", textFontSize * 0.8F));
 			introLabel.setMaxLines(0);
 		}
@@ -279,7 +279,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
 		titleLabel.setGravity(android.view.Gravity.CENTER);
 		
 		int textColor = theme.colorForKey("Feeds.Title.TextColor");
-		titleLabel.setTextColor(textColor == 65793 ? android.graphics.Color.BLACK : textColor);
+		titleLabel.setTextColor(textColor == PPTheme.NO_COLOR ? android.graphics.Color.BLACK : textColor);
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
 		titleLabel.setText(PPStringUtils.get(R.string.pugpig_title_feeds));
 		

@@ -166,11 +166,11 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
             }
 
             boolean selected = toc.selectedPageNumber == pageNumber;
-            boolean forToc = itemType == TableOfContentsItemType.Section;
+            boolean isSection = itemType == TableOfContentsItemType.Section;
 
             // Per-page colours apply to unselected rows and to every section row. A selected
             // article keeps the selection colours.
-            if (selected == false || forToc == true) {
+            if (!selected || isSection) {
                 // Only the first toc_style property of the page is used.
                 ArrayList properties = toc.dataSource().propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/toc_style");
                 if (properties != null && properties.size() > 0) {
@@ -179,7 +179,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                     String backgroundColorText = null;
 
                     // This should be on sections
-                    if (forToc) {
+                    if (isSection) {
                         textColorText = (String) dict.objectForKey("sectioncolor");
                         backgroundColorText = (String) dict.objectForKey("sectionbackgroundcolor");
                     }
@@ -193,23 +193,23 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                         backgroundColorText = (String) dict.objectForKey("backgroundcolor");
                     }
 
-                    // 0x010101 marks "no colour", as in the theme lookups below. A value that
-                    // parses to exactly 0x010101 is therefore treated as unset.
-                    int textColor = 0x010101;
+                    // NO_COLOR marks "no colour", as in the theme lookups below. A value that
+                    // parses to exactly NO_COLOR is therefore treated as unset.
+                    int textColor = PPTheme.NO_COLOR;
                     if (textColorText != null) {
                         textColor = PPColorUtils.colorFromString(textColorText);
                     }
 
-                    int backgroundColor = 0x010101;
+                    int backgroundColor = PPTheme.NO_COLOR;
                     if (backgroundColorText != null) {
                         backgroundColor = PPColorUtils.colorFromString(backgroundColorText);
                     }
 
-                    if (textColor != 0x010101) {
+                    if (textColor != PPTheme.NO_COLOR) {
                         label.setTextColor(textColor);
                     }
 
-                    if (backgroundColor != 0x010101) {
+                    if (backgroundColor != PPTheme.NO_COLOR) {
                         // Applied to both the row and the label so the label's background matches
                         // the row.
                         PPTheme.setMaterialBackgroundColor(view, backgroundColor);
@@ -252,9 +252,9 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int articleBackgroundColor = theme.colorForKey("TableOfContents.Article.BackgroundColor");
         int articleTextColor =  theme.colorForKey("TableOfContents.Article.TextColor");
-        // The theme reports 0x010101 when no text colour is set, so a readable colour is derived
+        // The theme reports NO_COLOR when no text colour is set, so a readable colour is derived
         // from the background.
-        if (articleTextColor == 0x010101) {
+        if (articleTextColor == PPTheme.NO_COLOR) {
             articleTextColor = PPColorUtils.textColorForBackgroundColor(articleBackgroundColor);
         }
 
@@ -274,7 +274,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
 
         int sectionBackgroundColor = theme.colorForKey("TableOfContents.Section.BackgroundColor");
         int sectionTextColor =  theme.colorForKey("TableOfContents.Section.TextColor");
-        if (sectionTextColor == 0x010101) {
+        if (sectionTextColor == PPTheme.NO_COLOR) {
             sectionTextColor = PPColorUtils.textColorForBackgroundColor(sectionBackgroundColor);
         }
 
@@ -285,13 +285,13 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
         toc.sectionTitleLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 
 
-        int selectedBackgroudnColor = theme.colorForKey("TableOfContents.SelectionBackgroundColor");
+        int selectedBackgroundColor = theme.colorForKey("TableOfContents.SelectionBackgroundColor");
         int selectedTextColor = theme.colorForKey("TableOfContents.SelectionTextColor");
-        if (selectedTextColor == 0x010101) {
-            selectedTextColor = PPColorUtils.textColorForBackgroundColor(selectedBackgroudnColor);
+        if (selectedTextColor == PPTheme.NO_COLOR) {
+            selectedTextColor = PPColorUtils.textColorForBackgroundColor(selectedBackgroundColor);
         }
 
-        toc.setSelectedBackgroundColor(selectedBackgroudnColor);
+        toc.setSelectedBackgroundColor(selectedBackgroundColor);
         toc.setSelectedTextColor(selectedTextColor);
         // The control background matches the article background so gaps between rows blend in.
         toc.setBackgroundColor(articleBackgroundColor);

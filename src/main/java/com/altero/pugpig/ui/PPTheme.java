@@ -33,7 +33,7 @@ public class PPTheme {
     /**
      * What colorForKey answers for a key that holds no colour.
      */
-    private static final int NO_COLOR = 0x010101;
+    public static final int NO_COLOR = 0x010101;
     private static final float DEFAULT_FONT_SIZE = 16;
 
     private static PPTheme currentTheme;

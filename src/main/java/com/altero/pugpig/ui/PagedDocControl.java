@@ -32,7 +32,7 @@ import java.util.LinkedHashSet;
  * classes, the text size and the custom data set here.
  */
 public class PagedDocControl extends FrameLayout implements Control, Observable, WebViewDelegate {
-    static final int WEB_VIEW_CHANGED = 1 << 25;
+    public static final int WEB_VIEW_CHANGED = 1 << 25;
 
     public WebView mainWebView;
 

@@ -2,6 +2,8 @@ package com.altero.pugpig.util;
 
 import android.graphics.Color;
 
+import com.altero.pugpig.ui.PPTheme;
+
 public class PPColorUtils {
     /**
      * Parses "#RRGGBB" or "#AARRGGBB"; 0x010101, which means no colour, when it can't.
@@ -10,7 +12,7 @@ public class PPColorUtils {
         try {
             return Color.parseColor(string.trim());
         } catch (Exception e) {
-            return 0x010101;
+            return PPTheme.NO_COLOR;
         }
     }
 

@@ -431,9 +431,9 @@ public class SettingsGeneralFragment extends BaseFragment {
 				_textSize.setItems(images);
 				
 				int normalColor = theme.colorForKey("Settings.SegmentedControl.NormalColor");
-				// When the theme returns 0x010101, the colour is derived from the settings
+				// When the theme returns NO_COLOR, the colour is derived from the settings
 				// background instead.
-				if (normalColor == 0x010101) {
+				if (normalColor == PPTheme.NO_COLOR) {
 					normalColor = PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor"));
 				}
 				int selectionColor = theme.colorForKey("Settings.SegmentedControl.SelectionColor");
@@ -471,13 +471,13 @@ public class SettingsGeneralFragment extends BaseFragment {
 				});
 				
 				int sliderColor = theme.colorForKey("Settings.Slider.TintColor");
-				if (sliderColor != 0x010101) {
+				if (sliderColor != PPTheme.NO_COLOR) {
 					_textSizeSeek.getProgressDrawable().setColorFilter(sliderColor, PorterDuff.Mode.SRC_IN);
 				}
 				int thumbColor = theme.colorForKey("Settings.Slider.ThumbTintColor");
 				// The thumb tint is applied only on Jelly Bean and later.
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					if (thumbColor != 0x010101) {
+					if (thumbColor != PPTheme.NO_COLOR) {
 						_textSizeSeek.getThumb().setColorFilter(thumbColor, PorterDuff.Mode.SRC_ATOP);
 					}
 				}
