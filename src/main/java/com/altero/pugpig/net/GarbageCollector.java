@@ -75,7 +75,7 @@ public class GarbageCollector {
                 // through the cache, so relative entries give cache paths.
                 manifest.setBaseURL(remoteURLForCacheURL(manifestUrl, document.cache()));
                 if (manifest.cacheURLs() != null) {
-                    for (URL remoteUrl : (ArrayList<URL>) manifest.cacheURLs()) {
+                    for (URL remoteUrl : manifest.cacheURLs()) {
                         URL localUrl = document.cache().cacheURLForURL(remoteUrl);
                         assetUrls.add(getUnescapedPath(localUrl));
                     }

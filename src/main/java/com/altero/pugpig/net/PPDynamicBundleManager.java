@@ -121,7 +121,7 @@ public class PPDynamicBundleManager {
         String loadedBundle = bundlePathForVersion(loadedBundleVersion);
         // Keeps only the active and loaded bundles. Each removed directory also has its cached zip
         // evicted, so that version would be downloaded again if it came back.
-        for (String component : (ArrayList<String>)FileManager.contentsOfDirectoryAtPath(bundlePath())) {
+        for (String component : FileManager.contentsOfDirectoryAtPath(bundlePath())) {
             String path = StringUtils.stringByAppendingPathComponent(bundlePath(), component);
             if (!TextUtils.equals(path, activeBundle) && !TextUtils.equals(path, loadedBundle)) {
                 FileManager.removeItemAtPath(path);

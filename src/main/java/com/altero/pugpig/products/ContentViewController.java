@@ -1630,7 +1630,7 @@ public class ContentViewController extends AppCompatViewController implements
 	public void viewDidLoad() {
 		super.viewDidLoad();
 		PPTheme theme = PPTheme.currentTheme();
-		popoverManager = new PPPopoverManager(this, (ViewGroup) findViewById(R.id.popoversContainer));
+		popoverManager = new PPPopoverManager(this, findViewById(R.id.popoversContainer));
 
 		// The toolbar logo is resolved once per process and shared by all instances. -1 marks it
 		// as not yet looked up, and 0 means the theme has none.
@@ -1640,8 +1640,8 @@ public class ContentViewController extends AppCompatViewController implements
 
 		_addToLayout = findViewById(R.id.addtolayout);
 
-		setTableOfContentsContainer((RelativeLayout)findViewById(R.id.tableOfContentsContainer));
-		setTableOfContentsPromoSlotContainer((LinearLayout)tableOfContentsContainer().findViewById(R.id.promoSlotContainer));
+		setTableOfContentsContainer(findViewById(R.id.tableOfContentsContainer));
+		setTableOfContentsPromoSlotContainer(tableOfContentsContainer().findViewById(R.id.promoSlotContainer));
 
 		// This is paired with popDelegate in cleanUpAllReferences.
 		PromoSlotsManager.sharedInstance().pushDelegate(this);
@@ -1672,10 +1672,10 @@ public class ContentViewController extends AppCompatViewController implements
 		});
 
 		// setup document view
-		setContainerView((FrameLayout)findViewById(R.id.containerView));
-		setBackgroundImage((ImageView)findViewById(R.id.backgroundImage));
+		setContainerView(findViewById(R.id.containerView));
+		setBackgroundImage(findViewById(R.id.backgroundImage));
 
-		_tableOfContentsToolbar = (PPToolbar)findViewById(R.id.tableOfContentsToolbar);
+		_tableOfContentsToolbar = findViewById(R.id.tableOfContentsToolbar);
 		_tableOfContentsToolbar.setDelegate(this);
 
 		if (hasPicker) {
@@ -1711,7 +1711,7 @@ public class ContentViewController extends AppCompatViewController implements
 			_thumbnailControl.setLandscapeSize(new Size(thumbSize.width, thumbSize.height));
 
 			final AppDelegate appDelegate = (AppDelegate)Application.delegate();
-			setTableOfContentsRefresh((Label)tableOfContentsContainer().findViewById(R.id.tableOfContentsRefresh));
+			setTableOfContentsRefresh(tableOfContentsContainer().findViewById(R.id.tableOfContentsRefresh));
 			theme.styleTableOfContentsRefresh(tableOfContentsRefresh());
 			tableOfContentsRefresh().setVisibility(View.VISIBLE);
 			appDelegate.refreshedAgoLabel = tableOfContentsRefresh();
@@ -1724,7 +1724,7 @@ public class ContentViewController extends AppCompatViewController implements
 		} else {
 			_tableOfContentsToolbar.setTitle(PPStringUtils.get(R.string.pugpig_label_tableofcontents_header));
 		}
-		setToolbar((PPToolbar)findViewById(R.id.documentToolbar));
+		setToolbar(findViewById(R.id.documentToolbar));
 
 		_paywall = new PaywallView(getContext());
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -1813,7 +1813,7 @@ public class ContentViewController extends AppCompatViewController implements
 		containerView().addView(_searchPopoverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END));
 		_searchPopoverView.setVisibility(View.GONE);
 
-		_searchToolbar = (PPSearchToolbar) findViewById(R.id.searchToolbar);
+		_searchToolbar = findViewById(R.id.searchToolbar);
 		_searchToolbar.setSearchListener(new PPSearchToolbar.SearchToolbarTextListener() {
 			@Override
 			public void searchTextChanged(String text) {
@@ -1838,7 +1838,7 @@ public class ContentViewController extends AppCompatViewController implements
 		});
 
 		// configure and style audio manager
-		_soundsToolbar = (PPToolbar)findViewById(R.id.soundsToolbar);
+		_soundsToolbar = findViewById(R.id.soundsToolbar);
 		_soundsToolbar.setDelegate(new PPToolbarDelegate() {
 			@Override
 			public boolean handleIconClick(String iconTag) {

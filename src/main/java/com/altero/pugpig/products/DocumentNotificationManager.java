@@ -19,7 +19,6 @@ import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPStringUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -163,7 +162,7 @@ public class DocumentNotificationManager
      */
     public void notifyAllDownloading()
     {
-        for (Document document : (ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+        for (Document document : DocumentManager.sharedManager().documents()) {
             // State 3 is the downloading state, matching stateTexts[3].
             if (document.state() == 3) {
                 notify(document);

@@ -81,7 +81,7 @@ public class PromoSlot extends RelativeLayout {
 
     private void init(Context context) {
         inflate(context, R.layout.promo_slot, this);
-        imageView = (ImageView)findViewById(R.id.promoImage);
+        imageView = findViewById(R.id.promoImage);
         setImageScaleType(ImageView.ScaleType.FIT_CENTER);
         activityIndicator = findViewById(R.id.promoProgress);
         activityIndicator.setVisibility(GONE);

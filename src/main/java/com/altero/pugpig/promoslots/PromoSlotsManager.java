@@ -193,7 +193,7 @@ public class PromoSlotsManager {
 
         if (plist != null) {
             ArrayList<PromoSlot> newPromos = new ArrayList<PromoSlot>();
-            ArrayList<String> keys = (ArrayList<String>)plist.allKeys();
+            ArrayList<String> keys = plist.allKeys();
 
             // The top-level JSON object maps each promo identifier to its settings. Unsupported
             // promos are skipped.
@@ -446,7 +446,7 @@ public class PromoSlotsManager {
         // With no 'x' the string holds only the height.
         if (index < 0) return 0.0F;
         String widthString = dimensionString.substring(0, index);
-        return (float) StringUtils.stringFloatValue(widthString);
+        return StringUtils.stringFloatValue(widthString);
     }
 
     private int widthForLayoutString(String layoutString) {

@@ -156,7 +156,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
 	{
 		super.onCreate(savedInstanceState);
 		
-		view = (RelativeLayout)findViewById(R.id.root);
+		view = findViewById(R.id.root);
 
 		PPTheme theme = PPTheme.currentTheme();
 		// These are square placeholder frames; layoutSubviews sets the real ones before the view
@@ -224,7 +224,7 @@ public class FeedPickerViewController extends AppCompatViewController implements
 		}
 		else
 		{
-			label = (Label)cell.findViewWithTag(cellLabelId);
+			label = cell.findViewWithTag(cellLabelId);
 		}
 			
 		// Each feed entry is a Dictionary read for "Name" here and "URL" on selection.

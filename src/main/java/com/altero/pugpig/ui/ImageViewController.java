@@ -210,9 +210,9 @@ implements ScrollViewDelegate, Observable {
     scrollView.setVerticalScrollBarEnabled(false);
     scrollView.setPagingEnabled(true);
     scrollView.setDelegate(this);
-    leftView = (ImageViewInstance) new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
-    centerView = (ImageViewInstance) new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
-    rightView = (ImageViewInstance) new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
+    leftView = new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
+    centerView = new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
+    rightView = new ImageViewInstance(getContext()).initWithController(this, numberOfPages);
     view().addView(scrollView);
     scrollView.addView(leftView);
     scrollView.addView(centerView);

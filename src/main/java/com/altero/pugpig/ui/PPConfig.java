@@ -86,7 +86,7 @@ public class PPConfig {
     }
 
     public static String webViewVersion() {
-        PackageInfo webView = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+        PackageInfo webView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         return webView == null ? "WebView unknown" : "WebView " + webView.versionName;
     }
 

@@ -147,7 +147,7 @@ public class PPPopoverManager {
      * and get no shadow. This is also called again on an existing view from setLayoutParams.
      */
     private void drawShadowIfNeeded(ViewGroup rootContainer, FrameLayout.LayoutParams frameParams) {
-        FrameLayout paddingContainer = (FrameLayout)rootContainer.findViewById(R.id.documentPaddedContainer);
+        FrameLayout paddingContainer = rootContainer.findViewById(R.id.documentPaddedContainer);
         // A strip left by an earlier layout of the same view goes before a new one is added.
         rootContainer.removeView(rootContainer.findViewWithTag(shadowTag));
 
@@ -262,7 +262,7 @@ public class PPPopoverManager {
      */
     private FrameLayout.LayoutParams getLayoutParams(FrameLayout.LayoutParams layoutParams) {
         if (layoutParams == null) {
-            return new FrameLayout.LayoutParams((int)Application.context().getResources().getDimensionPixelSize(R.dimen.popover_width),
+            return new FrameLayout.LayoutParams(Application.context().getResources().getDimensionPixelSize(R.dimen.popover_width),
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.RIGHT);
         } else {

@@ -76,7 +76,7 @@ public class PPPopoverWishlist extends Fragment implements PPPopover {
         // inflate returns the inflated layout itself.
         View fragmentView = inflater.inflate(R.layout.popover_wishlist, container);
 
-        wishlistToolbar = (PPToolbar)fragmentView.findViewById(R.id.wishlistToolbar);
+        wishlistToolbar = fragmentView.findViewById(R.id.wishlistToolbar);
         wishlistToolbar.setDelegate(new PPToolbarDelegate() {
             public boolean handleIconClick(String icon) {
                 switch (icon) {
@@ -96,7 +96,7 @@ public class PPPopoverWishlist extends Fragment implements PPPopover {
         });
         wishlistToolbar.setTitle(PPStringUtils.get(R.string.pugpig_wishlist_toolbar_title));
 
-        wishlistControl = (WishlistView)fragmentView.findViewById(R.id.wishlistView);
+        wishlistControl = fragmentView.findViewById(R.id.wishlistView);
         wishlistControl.setBackgroundColor(theme.colorForKey("Wishlist.Products.List.BackgroundColor", 0xffffffff));
 
         // The returned listener is kept so onDestroyView can remove it. UI updates are posted to

@@ -161,7 +161,7 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
 
                     _buttons.add(button);
 
-                    Rect buttonFrame = new Rect(0, 0, (int)bs.getWidth(), (int)bs.getHeight());
+                    Rect buttonFrame = new Rect(0, 0, bs.getWidth(), bs.getHeight());
 
                     ViewUtils.addSubview(this, button, buttonFrame);
                 }

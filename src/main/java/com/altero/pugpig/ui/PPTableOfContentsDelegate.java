@@ -116,7 +116,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
     @Override
     public void contentsWillRenderItemType(TableOfContentsControl toc, TableOfContentsItemType itemType, int pageNumber, View view) {
         if (itemType == TableOfContentsItemType.Article || itemType == TableOfContentsItemType.Section) {
-            Label label = (Label) view.findViewWithTag(5);
+            Label label = view.findViewWithTag(5);
 
             // Swap a plain colour background for a ripple in that colour
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -158,7 +158,7 @@ public class PPTableOfContentsDelegate implements TableOfContentsDelegate {
                     }
                 }
 
-                ImageView icon = (ImageView) view.findViewWithTag(KGTableOfContentsTagsAdditions.PPPTableOfContentsIconTag);
+                ImageView icon = view.findViewWithTag(KGTableOfContentsTagsAdditions.PPPTableOfContentsIconTag);
                 // A null bitmap is still set, which clears any image this view showed before.
                 if (icon != null) {
                     icon.setImageBitmap(iconBitmap);

@@ -3,7 +3,6 @@ package com.altero.pugpig.ui;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;

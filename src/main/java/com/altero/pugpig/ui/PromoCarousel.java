@@ -68,7 +68,7 @@ public class PromoCarousel extends FrameLayout implements ScrollViewDelegate
 		// 0, 1 or 2 for the left, middle or right pane.
 		int realPosition = position - _centerPromoIndex + 1;
 		position = cyclePosition(position);
-		PromoSlot promo = (PromoSlot)_promos.get(position);
+		PromoSlot promo = _promos.get(position);
 		// A view can have only one parent, so it is detached before being re-added.
 		PPViewUtils.removeFromSuperView(promo);
 		Rect frame = new Rect(_scrollView.getLeft(),

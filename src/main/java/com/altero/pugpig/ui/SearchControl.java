@@ -362,12 +362,12 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         if (this.resultView != null) {
             // The list starts 8 below the bar and leaves 4 at the bottom. At a height of 600 with
             // a bar of 44, that is y 52 and a height of 544.
-            ViewUtils.setViewFrame(this.resultView, new Rect(this.borderSize, (int)offsetTop + this.borderSize * 2, right - left - this.borderSize * 2, bottom - top - (int)offsetTop - this.borderSize * 3));
+            ViewUtils.setViewFrame(this.resultView, new Rect(this.borderSize, offsetTop + this.borderSize * 2, right - left - this.borderSize * 2, bottom - top - offsetTop - this.borderSize * 3));
         }
         if (this.busyView != null) {
             // The busy view shares the list's frame and, being added later, covers it while
             // results load.
-            ViewUtils.setViewFrame(this.busyView, new Rect(this.borderSize, (int) offsetTop + this.borderSize * 2, right - left - this.borderSize * 2, bottom - top - (int)offsetTop - this.borderSize * 3));
+            ViewUtils.setViewFrame(this.busyView, new Rect(this.borderSize, offsetTop + this.borderSize * 2, right - left - this.borderSize * 2, bottom - top - offsetTop - this.borderSize * 3));
         }
     }
 

@@ -141,7 +141,7 @@ public class TableOfContentsControl extends ListView implements Control {
                 delegate.contentsDidAddControlsForItemType(this, type, row);
             }
         } else {
-            title = (Label) row.findViewWithTag(5);
+            title = row.findViewWithTag(5);
         }
         Label style = type == TableOfContentsItemType.Section ? sectionTitleLabel : articleTitleLabel;
         EdgeInsets insets = type == TableOfContentsItemType.Section ? sectionEdgeInsets : articleEdgeInsets;

@@ -225,7 +225,7 @@ public class SettingsViewController extends AppCompatViewController implements C
             // hide the second container
             findViewById(R.id.settings_detail_container).setVisibility(View.GONE);
             // With the detail container gone, the list takes the full width.
-            ViewGroup mLeftContainer = (ViewGroup) findViewById(R.id.settings_list_container);
+            ViewGroup mLeftContainer = findViewById(R.id.settings_list_container);
             ViewGroup.LayoutParams layoutParams = mLeftContainer.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mLeftContainer.setLayoutParams(layoutParams);
@@ -238,7 +238,7 @@ public class SettingsViewController extends AppCompatViewController implements C
             _container.getRootView().setBackgroundColor(theme.settingsBackgroundColor());
         }
 
-        PPToolbar toolbar = (PPToolbar) findViewById(R.id.settings_toolbar);
+        PPToolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitle(screenTitle());
         toolbar.setDelegate(new PPToolbarDelegate() {
             @Override

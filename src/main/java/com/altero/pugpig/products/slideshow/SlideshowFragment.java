@@ -241,12 +241,12 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
         selectedIndicatorIconColor = theme.colorForKey("Help.Indicator.SelectedIcon.Color",Color.BLACK);
         selectedIndicatorIconBorderColor = theme.colorForKey("Help.Indicator.SelectedIcon.BorderColor",Color.BLACK);
 
-        progressContainer = (LinearLayout) layout.findViewById(R.id.page_indicator);
+        progressContainer = layout.findViewById(R.id.page_indicator);
 
-        ImageView closeBtn = (ImageView) layout.findViewById(R.id.slideshow_close);
+        ImageView closeBtn = layout.findViewById(R.id.slideshow_close);
         PPTheme.setIconForegroundColor(closeBtn, theme.colorForKey("Help.IconColor", Color.BLACK));
         closeBtn.setOnClickListener(mCloseListener);
-        mPager = (ViewPager) layout.findViewById(R.id.pager);
+        mPager = layout.findViewById(R.id.pager);
         // Must precede setAdapter, because it computes the sample size the adapter hands to each
         // slide.
         mPager.setLayoutParams(setLayoutParameters(PPTheme.isTablet()));

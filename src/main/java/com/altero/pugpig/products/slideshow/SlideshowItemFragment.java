@@ -55,7 +55,7 @@ public class SlideshowItemFragment extends Fragment {
         layoutParams.setMargins(slideshow_indicator_margin, slideshow_indicator_margin, slideshow_indicator_margin, slideshow_indicator_margin);
 
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.slideshow_item, container, false);
-        ImageView img = (ImageView)layout.findViewById(R.id.slideshow_image);
+        ImageView img = layout.findViewById(R.id.slideshow_image);
 
         // Without the image view, the layout is returned with no image.
         if (img != null) {

@@ -112,29 +112,29 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
 
         PPStringUtils.setTextView(R.string.pugpig_heading_existingsubscriber, rootView.findViewById(R.id.settings_title));
 
-        userID = (EditText) rootView.findViewById(R.id.userID);
+        userID = rootView.findViewById(R.id.userID);
         userID.setHint(PPStringUtils.getLocalizedCharSequence(indexedKey(R.string.pugpig_textfieldprototype_userID), "Username"));
         
-        password = (EditText) rootView.findViewById(R.id.password);
+        password = rootView.findViewById(R.id.password);
         password.setHint(PPStringUtils.getLocalizedCharSequence(indexedKey(R.string.pugpig_textfieldprototype_password), "Password"));
 
-        userIDRow = (LinearLayout) rootView.findViewById(R.id.userIDRow);
-        passwordRow = (LinearLayout) rootView.findViewById(R.id.passwordRow);
-        loginButton = (Button) rootView.findViewById(R.id.loginButton);
+        userIDRow = rootView.findViewById(R.id.userIDRow);
+        passwordRow = rootView.findViewById(R.id.passwordRow);
+        loginButton = rootView.findViewById(R.id.loginButton);
         PPTheme.currentTheme().styleButtonWithName(loginButton, "Settings.LoginButton", PPTheme.currentTheme().colorForKey("PrimaryButton.BackgroundColor"));
         // Read after theming, so afterTextChanged restores the themed colour rather than the
         // layout default.
         loginTextColor = loginButton.getCurrentTextColor();
-        errorMessage = (TextView) rootView.findViewById(R.id.errorMessage);
+        errorMessage = rootView.findViewById(R.id.errorMessage);
 
         subsTitle = PPStringUtils.setLocalizedHTML(indexedKey(R.string.pugpig_heading_subscriber),
-                ((TextView) rootView.findViewById(R.id.settings_title)));
+                rootView.findViewById(R.id.settings_title));
         subsCopy = PPStringUtils.setLocalizedHTML(indexedKey(R.string.pugpig_copy_subscriber),
-                ((TextView) rootView.findViewById(R.id.subsCopy)));
+                rootView.findViewById(R.id.subsCopy));
         helpTitle = PPStringUtils.setLocalizedHTML(indexedKey(R.string.pugpig_heading_subscriberhelp),
-                ((TextView) rootView.findViewById(R.id.helpTitle)));
+                rootView.findViewById(R.id.helpTitle));
         helpCopy = PPStringUtils.setLocalizedHTML(indexedKey(R.string.pugpig_copy_subscriberhelp),
-                ((TextView) rootView.findViewById(R.id.helpCopy)));
+                rootView.findViewById(R.id.helpCopy));
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -80,7 +80,7 @@ public class FragmentHelper {
      * DetailViewController, whose toolbar shows the title instead.
      */
     public static void styleSettingsElements(ViewGroup container) {
-        TextView settingsTitle = (TextView) container.findViewById(R.id.settings_title);
+        TextView settingsTitle = container.findViewById(R.id.settings_title);
         if(settingsTitle != null && container.getContext() instanceof DetailViewController) {
             settingsTitle.setVisibility(View.GONE);
         }
@@ -102,7 +102,7 @@ public class FragmentHelper {
                 // Keeps each field's size relative to a base of 16. A view 1.5 times the
                 // display-scaled 16 gets 1.5 times the theme font size. The size is read before
                 // styleEditText runs.
-                float scale = ((float)et.getTextSize() / theme.scaleToDisplaySize(16.0f));
+                float scale = et.getTextSize() / theme.scaleToDisplaySize(16.0f);
                 PPTheme.styleEditText(et, "Settings.TextField.", typefaceStyle, f.size, theme.settingsBackgroundColor());
 
                 et.setTypeface(f.typeface, typefaceStyle);
@@ -121,7 +121,7 @@ public class FragmentHelper {
 
                 tv.setLinkTextColor(theme.settingsLinkTextColor());
 
-                float scale = ((float)tv.getTextSize() / theme.scaleToDisplaySize(16.0f));
+                float scale = tv.getTextSize() / theme.scaleToDisplaySize(16.0f);
 
                 tv.setTypeface(f.typeface, typefaceStyle);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, f.size*scale);

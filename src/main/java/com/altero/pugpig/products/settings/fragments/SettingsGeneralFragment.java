@@ -259,12 +259,12 @@ public class SettingsGeneralFragment extends BaseFragment {
 		LayoutInflater inflater = ((Activity)(getContext())).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.feed_customisation, null);
 
-        final Switch previewConfigurationSwitch = (Switch)dialogView.findViewById(R.id.previewConfiguration);
+        final Switch previewConfigurationSwitch = dialogView.findViewById(R.id.previewConfiguration);
         previewConfigurationSwitch.setChecked(PPDynamicBundleManager.previewMode());
 
-		final EditText feedCodeText = (EditText)dialogView.findViewById(R.id.feedCodeText);
+		final EditText feedCodeText = dialogView.findViewById(R.id.feedCodeText);
 
-		ListView countryListView = (ListView) dialogView.findViewById(R.id.countryListView);
+		ListView countryListView = dialogView.findViewById(R.id.countryListView);
 
 		// Uses the single-choice row layout from the current alert dialog theme so the list
 		// matches a normal choice dialog. It falls back to the platform layout if the theme has
@@ -397,16 +397,16 @@ public class SettingsGeneralFragment extends BaseFragment {
 		PPStringUtils.setTextView(R.string.pugpig_copy_feedback, root.findViewById(R.id.feedback_copy));
 		PPStringUtils.setTextView(R.string.pugpig_button_feedback, root.findViewById(R.id.feedback_button));
 
-		cleanupDuration = (Button) root.findViewById(R.id.autoArchiveDuration);
+		cleanupDuration = root.findViewById(R.id.autoArchiveDuration);
 		
 		View textResizeLabel = root.findViewById(R.id.text_resize_label);
 		int buttonColor = theme.colorForKey("PrimaryButton.BackgroundColor");
 		
 		// Set up text resize control
-		_textSize = (PPSegmentedControl) root.findViewById(R.id.text_resize);
+		_textSize = root.findViewById(R.id.text_resize);
 		
 		// Support for multiple text sizes
-		_textSizeContinuous = (LinearLayout) root.findViewById(R.id.text_resize_continuous);
+		_textSizeContinuous = root.findViewById(R.id.text_resize_continuous);
 		
 		int numberOfTextSizes = PPConfig.sharedConfig().fontSizes().size();
 		// A resize control makes sense only with at least two sizes.
@@ -448,7 +448,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 			else {
 				_textSize.setVisibility(View.GONE);
 				_textSizeContinuous.setVisibility(View.VISIBLE);
-				_textSizeSeek = (SeekBar) root.findViewById(R.id.text_resize_seekbar);
+				_textSizeSeek = root.findViewById(R.id.text_resize_seekbar);
 				// The range 0..n-1 gives one step per configured size. For example, five sizes
 				// give progress values 0 to 4.
 				_textSizeSeek.setMax(numberOfTextSizes - 1);
@@ -483,11 +483,11 @@ public class SettingsGeneralFragment extends BaseFragment {
 				}
 				int imageColor = theme.colorForKey("Settings.Slider.ImageTintColor", PPColorUtils.textColorForBackgroundColor(theme.colorForKey("Settings.BackgroundColor")));
 				
-				ImageView min = (ImageView) root.findViewById(R.id.text_resize_minimum);
+				ImageView min = root.findViewById(R.id.text_resize_minimum);
 				min.setImageResource(R.drawable.small);
 				PPTheme.setIconForegroundColor(min, imageColor);
 				
-				ImageView max = (ImageView) root.findViewById(R.id.text_resize_maximum);
+				ImageView max = root.findViewById(R.id.text_resize_maximum);
 				max.setImageResource(R.drawable.large);
 				PPTheme.setIconForegroundColor(max, imageColor);
 				
@@ -500,7 +500,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 		}
 	
 		View nightModeLabel = root.findViewById(R.id.nightmodeLabel);
-		Switch nightModeSwitch = (Switch) root.findViewById(R.id.nightmodeSwitch);
+		Switch nightModeSwitch = root.findViewById(R.id.nightmodeSwitch);
 		if (config.enableNightMode()) {
 			nightModeLabel.setVisibility(View.VISIBLE);
 			nightModeSwitch.setVisibility(View.VISIBLE);
@@ -540,11 +540,11 @@ public class SettingsGeneralFragment extends BaseFragment {
 			});
 		}
 
-		_allowMobileDownloadsSwitch = (Switch)root.findViewById(R.id.allowMobileDownloadsSwitch);
-		_allowWifiDownloadsSwitch = (Switch)root.findViewById(R.id.allowWifiDownloadsSwitch);
-		_allowAutoDownloadsLabel = (TextView)root.findViewById(R.id.allowAutoDownloadsLabel);
-		_allowAutoDownloadsCopy = (TextView)root.findViewById(R.id.allowAutoDownloadsCopy);
-		_allowAutoDownloadsWarningCopy = (TextView)root.findViewById(R.id.allowAutoDownloadsWarningCopy);
+		_allowMobileDownloadsSwitch = root.findViewById(R.id.allowMobileDownloadsSwitch);
+		_allowWifiDownloadsSwitch = root.findViewById(R.id.allowWifiDownloadsSwitch);
+		_allowAutoDownloadsLabel = root.findViewById(R.id.allowAutoDownloadsLabel);
+		_allowAutoDownloadsCopy = root.findViewById(R.id.allowAutoDownloadsCopy);
+		_allowAutoDownloadsWarningCopy = root.findViewById(R.id.allowAutoDownloadsWarningCopy);
 
 		theme.styleSwitch(_allowMobileDownloadsSwitch, "Settings");
 		// The initial state is set before the listener is attached, so it is not saved again.
@@ -587,13 +587,13 @@ public class SettingsGeneralFragment extends BaseFragment {
 			root.findViewById(R.id.reset_button).setVisibility(View.GONE);
 		}
 		else {
-			TextView resetTitle = (TextView)root.findViewById(R.id.reset_title);
-			TextView resetCopy = (TextView)root.findViewById(R.id.reset_copy);
+			TextView resetTitle = root.findViewById(R.id.reset_title);
+			TextView resetCopy = root.findViewById(R.id.reset_copy);
 
 			resetTitle.setVisibility(View.VISIBLE);
 			resetCopy.setVisibility(View.VISIBLE);
 			
-			Button resetButton = (Button) root.findViewById(R.id.reset_button);
+			Button resetButton = root.findViewById(R.id.reset_button);
 			theme.styleButtonWithName(resetButton, "Settings.ResetButton", buttonColor);
 			PPStringUtils.setHTML(R.string.pugpig_button_reset, resetButton);
 			resetButton.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 	
 		// Help slideshow button, shown when slideshow images exist
         if (SlideshowActivity.assetImages().length > 0) {
-            Button slideshowButton = (Button)root.findViewById(R.id.more_help);
+            Button slideshowButton = root.findViewById(R.id.more_help);
             theme.styleButtonWithName(slideshowButton, "Settings.SlideshowButton", buttonColor);
             PPStringUtils.setHTML(R.string.pugpig_button_more_help, slideshowButton);
             slideshowButton.setVisibility(View.VISIBLE);
@@ -624,10 +624,10 @@ public class SettingsGeneralFragment extends BaseFragment {
             });
         }
 
-		PPStringUtils.setHTML(R.string.pugpig_copy_feedback, (TextView)root.findViewById(R.id.feedback_copy));
+		PPStringUtils.setHTML(R.string.pugpig_copy_feedback, root.findViewById(R.id.feedback_copy));
 		((TextView)root.findViewById(R.id.feedback_title)).setText(PPStringUtils.get(R.string.pugpig_title_feedback));
 		
-		Button feedbackButton = (Button) root.findViewById(R.id.feedback_button);
+		Button feedbackButton = root.findViewById(R.id.feedback_button);
 		theme.styleButtonWithName(feedbackButton, "Settings.FeedbackButton", buttonColor);
 		// Needs a custom debug log address and non-empty text. The text was already set from the
 		// same string near the top of init.
@@ -651,7 +651,7 @@ public class SettingsGeneralFragment extends BaseFragment {
 				previewSuffix,
 				"\nRelease by Alex Sample"
 			);
-		TextView version = (TextView) root.findViewById(R.id.version);
+		TextView version = root.findViewById(R.id.version);
 		version.setText(versionString);
 		version.setAlpha(0.6f);
 		

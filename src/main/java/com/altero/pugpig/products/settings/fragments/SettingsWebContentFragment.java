@@ -42,7 +42,7 @@ public class SettingsWebContentFragment extends BaseFragment {
     }
 
     private void loadWebView(View parent, final String url) {
-        webView = (WebView)parent.findViewById(R.id.webView);
+        webView = parent.findViewById(R.id.webView);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient() {
             // The openURL result decides whether the WebView skips the load. A malformed link
