@@ -160,18 +160,18 @@ implements ScrollViewDelegate, Observable {
       ImageViewInstance newViewRef[] = { leftView, centerView, rightView };
 
       for (int i = 0; i <= 2; i++) {
-        int iPageNum = page + i - 1;
-        ImageViewInstance newiPageView = newViewRef[i];
+        int slotPageNumber = page + i - 1;
+        ImageViewInstance displacedView = newViewRef[i];
         for (int j = 0; j <= 2; j++) {
           ImageViewInstance existingView = newViewRef[j];
           // A view that already holds the page wanted for slot i is swapped into that slot. Its
           // image then need not be decoded again, and the view it displaces goes to the freed
           // slot.
-          if (i != j && existingView.pageNumber() == iPageNum) {
+          if (i != j && existingView.pageNumber() == slotPageNumber) {
             // This view already contains the page wanted at slot i, so swap
             // it in rather than loading the page again.
             newViewRef[i] = existingView;
-            newViewRef[j] = newiPageView;
+            newViewRef[j] = displacedView;
             break;
           }
         }
@@ -296,12 +296,12 @@ implements ScrollViewDelegate, Observable {
     this.showsPositionIndicator = showsPositionIndicator;
   }
 
-  public Object initWithPagedDocControl(PagedDocControl _pagedDocControl, final String imageID) {
+  public Object initWithPagedDocControl(PagedDocControl pagedDocControl, final String imageID) {
 
     initControllerDefaults();
 
     // Nothing can be loaded without a web view
-    if (_pagedDocControl == null || _pagedDocControl.mainWebView == null) {
+    if (pagedDocControl == null || pagedDocControl.mainWebView == null) {
       // With no web view the lists stay empty and numberOfPages stays 0, so viewDidLoad shows only
       // the loading indicator.
       return this;
@@ -310,8 +310,8 @@ implements ScrollViewDelegate, Observable {
     // Collect id, image source, caption and copyright of each figure in the
     // clicked figure's group, joined with zero-width spaces.
 
-    final String quote = "\u200B";
-    _pagedDocControl.mainWebView.evaluateJavaScriptFromString(String.format(Locale.US,
+    final String separator = "\u200B";
+    pagedDocControl.mainWebView.evaluateJavaScriptFromString(String.format(Locale.US,
         "(function () {" +
             "  var clickedFigure = document.getElementById('%s');\n" +
             "  if (clickedFigure) {\n" +
@@ -353,7 +353,7 @@ implements ScrollViewDelegate, Observable {
             if (!(figInfo instanceof String)) {
               return;
             }
-            String[] figInfoSplit = ((String) figInfo).split(quote);
+            String[] figInfoSplit = ((String) figInfo).split(separator);
             URL url;
             if (figInfoSplit.length % 4 != 0) {
               return;
@@ -517,20 +517,20 @@ implements ScrollViewDelegate, Observable {
     }, 50);
   }
 
-  public void addObserver(Object ob, String a, int b, Object c) {
-    om.addObserver(ob, a, b, c);
+  public void addObserver(Object observer, String keyPath, int options, Object context) {
+    om.addObserver(observer, keyPath, options, context);
   }
 
-  public void didChangeValueForKey(String a) {
-    om.didChangeValueForKey(a);
+  public void didChangeValueForKey(String key) {
+    om.didChangeValueForKey(key);
   }
 
-  public void removeObserver(Object ob, String a) {
-    om.removeObserver(ob, a);
+  public void removeObserver(Object observer, String keyPath) {
+    om.removeObserver(observer, keyPath);
   }
 
-  public void willChangeValueForKey(String a) {
-    om.willChangeValueForKey(a);
+  public void willChangeValueForKey(String key) {
+    om.willChangeValueForKey(key);
   }
 
 }

@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class PPDocumentActionsView extends RelativeLayout implements Control
 {
-    private float _bottom;
+    private float _reservedThumbnailTop;
     private ImageView _logo;
     Label _issueLabel;
     Label _dateLabel;
@@ -114,9 +114,9 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
         PPTheme theme = PPTheme.currentTheme();
         float logoHeight = theme.scaleToDisplayDensity(189);
 
-        // _bottom is a fraction of the view height, so 0.5 puts the thumbnail area's top halfway
-        // down, with a further 24 scaled units added.
-        float thumbnailTop = (getHeight() * _bottom) + theme.scaleToDisplayDensity(24);
+        // _reservedThumbnailTop is a fraction of the view height, so 0.5 puts the thumbnail area's
+        // top halfway down, with a further 24 scaled units added.
+        float thumbnailTop = (getHeight() * _reservedThumbnailTop) + theme.scaleToDisplayDensity(24);
 
         float itemWidth = getWidth() - theme.outerGutter() * 2;
         // "Tj" is measured to get the height of one line with both ascender and descender, plus
@@ -136,9 +136,9 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
 
         // The logo frame starts empty and is only scaled down if it would not fit
         Rect logoFrame = new Rect();
-        float dfLogoH = (float) 0;
-        if (dfLogoH > logoMaxHeight) {
-            logoFrame.size.width = logoFrame.size.width * logoMaxHeight / dfLogoH;
+        float defaultLogoHeight = 0;
+        if (defaultLogoHeight > logoMaxHeight) {
+            logoFrame.size.width = logoFrame.size.width * logoMaxHeight / defaultLogoHeight;
             logoFrame.size.height = logoMaxHeight;
         }
         logoFrame.origin.x = theme.outerGutter();
@@ -180,7 +180,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
         if (_titleLabel.getText() != null && !_titleLabel.getText().equals("")) {
             Rect labelRect = new Rect(x, titleYOffset, titleSize.width, titleSize.height);
             ViewUtils.setViewFrame(_titleLabel, labelRect);
-            titleYOffset += (float) _titleLabel.getHeight();
+            titleYOffset += _titleLabel.getHeight();
         }
 
         // Summary line limits: tablet portrait 6; tablet landscape 3 without a download size,
@@ -452,7 +452,7 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
      */
     public void setReservedThumbnailAreaWithTop(float top)
     {
-        setBottom(top);
+        setReservedThumbnailTop(top);
     }
 
     /**
@@ -555,8 +555,8 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
     /*
      * Property methods
      */
-    private void setBottom(float bottom) {
-        _bottom = bottom;
+    private void setReservedThumbnailTop(float top) {
+        _reservedThumbnailTop = top;
     }
 
     private ImageView logo() {
@@ -914,8 +914,8 @@ public class PPDocumentActionsView extends RelativeLayout implements Control
         }
         else {
             // Locale.UK keeps the month names in English whatever the device locale is.
-            SimpleDateFormat f = new SimpleDateFormat("d MMMM yyyy", Locale.UK);
-            _dateLabel.setText(f.format(document.issueDate()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", Locale.UK);
+            _dateLabel.setText(dateFormat.format(document.issueDate()));
         }
 
         String downloadSize = _currentDocument.categoryWithScheme("http://schema.pugpig.com/download_size");

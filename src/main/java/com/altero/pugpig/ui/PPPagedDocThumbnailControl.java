@@ -107,14 +107,14 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	 * The result ranges from 0 to numberOfThumbs() inclusive.
 	 */
 	private int centerThumb() {
-		int ct = Math.round(fractionalThumbNumber());
-		if (ct < 0) {
-			ct = 0;
+		int thumb = Math.round(fractionalThumbNumber());
+		if (thumb < 0) {
+			thumb = 0;
 		}
-		if (ct > numberOfThumbs()) {
-			ct = numberOfThumbs();
+		if (thumb > numberOfThumbs()) {
+			thumb = numberOfThumbs();
 		}
-		return ct;
+		return thumb;
 	}
 
 	private void initControl() {
@@ -307,11 +307,11 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	private void redrawContent() {
 		if (this.getVisibility() == View.VISIBLE) {
 			Size cacheSize = new Size(getWidth(), getHeight());
-			float fw = fullWidth();
+			float thumbWidth = fullWidth();
 			// The content view spans 9 thumb widths either side of the visible area, the same
 			// reach as the preload window.
-			Rect frameRect = new Rect((_scrollView.contentOffset().x) - (9 * fw), 0,
-					cacheSize.width + 18 * fw, cacheSize.height);
+			Rect frameRect = new Rect((_scrollView.contentOffset().x) - (9 * thumbWidth), 0,
+					cacheSize.width + 18 * thumbWidth, cacheSize.height);
 
 			ViewUtils.setViewFrame(_contentView, frameRect);
 			_contentView.invalidate();
@@ -322,11 +322,11 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	 * Redraws only once the visible area runs past an edge of the content view frame.
 	 */
 	private void redrawContentIfNeeded() {
-		float cl = _contentView.getLeft();
-		float cr = cl + _contentView.getWidth();
-		float vl = _scrollView.contentOffset().x;        
-		float vr = vl + this.getWidth();
-		if ((cl > vl) || (cr < vr)) {
+		float contentLeft = _contentView.getLeft();
+		float contentRight = contentLeft + _contentView.getWidth();
+		float visibleLeft = _scrollView.contentOffset().x;        
+		float visibleRight = visibleLeft + this.getWidth();
+		if ((contentLeft > visibleLeft) || (contentRight < visibleRight)) {
 			redrawContent();
 		}
 	}
@@ -378,15 +378,15 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	}
 
 	private void snapToClosestThumb() {
-		int ct = numberOfThumbs();
-		float cw = mainWidth();
+		int thumbCount = numberOfThumbs();
+		float contentWidth = mainWidth();
 		float xPos = 0;
 
 		// Values below 0.5 snap to offset 0.
 		if (!(fractionalThumbNumber() < 0.5f)) {
 			// The cast keeps the division in floating point. With 10 thumbs, a main width of 1000
 			// and a value of 2.6, this gives 3 / 10 * 1000 = 300.
-			xPos = (float) Math.round(fractionalThumbNumber()) / ct * cw
+			xPos = (float) Math.round(fractionalThumbNumber()) / thumbCount * contentWidth
 					+ leftAdjustment();
 		}
 		_scrollView.setContentOffset(new Point(xPos, 0), true);
@@ -461,10 +461,10 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 	public Point centerForThumbNumber(int thumbNumber, View view) {
 		// With thumb 2, step 100, padding 200, left separation 10 and page width 120, this gives
 		// 200 + 200 - 10 + 60 = 450.
-		float tx = thumbNumber * fullWidth() + leftHorizontalPadding()
+		float x = thumbNumber * fullWidth() + leftHorizontalPadding()
 				- _pageSeparation.left
 				+ _pageSize.width * 0.5f;        
-		return PPViewUtils.convertPoint(view, new Point(tx, view.getHeight() * 0.5f), _scrollView);    
+		return PPViewUtils.convertPoint(view, new Point(x, view.getHeight() * 0.5f), _scrollView);    
 	}
 
 	@Override
@@ -593,9 +593,9 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 		if (_imageStore == null) {
 			return;
 		}
-		int ct = centerThumb();
-		int loThumb = Math.max(ct - 3, 0);
-		int hiThumb = Math.min(ct + 3, numberOfThumbs() - 1);
+		int center = centerThumb();
+		int loThumb = Math.max(center - 3, 0);
+		int hiThumb = Math.min(center + 3, numberOfThumbs() - 1);
 		int page;
 		int paneNumber;
 		int offset;
@@ -640,23 +640,23 @@ public class PPPagedDocThumbnailControl extends RelativeLayout implements Scroll
 
 	public void repositionContent() {
 
-		int ct = numberOfThumbs();
-		float cw = 0;
+		int thumbCount = numberOfThumbs();
+		float contentWidth = 0;
 		float xPos = 0;
-		if (ct == 0) {
-			cw = xPos = 0;
+		if (thumbCount == 0) {
+			contentWidth = xPos = 0;
 		} else {
-			cw = mainWidth();
+			contentWidth = mainWidth();
 
 			if (fractionalThumbNumber() < 0.5f) {
 				xPos = 0;
 			} else {
-				xPos = fractionalThumbNumber() / ct * cw + leftAdjustment();
+				xPos = fractionalThumbNumber() / thumbCount * contentWidth + leftAdjustment();
 			}
 		}
 		// Padding on both sides lets the first and last thumbs scroll to the centre.
 		float padding = leftHorizontalPadding() + rightHorizontalPadding();
-		Size size = new Size(cw + padding, this.getHeight());
+		Size size = new Size(contentWidth + padding, this.getHeight());
 		_scrollView.setContentSize(size);
 		// Not animated, unlike snapping.
 		_scrollView.setContentOffset(new Point(xPos, 0), false);

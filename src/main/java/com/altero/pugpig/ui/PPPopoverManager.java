@@ -94,18 +94,15 @@ public class PPPopoverManager {
         RelativeLayout root = new RelativeLayout(activity);
         root.setTag(tagPrefix + tag);
 
-        final Fragment fragmentFinal = fragment;
-        final String tagFinal = tag;
-
         // Touches the fragment view does not consume reach root and count as outside touches. A
         // PPPopover decides what to do with them. Any other fragment is destroyed and the touch is
         // consumed.
         root.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (fragmentFinal instanceof PPPopover) {
-                    return ((PPPopover)fragmentFinal).onOutsideTouch(event);
+                if (fragment instanceof PPPopover) {
+                    return ((PPPopover)fragment).onOutsideTouch(event);
                 } else {
-                    destroy(tagFinal);
+                    destroy(tag);
                     return true;
                 }
             }

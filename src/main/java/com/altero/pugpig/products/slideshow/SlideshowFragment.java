@@ -200,9 +200,9 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
         try {
             // The host activity must implement SaveStateListener, or attaching fails.
             mCallback = (SaveStateListener) context;
-        } catch (ClassCastException cce) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement SaveStateListener");
         }
     }
 
@@ -274,7 +274,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
     }
 
@@ -285,7 +285,7 @@ public class SlideshowFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -73,12 +73,12 @@ public class SettingsWebContentFragment extends BaseFragment {
 
         try {
             PPTheme theme = PPTheme.currentTheme();
-            URL u = new URL(url);
-            final String urlString = u.toString();
+            URL pageURL = new URL(url);
+            final String urlString = pageURL.toString();
 
             // A null result means the file could not be read. The page then shows a short message
             // naming the url.
-            StringBuilder html = StringUtils.mutableStringWithContentsOfURL(u);
+            StringBuilder html = StringUtils.mutableStringWithContentsOfURL(pageURL);
             StringBuilder styledHtml = (html != null) ? theme.styleHtmlString(html, "Settings") :
                             new StringBuilder(PPStringUtils.machineFormat("<div style='background: #FFFFFF; color: #000000;'>Could not find file %s</div>", url));
 
