@@ -166,18 +166,18 @@ public class AccountSubscriptionsFragment extends BaseFragment implements TextWa
     private String indexedKey(@StringRes int resId) {
         String root = PPStringUtils.stringName(resId);
         String indexed = PPStringUtils.machineFormat("%s_%d", root, itemNumber+1);
-        CharSequence retrival = PPStringUtils.getLocalizedCharSequence(indexed);
+        CharSequence retrieved = PPStringUtils.getLocalizedCharSequence(indexed);
 
         // Do we have an indexed version?
-        if (retrival != null && retrival.length() > 0) {
+        if (retrieved != null && retrieved.length() > 0) {
             return indexed;
         }
 
         // Do we have a one indexed version, if we need to fall back?
         if (itemNumber != 0) {
             indexed = PPStringUtils.machineFormat("%s_1", root);
-            retrival = PPStringUtils.getLocalizedCharSequence(indexed);
-            if (retrival != null && retrival.length() > 0) {
+            retrieved = PPStringUtils.getLocalizedCharSequence(indexed);
+            if (retrieved != null && retrieved.length() > 0) {
                 return indexed;
             }
         }

@@ -36,6 +36,7 @@ import com.altero.pugpig.net.PPDynamicBundleManager;
 import com.altero.pugpig.net.pushnotification.KGPushProviderManager;
 import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.products.PugpigProducts;
+import com.altero.pugpig.products.lib.BuildConfig;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.ui.PPConfig;
@@ -174,13 +175,13 @@ public class SettingsGeneralFragment extends BaseFragment {
 		}
 	}
 
-	private void setCleanupDuration(int type) {
+	private void setCleanupDuration(int index) {
 		int[] durations = PPConfig.sharedConfig().autoArchiveDurations();
 
-		// Take value from PPConfig unless we're set to "delete never" - which is shown by type == length of list.
-		int durationMonths = type < durations.length ? durations[type] : 0;
+		// Take value from PPConfig unless we're set to "delete never" - which is shown by index == length of list.
+		int durationDays = index < durations.length ? durations[index] : 0;
 		
-		((AppDelegate)Application.delegate()).setAutoArchiveDuration(durationMonths);
+		((AppDelegate)Application.delegate()).setAutoArchiveDuration(durationDays);
 		// The label is reread from the stored value so it matches what autoArchiveDurationIndex
 		// will report.
 		cleanupDuration.setText(autoArchiveDurationString());
@@ -269,11 +270,11 @@ public class SettingsGeneralFragment extends BaseFragment {
 		// Uses the single-choice row layout from the current alert dialog theme so the list
 		// matches a normal choice dialog. It falls back to the platform layout if the theme has
 		// none.
-		TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
+		TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
 		// Load the user selected layout from the alert dialog attributes
-		int id = a.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout, android.R.layout.select_dialog_singlechoice);
-		a.recycle();
-		ListAdapter listAdapter = new ArrayAdapter(getContext(), id, Arrays.asList(items));
+		int singleChoiceItemLayout = attributes.getResourceId(R.styleable.AlertDialog_singleChoiceItemLayout, android.R.layout.select_dialog_singlechoice);
+		attributes.recycle();
+		ListAdapter listAdapter = new ArrayAdapter(getContext(), singleChoiceItemLayout, Arrays.asList(items));
 
 		countryListView.setAdapter(listAdapter);
 		countryListView.setItemChecked(defaultIndex, true);
@@ -720,16 +721,15 @@ public class SettingsGeneralFragment extends BaseFragment {
 	 */
 	protected String settingsVersionText() {
 		String appDescription = PPConfig.appVersionExpanded(false);
-		String version = PPStringUtils.machineFormat(
+		return PPStringUtils.machineFormat(
 			"Pugpig Products %s (%s)\nPugpig %s (%s)\nApp %s\n\nAndroid %s\n\n%s", 
-				"v2.3.12",
-				"997c8ae",
-				"2.7.2",
-				"b6cb51b",
+				BuildConfig.PPFM_MAJOR_VERSION,
+				BuildConfig.PPFM_GIT_HASH,
+				BuildConfig.KG_VERSION_NAME,
+				BuildConfig.KG_GIT_HASH,
 				appDescription, 
 				PPConfig.androidVersion(), 
 				PPConfig.webViewVersion()
 			);
-		return version;
 	}
 }
