@@ -148,9 +148,9 @@ public class PPDynamicBundleManager {
     private void loadConfig() {
         Dictionary config = Dictionary.withContentsOfFile(configPath());
         if (config != null) {
-            Long obj = (Long)config.objectForKey("activeBundleVersion");
-            if (obj != null && obj > 0) {
-                activeBundleVersion = obj;
+            Long version = (Long)config.objectForKey("activeBundleVersion");
+            if (version != null && version > 0) {
+                activeBundleVersion = version;
             }
         }
     }
@@ -273,8 +273,8 @@ public class PPDynamicBundleManager {
             PPLog.Log("PPDynamicBundleManager: Updating bundle %s from %s", version, url.toExternalForm());
             PPSharedDynamicBundleManager.cache.downloadURL(url, new RunnableWith<Boolean>() {
                 @Override
-                public void run(Boolean arg) {
-                    if (arg) {
+                public void run(Boolean downloaded) {
+                    if (downloaded) {
                         long size = FileManager.fileSize(PPSharedDynamicBundleManager.cache.filePathForURL(url));
                         if (size > 0) {
                             String path = PPSharedDynamicBundleManager.workingPath();
@@ -334,11 +334,11 @@ public class PPDynamicBundleManager {
 
         PPSharedDynamicBundleManager.cache.downloadURL(url, new RunnableWith<Boolean>() {
             @Override
-            public void run(Boolean arg) {
+            public void run(Boolean downloaded) {
                 boolean success = true;
                 // The do/while(false) lets each failure break straight to the flag reset below.
                 do {
-                    if (!arg) {
+                    if (!downloaded) {
                         PPLog.Log("PPDynamicBundleManager: Properties update failed: fetch");
                         success = false;
                         break;
@@ -350,9 +350,9 @@ public class PPDynamicBundleManager {
                         if (data != null) {
                             String json = StringUtils.stringWithData(data, "UTF-8");
                             try {
-                                JSONObject obj = new JSONObject(json);
+                                JSONObject properties = new JSONObject(json);
 
-                                JSONObject minSupported = obj.optJSONObject("min_supported_build_versions");
+                                JSONObject minSupported = properties.optJSONObject("min_supported_build_versions");
                                 if (minSupported != null) {
                                     // Stores an empty string when this store has no entry.
                                     String minBuildNumber = minSupported.optString("min_build_version_" + PPConfig.sharedConfig().storeName(), "");
@@ -365,7 +365,7 @@ public class PPDynamicBundleManager {
 
                                 // Preview follows latest_version, otherwise active_version. A
                                 // missing or 0 value resets to the built-in bundle.
-                                long newVersion = obj.optLong(previewMode ?"latest_version" :"active_version", 0);
+                                long newVersion = properties.optLong(previewMode ?"latest_version" :"active_version", 0);
                                 if (newVersion > 0) {
                                     // true means a zip download is running and its callback will
                                     // clear the flag.

@@ -150,7 +150,7 @@ public class PPFileURLCache extends FileURLCache {
         return super.isURLStale(url);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected boolean link(String src, String dst) {
         try {
             if (symlink == null) {

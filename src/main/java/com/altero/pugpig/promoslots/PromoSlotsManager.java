@@ -159,12 +159,12 @@ public class PromoSlotsManager {
      */
     private boolean isSupportedPlatform(ArrayList<String> platforms) {
         if ((platforms != null) && (platforms.size() != 0)) {
-            String left = PPTheme.isPhone() ? "phone" : "tablet";
+            String deviceType = PPTheme.isPhone() ? "phone" : "tablet";
             Iterator<String> iterator = platforms.iterator();
 
             while(iterator.hasNext()) {
-                String p = iterator.next();
-                String[] divide = p.split("-");
+                String platform = iterator.next();
+                String[] divide = platform.split("-");
                 String os = divide[0].toLowerCase();
                 if ((os.length() == 0) || os.equals("*") || os.equals("android")) {
                     if (divide.length == 1) {
@@ -172,7 +172,7 @@ public class PromoSlotsManager {
                     }
 
                     String device = divide[1].toLowerCase();
-                    if ((device.length() == 0) || device.equals("*") || device.equals(left)) {
+                    if ((device.length() == 0) || device.equals("*") || device.equals(deviceType)) {
                         return true;
                     }
                 }

@@ -64,11 +64,11 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
         float maxHeight = 0;
 
         for (int i = 0; i < this._buttons.size(); i++) {
-            Button idx = (Button)this._buttons.get(i);
+            Button button = (Button)this._buttons.get(i);
             // Keeps each button's current top and size; only the x origin is replaced.
-            Rect frame = new Rect(idx.getLeft(), idx.getTop(), idx.getWidth(), idx.getHeight());
+            Rect frame = new Rect(button.getLeft(), button.getTop(), button.getWidth(), button.getHeight());
             frame.origin.x = x;
-            ViewUtils.setViewFrame(idx, frame);
+            ViewUtils.setViewFrame(button, frame);
             x += frame.size.width + spacerWidth;
 
             if (frame.size.height > maxHeight) {
@@ -133,9 +133,9 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
         if (items != this._items) {
             if (this._buttons != null) {
                 for (int i = 0; i < this._buttons.size(); i++) {
-                    Button idx = (Button) _buttons.get(i);
-                    ViewGroup parent = (ViewGroup)idx.getParent();
-                    parent.removeView(idx);
+                    Button button = (Button) _buttons.get(i);
+                    ViewGroup parent = (ViewGroup)button.getParent();
+                    parent.removeView(button);
                 }
                 setButtons(null);
             }
@@ -151,7 +151,7 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
                     button.setBackgroundResource(buttonImage);
 
                     // The bitmap is decoded only to give the button its natural pixel size.
-                    Bitmap bs = BitmapFactory.decodeResource(this.getResources(), buttonImage);
+                    Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), buttonImage);
                     button.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
@@ -161,7 +161,7 @@ public class PPSegmentedControl extends RelativeLayout implements Control {
 
                     _buttons.add(button);
 
-                    Rect buttonFrame = new Rect(0, 0, bs.getWidth(), bs.getHeight());
+                    Rect buttonFrame = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
                     ViewUtils.addSubview(this, button, buttonFrame);
                 }

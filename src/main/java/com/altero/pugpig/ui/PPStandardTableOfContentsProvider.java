@@ -88,7 +88,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
     }
 
     @Override
-    public void setEditMode(boolean b) {
+    public void setEditMode(boolean editMode) {
 
     }
 
@@ -103,9 +103,9 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
         if (document != null && this._tableOfContents != null) {
             String metaString = document.categoryWithScheme("http://schema.pugpig.com/toc_style");
             if (metaString != null) {
-                Dictionary d = PPStringUtils.dictionaryFromPugpigPropertyString(metaString);
-                if (d != null) {
-                    String iconPlacement = (String)d.objectForKey("iconplacement");
+                Dictionary style = PPStringUtils.dictionaryFromPugpigPropertyString(metaString);
+                if (style != null) {
+                    String iconPlacement = (String)style.objectForKey("iconplacement");
                     if (iconPlacement != null) {
                         switch(iconPlacement.toLowerCase(Locale.getDefault()))
                         {
@@ -115,7 +115,7 @@ public class PPStandardTableOfContentsProvider implements PPAbstractTableOfConte
                             default: break;
                         }
                     }
-                    String type = (String)d.objectForKey("type");
+                    String type = (String)style.objectForKey("type");
                     if (type != null && type.equals("sections")) {
                         sectionsOnly = true;
                     }

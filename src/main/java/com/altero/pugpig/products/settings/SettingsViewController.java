@@ -225,10 +225,10 @@ public class SettingsViewController extends AppCompatViewController implements C
             // hide the second container
             findViewById(R.id.settings_detail_container).setVisibility(View.GONE);
             // With the detail container gone, the list takes the full width.
-            ViewGroup mLeftContainer = findViewById(R.id.settings_list_container);
-            ViewGroup.LayoutParams layoutParams = mLeftContainer.getLayoutParams();
+            ViewGroup listContainer = findViewById(R.id.settings_list_container);
+            ViewGroup.LayoutParams layoutParams = listContainer.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            mLeftContainer.setLayoutParams(layoutParams);
+            listContainer.setLayoutParams(layoutParams);
         }
 
 
