@@ -415,7 +415,7 @@ implements ScrollViewDelegate, Observable {
   }
 
   @Override
-  public boolean onOptionsItemSelected(android.view.MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == android.R.id.home) {
       dismissViewController();
