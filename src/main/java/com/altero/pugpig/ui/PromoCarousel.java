@@ -66,7 +66,7 @@ public class PromoCarousel extends FrameLayout implements ScrollViewDelegate
 	
 	private void addPromoSlot(int position) {
 		// 0, 1 or 2 for the left, middle or right pane.
-		int realPosition = position - _centerPromoIndex + 1;
+		int paneIndex = position - _centerPromoIndex + 1;
 		position = cyclePosition(position);
 		PromoSlot promo = _promos.get(position);
 		// A view can have only one parent, so it is detached before being re-added.
@@ -74,7 +74,7 @@ public class PromoCarousel extends FrameLayout implements ScrollViewDelegate
 		Rect frame = new Rect(_scrollView.getLeft(),
 				 			_scrollView.getTop(),
 				 			_scrollView.getWidth(), _scrollView.getHeight());
-		frame.origin.x += realPosition * frame.size.width;
+		frame.origin.x += paneIndex * frame.size.width;
 		ViewUtils.setViewFrame(promo, frame);
 		_scrollView.addView(promo);
 	}

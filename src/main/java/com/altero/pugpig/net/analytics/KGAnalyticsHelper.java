@@ -104,13 +104,12 @@ public class KGAnalyticsHelper
 		// becomes 0x81 and fires both start events, while 0x81 is logged and skipped.
 		if ((state & ~KGAnalyticsHelperDownloadStateBackground) == 0)
 		{
-			// The |= also updates state, so state and newState hold the same value.
-			Integer newState	= state |= KGAnalyticsHelperDownloadStateTrackedDownloading;
-			trackedDownloadingDocumentStates.setInteger(newState, document.uuid());
+			state	|= KGAnalyticsHelperDownloadStateTrackedDownloading;
+			trackedDownloadingDocumentStates.setInteger(state, document.uuid());
 			// The new state is saved before the analytics calls, so the tracked start is kept
 			// across a restart.
 			writeTrackedDownloadStates();
-			if ((newState & KGAnalyticsHelperDownloadStateBackground) != 0)
+			if ((state & KGAnalyticsHelperDownloadStateBackground) != 0)
 				analytics.trackAutoDownloadStart(document);
 			analytics.trackDownloadStart(document);
 		}
